@@ -1,0 +1,11 @@
+package arcade.parser.plc.s7.node;
+
+/**
+ * Abstract type over Node; it adds no fields or methods.
+ */
+@SuppressWarnings("nls")
+public abstract class PVariableDeclarationBlock
+    extends Node
+{
+
+}

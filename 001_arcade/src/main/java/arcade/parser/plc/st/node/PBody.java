@@ -1,0 +1,9 @@
+package arcade.parser.plc.st.node;
+
+/**
+ * A node of type "body".
+ */
+@SuppressWarnings("nls")
+public abstract class PBody extends Node
+{
+}

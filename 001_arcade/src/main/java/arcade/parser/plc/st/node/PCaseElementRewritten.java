@@ -1,0 +1,9 @@
+package arcade.parser.plc.st.node;
+
+/**
+ * A node of type "rewritten case element".
+ */
+@SuppressWarnings("nls")
+public abstract class PCaseElementRewritten extends Node
+{
+}

@@ -1,0 +1,7 @@
+package arcade.staticanalyzer.analyses.actionlist;
+
+/** Visitor for the ActionList */
+public interface ActionListVisitor {
+
+
+}
