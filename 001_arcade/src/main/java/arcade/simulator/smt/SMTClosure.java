@@ -167,7 +167,7 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 		final Term<?> second = next.substitute(preVariables(), auxVariables());
 		assert first.sort() instanceof Bool && second.sort() instanceof Bool;
 		
-		return new Term.Exists(auxVariables(), new And(first, second));
+		return new Term.Exists(auxVariables(), new And((Term<Bool>) first, (Term<Bool>) second));
 	}
 	
 	private Goal eliminateQuantifier(final Term.Exists quantifiedFormula) {
@@ -249,7 +249,7 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 	}
 	
 	private void addConnection(T from, T to) {
-		connections.add(new ArrayPair<T, T>(from, to));
+		connections.add(new ArrayPair<T>(from, to));
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 		final Pair<Integer,Integer> newId = lineClosure(path);
 		final T newTransition = newTransitionRelation(path, newId, domain, previous, formula, next);
 		assert !edgeMap.containsKey(newTransition) : "This transition is not new "+ newId +" "+formula;
-		edgeMap.put(newTransition, new ArrayPair<Set<T>, Set<T>>(previous, next));
+		edgeMap.put(newTransition, new ArrayPair<Set<T>>(previous, next));
 		return newTransition;
 	}
 	
@@ -327,6 +327,6 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 	 * (4, 9) gives (3, 9).
 	 */
 	private Pair<Integer,Integer> lineClosure(LinkedList<T> path) {
-		return new ArrayPair<Integer,Integer>(path.getFirst().lineTransition().left(), path.getLast().lineTransition().right());
+		return new ArrayPair<Integer>(path.getFirst().lineTransition().left(), path.getLast().lineTransition().right());
 	}
 }

@@ -267,7 +267,7 @@ public class PAAbstractState implements SMTState {
 			}
 		}
 		// The array is sized for every predicate, so the unused tail slots are cut off.
-		return new And(Arrays.asList(literals).subList(0, j));
+		return new And((java.util.List) Arrays.asList(literals).subList(0, j));
 	}
 
 	Term<Sort.Bool> preConcreteFormula() {

@@ -135,7 +135,7 @@ public class PAAbstractStateSet extends AbstractSet<PAAbstractState> implements 
 			}
 			conjuncts[j] = concrete.formula();
 
-			Term<Sort.Bool> body =  new And(Arrays.asList(conjuncts).subList(0, j + 1));
+			Term<Sort.Bool> body =  new And((java.util.List) Arrays.asList(conjuncts).subList(0, j + 1));
 			return body;
 		}
 

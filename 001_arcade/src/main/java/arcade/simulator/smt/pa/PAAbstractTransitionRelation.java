@@ -343,7 +343,7 @@ public class PAAbstractTransitionRelation
     }
 
     and[j] = transition.formula();
-    return new And(Arrays.asList(and).subList(0, j + 1));
+    return new And((java.util.List) Arrays.asList(and).subList(0, j + 1));
   }
 
   Context ctx() {

@@ -395,7 +395,7 @@ public class PAContext {
 		} else {
 			SMTConcreteStateSet preImage;
 			Pair<PAAbstractState,PAAbstractState> pair =
-				new ArrayPair<PAAbstractState, PAAbstractState>(counterexample, last);
+				new ArrayPair<PAAbstractState>(counterexample, last);
 			PAConcretizableAbstractTransitionRelation abstractTransition =
 				(PAConcretizableAbstractTransitionRelation) program.transitionRelation()
 				.intersection(Collections.singleton(pair));

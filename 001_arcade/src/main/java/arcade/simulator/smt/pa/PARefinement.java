@@ -429,7 +429,7 @@ public abstract class PARefinement
 					{
 						if (i.hasPrevious())
 						{
-							Pair<PAAbstractState, PAAbstractState> next = new ArrayPair<PAAbstractState, PAAbstractState>(i.previous(), last);
+							Pair<PAAbstractState, PAAbstractState> next = new ArrayPair<PAAbstractState>(i.previous(), last);
 							last = next.left();
 							return next;
 						}
@@ -477,7 +477,7 @@ public abstract class PARefinement
 					@Override
 					public Pair<PAAbstractState, PAAbstractState> next()
 					{
-						Pair<PAAbstractState, PAAbstractState> next = new ArrayPair<PAAbstractState, PAAbstractState>(last, i.next());
+						Pair<PAAbstractState, PAAbstractState> next = new ArrayPair<PAAbstractState>(last, i.next());
 						last = next.right();
 						return next;
 					}

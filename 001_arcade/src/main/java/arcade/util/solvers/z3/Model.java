@@ -192,7 +192,7 @@ public class Model extends AbstractMap<Object, Object> implements Map<Object, Ob
 	public List<Term<Sort.Uninterpreted>> get(Sort.Uninterpreted sort) {
 		Z3AstVector vect = Z3.modelGetSortUniverse(ctx(), ptr(), sort.ty());
 		incRef(ctx(), vect);
-		List<Term<Sort.Uninterpreted>> universe = new Term.Vector<Sort.Uninterpreted>(ctx(), vect);
+		List<Term<Sort.Uninterpreted>> universe = new Term.Vector<Term<Sort.Uninterpreted>>(ctx(), vect);
 		decRef(ctx(), vect);
 		return universe;
 	}

@@ -1789,7 +1789,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		exitLine = exitId;
 		// The loop relation closes the cycle. It goes from the exit id back to the entry id and
 		// carries the cross-cycle loop formula.
-		SMTConcreteTransitionRelation.SMTConcreteLineTransitionRelation loop = newLineTransitionRelation(new ArrayPair<Integer, Integer>(exitId, entryId), (Set) outputVariables, exit, loopFormula, entry, null);
+		SMTConcreteTransitionRelation.SMTConcreteLineTransitionRelation loop = newLineTransitionRelation(new ArrayPair<Integer>(exitId, entryId), (Set) outputVariables, exit, loopFormula, entry, null);
 
 		//Connect with the loop
 		for (Transition transition : flowGraph.exit) {
@@ -1832,9 +1832,9 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		Set<SMTConcreteVariable<? extends Sort>> output = new HashSet<SMTConcreteVariable<? extends Sort>>();
 		for (Map.Entry<String, Variable<? extends Sort>> e : input.entrySet()) {
 			if (e.getValue().pre.sort() instanceof Bv) {
-				output.add(newVariable(e.getKey(), e.getValue().pre, e.getValue().post));
+				output.add(newVariable(e.getKey(), (Const<Bv>) e.getValue().pre, (Const<Bv>) e.getValue().post));
 			} else if (e.getValue().pre.sort() instanceof Bool) {
-				output.add(newVariable(e.getKey(), e.getValue().pre, e.getValue().post));
+				output.add(newVariable(e.getKey(), (Const<Bool>) e.getValue().pre, (Const<Bool>) e.getValue().post));
 			} else {
 				assert false : "unsupported sort";
 			}
@@ -2100,7 +2100,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 					Pair<Integer, PlcIRInstruction> instruction) {
 			prev = newLineTransitionRelationsSet();
 			next = newLineTransitionRelationsSet();
-			it    = newLineTransitionRelation(new ArrayPair<Integer, Integer>(preId, postId), (Set) variables, prev, formula, next, instruction);
+			it    = newLineTransitionRelation(new ArrayPair<Integer>(preId, postId), (Set) variables, prev, formula, next, instruction);
 		}
 	}
 	

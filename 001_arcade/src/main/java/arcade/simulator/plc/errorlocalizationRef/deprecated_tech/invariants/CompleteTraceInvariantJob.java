@@ -110,7 +110,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
         }
 
         // Builds the trace formula and determines the post condition
-        interpolScript = new SMTInterpol(Logger.getRootLogger());
+        interpolScript = new SMTInterpol();
         // SMT-LIB options must be set before setLogic. Proof production is what getInterpolants
         // relies on.
         interpolScript.setOption(":produce-proofs", true);

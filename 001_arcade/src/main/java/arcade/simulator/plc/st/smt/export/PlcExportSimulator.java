@@ -21,7 +21,6 @@ public class PlcExportSimulator extends PlcGenericSimulator {
         dumpDir = parameters.exportDumpPath;
     }
 
-    @Override
     public FormulaStatus check(CtlFormula formula) {
         plc.restore(getInitialState());
 
@@ -67,7 +66,6 @@ public class PlcExportSimulator extends PlcGenericSimulator {
         return FormulaStatus.TRUE;
     }
 
-    @Override
     public Counterexample extractCounterexample(CtlFormula formula) {
         CounterExampleStateSpace cexss = new CounterExampleStateSpace(this);
         cexss.initializeStateSpace(getInitialState());
