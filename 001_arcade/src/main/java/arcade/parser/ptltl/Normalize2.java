@@ -54,7 +54,7 @@ public class Normalize2 extends DepthFirstAdapter {
                                 new ASinceFormula(
                                         new ATrueFormula(),
                                         new ANotFormula(
-                                                (PFormula)psi.clone()))),
+                                                (PFormula)phi.clone()))),
                         new ASinceFormula(
                                 (PFormula)phi.clone(),
                                 (PFormula)psi.clone())));

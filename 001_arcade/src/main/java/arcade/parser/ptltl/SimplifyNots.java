@@ -6,7 +6,7 @@ import arcade.parser.ptltl.node.Node;
 
 /**
  * Removes pairs of negations, e.g. !!a becomes a. A single negation is kept, and its operand is
- * not visited, because this case method does not descend on its own.
+ * visited, so !(TT S !!a) becomes !(TT S a).
  */
 public class SimplifyNots extends DepthFirstAdapter {
 
@@ -17,7 +17,9 @@ public class SimplifyNots extends DepthFirstAdapter {
             Node phi2 = ((ANotFormula)phi).getRight();
             // The inner part is simplified first, so !!!a ends as !a.
             phi2.apply(this);
-            node.replaceBy((Node)phi2.clone());
+            node.replaceBy((Node)((ANotFormula)phi).getRight().clone());
+        } else {
+            phi.apply(this);
         }
     }
 }
