@@ -276,7 +276,7 @@ public class PlcSFCProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
                 a.apply(compiler);
                 int previousIndex = instructions.size();
                 this.instructions = compiler.getCode();
-                actionToInstructionMap.put(actionName, new ArrayPair<Integer, Integer>(previousIndex, instructions.size()));
+                actionToInstructionMap.put(actionName, new ArrayPair<Integer>(previousIndex, instructions.size()));
             }
             for (IntermediateStep s : type.steps) {
             	if (s.initial) {
