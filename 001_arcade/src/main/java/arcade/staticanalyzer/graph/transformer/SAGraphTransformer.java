@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  */
 public abstract class SAGraphTransformer
 {
-	protected static class TransformGraph
+	public static class TransformGraph
 	{
 		public static class Halfedge
 		{
@@ -256,7 +256,7 @@ public abstract class SAGraphTransformer
 			}
 		}
 		
-		List<Set<Integer>> sccs()
+		public List<Set<Integer>> sccs()
 		{
 			TarjanContext ctx = new TarjanContext();
 			// Vertices not reachable from the entry also receive their own SCCs.
