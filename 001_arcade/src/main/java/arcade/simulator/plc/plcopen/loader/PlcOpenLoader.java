@@ -314,7 +314,7 @@ public class PlcOpenLoader {
             fbd.addConnection(new VariableForward(source, target, vft.sourceVariableName, vft.targetVariableName));
         });
         fbd.generateProgram(program, new SourceDescriptor.UnspecifiedSourceDescriptor(), null, pou.name);
-        assert !pouToFBD.containsKey(pou.name);
+        assert !pouToFBD.containsKey(pou);
         pouToFBD.put(pou, fbd);
     }
 

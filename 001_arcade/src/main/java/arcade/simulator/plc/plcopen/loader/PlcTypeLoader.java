@@ -255,7 +255,7 @@ public class PlcTypeLoader {
                 value = nextFree;
             }
             usedIndices.add(value);
-            type.insertEnumValue(v.name, nextFree, PlcSourcePosition.internalSourcePosition);
+            type.insertEnumValue(v.name, (int) value, PlcSourcePosition.internalSourcePosition);
 
             // Moves nextFree past every value already taken. For example, after explicit values 0
             // and 1 it ends at 2.
