@@ -1,5 +1,6 @@
 package arcade.commandline;
 
+import arcade.core.MessageService;
 import arcade.core.Problem;
 import arcade.exceptions.PlcFileException;
 import arcade.exceptions.ReportableException;
@@ -242,6 +243,8 @@ public class Main {
     public static void main(String[] args) {
         // Affects only classes loaded by the system class loader after this call.
         ClassLoader.getSystemClassLoader().setDefaultAssertionStatus(true);
+        MessageService.getInstance().addMessageStream(new ConsoleMessageStream());
+        MessageService.getInstance().addExceptionPresenter(Throwable::printStackTrace);
 
         boolean doStaticAnalysis = false;
         boolean doModelchecking = false;
