@@ -1,0 +1,8 @@
+// A plain stand-in for draw2d's Bendpoint, because draw2d is not served in a version that has what de.cynorex.graphlayout.test.TestEditor calls; only what it and the example call is here.
+package org.eclipse.draw2d;
+
+import org.eclipse.draw2d.geometry.Point;
+
+public interface Bendpoint {
+	Point getLocation();
+}

@@ -1,0 +1,14 @@
+// A plain stand-in for draw2d's Label, because draw2d is not served in a version that has what de.cynorex.graphlayout.test.TestEditor calls; only what it and the example call is here.
+package org.eclipse.draw2d;
+
+public class Label extends Figure {
+	private final String text;
+
+	public Label(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

@@ -1,0 +1,5 @@
+// A plain stand-in for the Eclipse workbench's IEditorInput (a marker type here), because the Eclipse workbench cannot run on these machines; only what de.cynorex.graphlayout.test.TestEditor calls is here.
+package org.eclipse.ui;
+
+public interface IEditorInput {
+}
