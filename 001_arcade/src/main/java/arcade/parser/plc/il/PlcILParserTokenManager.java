@@ -2957,7 +2957,7 @@ public class PlcILParserTokenManager implements PlcILParserConstants {
      * element, only kinds 0 to 63 can be classified.
      */
     static final long[] jjtoToken = {
-            0x80381ffffc1L,
+            0x803801ffffc1L,
     };
     /**
      * 0x36 has bits 1, 2, 4 and 5 set, so these kinds are dropped. This includes "(*" and "*)", so
