@@ -4,15 +4,10 @@ package org.eclipse.gef.editparts;
 import org.eclipse.gef.EditPart;
 
 public abstract class AbstractConnectionEditPart extends AbstractGraphicalEditPart {
-	private EditPart source;
 	private EditPart target;
 
-	public EditPart getSource() {
-		return source;
-	}
-
+	/** Not kept: nothing here reads the source part back. */
 	public void setSource(EditPart source) {
-		this.source = source;
 	}
 
 	public EditPart getTarget() {
