@@ -4,6 +4,7 @@ package arcade.parser.plc.il;
 
 import arcade.exceptions.PlcFileException;
 import arcade.parser.plc.PlcSourcePosition;
+import arcade.simulator.plc.PlcElementaryType;
 import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcProgram;
@@ -263,6 +264,7 @@ storageClass = storageClass(tag.image);
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
       case EOL:
+      case INSTR:
       case NAME:{
         ;
         break;
@@ -276,6 +278,7 @@ storageClass = storageClass(tag.image);
         jj_consume_token(EOL);
         break;
         }
+      case INSTR:
       case NAME:{
         varDecl(storageClass);
         break;
@@ -293,7 +296,7 @@ storageClass = storageClass(tag.image);
   Vector<Token> names = new Vector<Token>();
   PlcType type;
   String init = null;
-    t = jj_consume_token(NAME);
+    t = identifier();
 names.add(t);
     label_7:
     while (true) {
@@ -307,7 +310,7 @@ names.add(t);
         break label_7;
       }
       jj_consume_token(COMMA);
-      t = jj_consume_token(NAME);
+      t = identifier();
 names.add(t);
     }
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
@@ -333,7 +336,11 @@ names.add(t);
       ;
     }
     jj_consume_token(SEMIC);
-PlcOperand.RValue initialValue = init == null ? null : type.parseLiteral(init);
+PlcOperand.RValue initialValue = null;
+    if (init != null && type.getElementaryType() == PlcElementaryType.STRING)
+      initialValue = new PlcOperand.StringOp(init.replaceAll("^'|'$", ""), position(t));
+    else if (init != null)
+      initialValue = type.parseLiteral(init);
     for (Token name : names) {
       if (!pou.addIO(storageClass, type, name.image, initialValue, position(name), 0))
         {if (true) throw new PlcFileException("identifier '" + name.image + "' already in use", position(name));}
@@ -446,10 +453,30 @@ String[] bounds = text.split("\\.\\.");
     }
 }
 
+/** A variable name; one-letter names such as S or R are read as instructions. */
+  final public Token identifier() throws ParseException {Token t;
+    switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
+    case NAME:{
+      t = jj_consume_token(NAME);
+      break;
+      }
+    case INSTR:{
+      t = jj_consume_token(INSTR);
+      break;
+      }
+    default:
+      jj_la1[17] = jj_gen;
+      jj_consume_token(-1);
+      throw new ParseException();
+    }
+{if ("" != null) return t;}
+    throw new Error("Missing return statement in function");
+}
+
 /** An initial value or operand; blanks inside a string literal split it into several tokens. */
   final public String value() throws ParseException {Token t;
   String text;
-    t = jj_consume_token(NAME);
+    t = identifier();
 text = t.image;
     label_10:
     while (true) {
@@ -459,7 +486,7 @@ text = t.image;
         break;
         }
       default:
-        jj_la1[17] = jj_gen;
+        jj_la1[18] = jj_gen;
         break label_10;
       }
       t = jj_consume_token(NAME);
@@ -495,7 +522,7 @@ label = t.image;
           break;
           }
         default:
-          jj_la1[18] = jj_gen;
+          jj_la1[19] = jj_gen;
 pendingLabel = takeLabel(label);
         }
       } else {
@@ -511,7 +538,7 @@ pendingLabel = takeLabel(label);
           break;
           }
         default:
-          jj_la1[19] = jj_gen;
+          jj_la1[20] = jj_gen;
           jj_consume_token(-1);
           throw new ParseException();
         }
@@ -519,7 +546,7 @@ pendingLabel = takeLabel(label);
       break;
       }
     default:
-      jj_la1[20] = jj_gen;
+      jj_la1[21] = jj_gen;
       ;
     }
     jj_consume_token(EOL);
@@ -541,7 +568,7 @@ pendingLabel = takeLabel(label);
         break;
         }
       default:
-        jj_la1[21] = jj_gen;
+        jj_la1[22] = jj_gen;
         jj_consume_token(-1);
         throw new ParseException();
       }
@@ -552,16 +579,17 @@ modifier = Modifier.OPENBRACKET;
         break;
         }
       default:
-        jj_la1[22] = jj_gen;
+        jj_la1[23] = jj_gen;
         ;
       }
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
+      case INSTR:
       case NAME:{
         operands(par);
         break;
         }
       default:
-        jj_la1[23] = jj_gen;
+        jj_la1[24] = jj_gen;
         ;
       }
 addLine(new PlcILInstructiondetails.Details(t.image.toUpperCase(), takeLabel(label), modifier, toArray(par), pc));
@@ -597,25 +625,26 @@ addLine(new PlcILInstructiondetails.DetailsJump(t.image.toUpperCase(), takeLabel
             break;
             }
           default:
-            jj_la1[24] = jj_gen;
+            jj_la1[25] = jj_gen;
             break label_11;
           }
           jj_consume_token(EOL);
         }
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
+        case INSTR:
         case NAME:{
           parameters(par);
           break;
           }
         default:
-          jj_la1[25] = jj_gen;
+          jj_la1[26] = jj_gen;
           ;
         }
         jj_consume_token(RPAREN);
         break;
         }
       default:
-        jj_la1[26] = jj_gen;
+        jj_la1[27] = jj_gen;
         ;
       }
 addLine(new PlcILInstructiondetails.DetailsCall(t.image.toUpperCase(), takeLabel(label), fb.image, toArray(par), pc));
@@ -624,19 +653,20 @@ addLine(new PlcILInstructiondetails.DetailsCall(t.image.toUpperCase(), takeLabel
     case NAME:{
       fb = jj_consume_token(NAME);
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
+      case INSTR:
       case NAME:{
         operands(par);
         break;
         }
       default:
-        jj_la1[27] = jj_gen;
+        jj_la1[28] = jj_gen;
         ;
       }
 addLine(new PlcILInstructiondetails.DetailsCall("FUNCTIONCALL", takeLabel(label), fb.image, toArray(par), pc));
       break;
       }
     default:
-      jj_la1[28] = jj_gen;
+      jj_la1[29] = jj_gen;
       jj_consume_token(-1);
       throw new ParseException();
     }
@@ -653,7 +683,7 @@ par.add(v);
         break;
         }
       default:
-        jj_la1[29] = jj_gen;
+        jj_la1[30] = jj_gen;
         break label_12;
       }
       jj_consume_token(COMMA);
@@ -673,7 +703,7 @@ par.add(v);
         break;
         }
       default:
-        jj_la1[30] = jj_gen;
+        jj_la1[31] = jj_gen;
         break label_13;
       }
       jj_consume_token(EOL);
@@ -686,7 +716,7 @@ par.add(v);
         break;
         }
       default:
-        jj_la1[31] = jj_gen;
+        jj_la1[32] = jj_gen;
         break label_14;
       }
       jj_consume_token(COMMA);
@@ -698,7 +728,7 @@ par.add(v);
           break;
           }
         default:
-          jj_la1[32] = jj_gen;
+          jj_la1[33] = jj_gen;
           break label_15;
         }
         jj_consume_token(EOL);
@@ -712,7 +742,7 @@ par.add(v);
           break;
           }
         default:
-          jj_la1[33] = jj_gen;
+          jj_la1[34] = jj_gen;
           break label_16;
         }
         jj_consume_token(EOL);
@@ -755,13 +785,6 @@ par.add(v);
     finally { jj_save(2, xla); }
   }
 
-  private boolean jj_3_2()
- {
-    if (jj_scan_token(NAME)) return true;
-    if (jj_scan_token(COLON)) return true;
-    return false;
-  }
-
   private boolean jj_3_3()
  {
     if (jj_scan_token(NAME)) return true;
@@ -776,6 +799,13 @@ par.add(v);
     return false;
   }
 
+  private boolean jj_3_2()
+ {
+    if (jj_scan_token(NAME)) return true;
+    if (jj_scan_token(COLON)) return true;
+    return false;
+  }
+
   /** Generated Token Manager. */
   public PlcILParserTokenManager token_source;
   SimpleCharStream jj_input_stream;
@@ -787,7 +817,7 @@ par.add(v);
   private Token jj_scanpos, jj_lastpos;
   private int jj_la;
   private int jj_gen;
-  final private int[] jj_la1 = new int[34];
+  final private int[] jj_la1 = new int[35];
   static private int[] jj_la1_0;
   static private int[] jj_la1_1;
   static {
@@ -795,10 +825,10 @@ par.add(v);
 	   jj_la1_init_1();
 	}
 	private static void jj_la1_init_0() {
-	   jj_la1_0 = new int[] {0x40,0x40,0x100,0x1000,0x440,0x440,0x10800c0,0x40,0x40,0x8000,0x100000,0x4000,0x8000,0x50000,0x50000,0x800000,0x0,0x0,0x1080080,0x1080080,0x1080080,0x1000000,0x40000,0x0,0x40,0x0,0x40000,0x0,0x1080080,0x8000,0x40,0x8000,0x40,0x40,};
+	   jj_la1_0 = new int[] {0x40,0x40,0x100,0x1000,0x440,0x440,0x10800c0,0x1000040,0x1000040,0x8000,0x100000,0x4000,0x8000,0x50000,0x50000,0x800000,0x0,0x1000000,0x0,0x1080080,0x1080080,0x1080080,0x1000000,0x40000,0x1000000,0x40,0x1000000,0x40000,0x1000000,0x1080080,0x8000,0x40,0x8000,0x40,0x40,};
 	}
 	private static void jj_la1_init_1() {
-	   jj_la1_1 = new int[] {0x0,0x0,0x0,0x0,0x0,0x0,0x8038,0x8000,0x8000,0x0,0x0,0x0,0x0,0x0,0x0,0x8020,0x8000,0x8000,0x8038,0x8038,0x8038,0x20,0x0,0x8000,0x0,0x8000,0x0,0x8000,0x8038,0x0,0x0,0x0,0x0,0x0,};
+	   jj_la1_1 = new int[] {0x0,0x0,0x0,0x0,0x0,0x0,0x8038,0x8000,0x8000,0x0,0x0,0x0,0x0,0x0,0x0,0x8020,0x8000,0x8000,0x8000,0x8038,0x8038,0x8038,0x20,0x0,0x8000,0x0,0x8000,0x0,0x8000,0x8038,0x0,0x0,0x0,0x0,0x0,};
 	}
   final private JJCalls[] jj_2_rtns = new JJCalls[3];
   private boolean jj_rescan = false;
@@ -815,7 +845,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -830,7 +860,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -841,7 +871,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -860,7 +890,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -870,7 +900,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -880,7 +910,7 @@ par.add(v);
 	 token = new Token();
 	 jj_ntk = -1;
 	 jj_gen = 0;
-	 for (int i = 0; i < 34; i++) jj_la1[i] = -1;
+	 for (int i = 0; i < 35; i++) jj_la1[i] = -1;
 	 for (int i = 0; i < jj_2_rtns.length; i++) jj_2_rtns[i] = new JJCalls();
   }
 
@@ -1016,7 +1046,7 @@ par.add(v);
 	   la1tokens[jj_kind] = true;
 	   jj_kind = -1;
 	 }
-	 for (int i = 0; i < 34; i++) {
+	 for (int i = 0; i < 35; i++) {
 	   if (jj_la1[i] == jj_gen) {
 		 for (int j = 0; j < 32; j++) {
 		   if ((jj_la1_0[i] & (1<<j)) != 0) {
