@@ -181,12 +181,13 @@ void file() throws ParseException, PlcFileException {
 }
 
   final public void pou() throws ParseException, PlcFileException {Token kind, name;
+  PlcType result = null;
     kind = jj_consume_token(PROGRAMTAG);
     name = jj_consume_token(NAME);
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
     case COLON:{
       jj_consume_token(COLON);
-      typeSpec();
+      result = typeSpec();
       break;
       }
     default:
@@ -195,6 +196,9 @@ void file() throws ParseException, PlcFileException {
     }
 pou = new PlcILProgramOrganizationUnit(program, ProgramOrganizationUnit.Type.fromString(kind.image),
         name.image, position(name));
+    // the function result is an output member named like the function
+    if (result != null)
+      pou.addIO(StorageClass.OUTPUT, result, name.image, null, position(name), 32);
     pc = 0;
     pendingLabel = null;
     label_4:
