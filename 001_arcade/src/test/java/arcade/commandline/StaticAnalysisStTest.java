@@ -1,0 +1,37 @@
+package arcade.commandline;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class StaticAnalysisStTest {
+
+    @Test
+    void reportsWarningsWithCaretExcerpts() throws Exception {
+        Path file = MainRun.source("a.st", String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT x : INT; END_VAR",
+                "VAR y : INT; arr : ARRAY[0..3] OF INT; END_VAR",
+                "  y := x / 0;",
+                "  IF FALSE THEN",
+                "    y := 1;",
+                "  END_IF;",
+                "  arr[5] := 1;",
+                "END_PROGRAM", ""));
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("Static Analysis Results:"), out);
+        assertTrue(out.contains("Line 4, Col 8-13: Possible division by zero"), out);
+        assertTrue(out.contains("            ^^^^\n"), out);
+        assertTrue(out.contains("always evaluated to FALSE"), out);
+        assertTrue(out.contains("Line 6, Col 5-11: Unreachable Code"), out);
+        assertTrue(out.contains("out bounds of ARRAY [0..3] OF INT"), out);
+    }
+
+    @Test
+    void cleanProgramHasNoProblems() throws Exception {
+        Path file = MainRun.source("b.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR y : BOOL; END_VAR\n  y := NOT x;\nEND_PROGRAM\n");
+        assertTrue(MainRun.run("sa", "main", "--", file).contains("No Problems found!"));
+    }
+}
