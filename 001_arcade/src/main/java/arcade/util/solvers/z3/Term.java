@@ -754,7 +754,7 @@ public abstract class Term<S extends Sort> {
 
         Iff(final Z3Library.Z3Context ctx, final Z3Library.Z3Ast ast) {
             super(ctx, ast);
-            assert declKind() == Z3Library.DeclKind.OP_IFF : "It must be an application to OP_Iff function";
+            assert declKind() == Z3Library.DeclKind.OP_IFF || declKind() == Z3Library.DeclKind.OP_EQ : "It must be an application to OP_Iff function";
         }
 
         private static Z3Library.Z3Ast makeAst(final Z3Library.Z3Context ctx, final Term<Sort.Bool> a, final Term<Sort.Bool> b) {

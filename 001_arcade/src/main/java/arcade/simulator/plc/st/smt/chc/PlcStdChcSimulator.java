@@ -33,10 +33,9 @@ public class PlcStdChcSimulator extends PlcChcSimulator {
         // restore to initial state
         plc.restore(getInitialState());
 
-        // enable PDR engine
+        // enable the PDR-style engine (spacer)
         Params p = encMan.ctx.mkParams();
-        p.add("engine", "pdr");
-        p.add("pdr.utvpi", false);
+        p.add("engine", "spacer");
 
         // obtain CHC representation of program
         encMan.encodeCFA(mainCfa);
