@@ -50,7 +50,7 @@ public abstract class AbstractSpaNode extends AbstractDiagramNode<SpaConnection>
 	 *
 	 * @return This instance of the node
 	 */
-	private Object readResolve() {
+	protected Object readResolve() {
 		// for each new instance set active to false
 		sourceConnections = new ArrayList<SpaConnection>();
 		// Connections are not restored here; both lists start empty and must be rebuilt after

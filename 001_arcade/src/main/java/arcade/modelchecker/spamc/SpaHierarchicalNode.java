@@ -33,7 +33,7 @@ public class SpaHierarchicalNode extends AbstractSpaNode{
 	 * 
 	 * @return this SpaNode
 	 */
-	private Object readResolve(){ //need to set variable type not saved in XML
+	protected Object readResolve(){ //need to set variable type not saved in XML
 		// XStream skips transient fields and the constructor, so these are null after loading.
 		// They are rebuilt here and the node starts inactive; diagram stays null until setDiagram.
 		sourceConnections = new ArrayList<>();
