@@ -1,0 +1,39 @@
+package arcade.commandline;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class StaticAnalysisIlTest {
+
+    private static final String PROGRAM = String.join("\n",
+            "PROGRAM main",
+            "VAR",
+            "    x : BOOL;",
+            "    i : INT;",
+            "    t1 : TON;",
+            "END_VAR",
+            "    LD x",
+            "    AND TRUE",
+            "    ST x",
+            "    CAL t1(IN := x, PT := T#5s)",
+            "    LD i",
+            "    DIV 0",
+            "    ST i",
+            "END_PROGRAM", "");
+
+    @Test
+    void analysesIlAlsoUnderAnotherExtension() throws Exception {
+        for (String name : new String[] {"a.poe", "a.txt"}) {
+            String out = MainRun.run("sa", "main", "--", MainRun.source(name, PROGRAM));
+            assertTrue(out.contains("Static Analysis Results:"), out);
+            assertTrue(out.contains("Possible division by zero"), out);
+        }
+    }
+
+    @Test
+    void syntaxErrorIsShownAtItsLineAndColumn() throws Exception {
+        String out = MainRun.run("sa", "main", "--", MainRun.source("b.poe", PROGRAM.replace("ST x", "ST : x")));
+        assertTrue(out.contains("Line 9, Col 8-8: Parse error"), out);
+    }
+}
