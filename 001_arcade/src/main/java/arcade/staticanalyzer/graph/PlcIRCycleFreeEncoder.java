@@ -131,7 +131,7 @@ public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 		}
 		if (e.hasInstruction() && e.getInstructionWrapper() instanceof SAEdge.BranchInstructionWrapper) {
 			PlcOperand cond = ((SAEdge.BranchInstructionWrapper) e.getInstructionWrapper()).getCondition();
-			precond = context.mkAnd(precond, (BoolExpr)this.opVisitor.buildExpressionCode(cond, e.getTarget().getId()));
+			precond = context.mkAnd(precond, (BoolExpr)this.opVisitor.buildExpressionCode(cond, e.getSource().getId()));
 		}
 		return precond;
 	}

@@ -31,8 +31,8 @@ import java.util.Vector;
 /**
  * The view of a PlcProgram that the static analyzer works on: the instructions of all function
  * block instances of one hardware, indexed by absolute address, and the variables of that hardware,
- * indexed by address. One extra BOOL variable, the reachability variable, is placed behind the
- * hardware's variables. Problems added here go to the wrapped PlcProgram.
+ * indexed by address. One extra global BOOL variable, the reachability variable, is placed behind
+ * the hardware's variables. Problems added here go to the wrapped PlcProgram.
  */
 public class PlcProgramWrapper extends Program<PlcGenericHardware, PlcGenericSimulator> {
 
@@ -59,6 +59,12 @@ public class PlcProgramWrapper extends Program<PlcGenericHardware, PlcGenericSim
     public final PlcVariable[] addressToVariableMap;
 
     private final PlcVariable reachabilityVariable;
+
+    /**
+     * The hardware's global variables and the reachability variable, so that the reachability
+     * variable is passed into called function blocks like a global.
+     */
+    private final Vector<PlcVariable> globalVariables;
 
     /**
      * Created on first use of the pointer queries.
@@ -91,10 +97,13 @@ public class PlcProgramWrapper extends Program<PlcGenericHardware, PlcGenericSim
         PlcVariable[] addressMap = hardware.getAddressMap();
         this.reachabilityVariable = PlcType.fromElementaryType(PlcElementaryType.BOOL)
                 .createInstance(hardware, REACHABILITY_VARIABLE_NAME, PlcSourcePosition.internalSourcePosition);
-        this.reachabilityVariable.setStorageType(StorageClass.LOCAL);
+        this.reachabilityVariable.setStorageType(StorageClass.GLOBAL);
         int end = this.reachabilityVariable.setAddress(addressMap.length);
         this.addressToVariableMap = Arrays.copyOf(addressMap, end);
         this.addressToVariableMap[this.reachabilityVariable.getAddress()] = this.reachabilityVariable;
+
+        this.globalVariables = new Vector<>(hardware.getGlobalVariables());
+        this.globalVariables.add(this.reachabilityVariable);
     }
 
     public PlcProgram getPlcProgram() {
@@ -137,7 +146,7 @@ public class PlcProgramWrapper extends Program<PlcGenericHardware, PlcGenericSim
     }
 
     public Vector<PlcVariable> getGlobalVariables() {
-        return hardware.getGlobalVariables();
+        return globalVariables;
     }
 
     private PointerAnalysis getPointerAnalysis() {
