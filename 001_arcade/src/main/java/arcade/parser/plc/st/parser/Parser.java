@@ -819,1221 +819,1227 @@ public class Parser
                 push(goTo(14), list);
             }
             break;
-            case 105: /* reduce ATypeDeclaration */
+            case 105: /* reduce AAtypedeclaration1TypeDeclaration */
             {
                 ArrayList<Object> list = new105();
                 push(goTo(15), list);
             }
             break;
-            case 106: /* reduce AAtypespecificationwithinit1TypeSpecificationWithInit */
+            case 106: /* reduce AAtypedeclaration2TypeDeclaration */
             {
                 ArrayList<Object> list = new106();
-                push(goTo(16), list);
+                push(goTo(15), list);
             }
             break;
-            case 107: /* reduce AAtypespecificationwithinit2TypeSpecificationWithInit */
+            case 107: /* reduce AAtypespecificationwithinit1TypeSpecificationWithInit */
             {
                 ArrayList<Object> list = new107();
                 push(goTo(16), list);
             }
             break;
-            case 108: /* reduce ATypeInitializer */
+            case 108: /* reduce AAtypespecificationwithinit2TypeSpecificationWithInit */
             {
                 ArrayList<Object> list = new108();
+                push(goTo(16), list);
+            }
+            break;
+            case 109: /* reduce ATypeInitializer */
+            {
+                ArrayList<Object> list = new109();
                 push(goTo(17), list);
             }
             break;
-            case 109: /* reduce AElementaryTypeSpecification */
-            {
-                ArrayList<Object> list = new109();
-                push(goTo(18), list);
-            }
-            break;
-            case 110: /* reduce ASimpleTypeSpecification */
+            case 110: /* reduce AElementaryTypeSpecification */
             {
                 ArrayList<Object> list = new110();
                 push(goTo(18), list);
             }
             break;
-            case 111: /* reduce ASubrangeTypeSpecification */
+            case 111: /* reduce ASimpleTypeSpecification */
             {
                 ArrayList<Object> list = new111();
                 push(goTo(18), list);
             }
             break;
-            case 112: /* reduce AAenumtypespecification1TypeSpecification */
+            case 112: /* reduce ASubrangeTypeSpecification */
             {
                 ArrayList<Object> list = new112();
                 push(goTo(18), list);
             }
             break;
-            case 113: /* reduce AAenumtypespecification2TypeSpecification */
+            case 113: /* reduce AAenumtypespecification1TypeSpecification */
             {
                 ArrayList<Object> list = new113();
                 push(goTo(18), list);
             }
             break;
-            case 114: /* reduce AEnumBaseTypeSpecification */
+            case 114: /* reduce AAenumtypespecification2TypeSpecification */
             {
                 ArrayList<Object> list = new114();
                 push(goTo(18), list);
             }
             break;
-            case 115: /* reduce AAarraytypespecification1TypeSpecification */
+            case 115: /* reduce AEnumBaseTypeSpecification */
             {
                 ArrayList<Object> list = new115();
                 push(goTo(18), list);
             }
             break;
-            case 116: /* reduce AAarraytypespecification2TypeSpecification */
+            case 116: /* reduce AAarraytypespecification1TypeSpecification */
             {
                 ArrayList<Object> list = new116();
                 push(goTo(18), list);
             }
             break;
-            case 117: /* reduce AAstructtypespecification1TypeSpecification */
+            case 117: /* reduce AAarraytypespecification2TypeSpecification */
             {
                 ArrayList<Object> list = new117();
                 push(goTo(18), list);
             }
             break;
-            case 118: /* reduce AAstructtypespecification2TypeSpecification */
+            case 118: /* reduce AAstructtypespecification1TypeSpecification */
             {
                 ArrayList<Object> list = new118();
                 push(goTo(18), list);
             }
             break;
-            case 119: /* reduce AReftoTypeSpecification */
+            case 119: /* reduce AAstructtypespecification2TypeSpecification */
             {
                 ArrayList<Object> list = new119();
                 push(goTo(18), list);
             }
             break;
-            case 120: /* reduce APointerTypeSpecification */
+            case 120: /* reduce AReftoTypeSpecification */
             {
                 ArrayList<Object> list = new120();
                 push(goTo(18), list);
             }
             break;
-            case 121: /* reduce AReferenceTypeSpecification */
+            case 121: /* reduce APointerTypeSpecification */
             {
                 ArrayList<Object> list = new121();
                 push(goTo(18), list);
             }
             break;
-            case 122: /* reduce AAstringtypespecification1TypeSpecification */
+            case 122: /* reduce AReferenceTypeSpecification */
             {
                 ArrayList<Object> list = new122();
                 push(goTo(18), list);
             }
             break;
-            case 123: /* reduce AAstringtypespecification2TypeSpecification */
+            case 123: /* reduce AAstringtypespecification1TypeSpecification */
             {
                 ArrayList<Object> list = new123();
                 push(goTo(18), list);
             }
             break;
-            case 124: /* reduce AStringParenTypeSpecification */
+            case 124: /* reduce AAstringtypespecification2TypeSpecification */
             {
                 ArrayList<Object> list = new124();
                 push(goTo(18), list);
             }
             break;
-            case 125: /* reduce AAwstringtypespecification1TypeSpecification */
+            case 125: /* reduce AStringParenTypeSpecification */
             {
                 ArrayList<Object> list = new125();
                 push(goTo(18), list);
             }
             break;
-            case 126: /* reduce AAwstringtypespecification2TypeSpecification */
+            case 126: /* reduce AAwstringtypespecification1TypeSpecification */
             {
                 ArrayList<Object> list = new126();
                 push(goTo(18), list);
             }
             break;
-            case 127: /* reduce AStringLength */
+            case 127: /* reduce AAwstringtypespecification2TypeSpecification */
             {
                 ArrayList<Object> list = new127();
+                push(goTo(18), list);
+            }
+            break;
+            case 128: /* reduce AStringLength */
+            {
+                ArrayList<Object> list = new128();
                 push(goTo(19), list);
             }
             break;
-            case 128: /* reduce ASimpleTypeName */
-            {
-                ArrayList<Object> list = new128();
-                push(goTo(20), list);
-            }
-            break;
-            case 129: /* reduce AQualifiedTypeName */
+            case 129: /* reduce ASimpleTypeName */
             {
                 ArrayList<Object> list = new129();
                 push(goTo(20), list);
             }
             break;
-            case 130: /* reduce ANamespacePrefix */
+            case 130: /* reduce AQualifiedTypeName */
             {
                 ArrayList<Object> list = new130();
+                push(goTo(20), list);
+            }
+            break;
+            case 131: /* reduce ANamespacePrefix */
+            {
+                ArrayList<Object> list = new131();
                 push(goTo(21), list);
             }
             break;
-            case 131: /* reduce ASubrange */
+            case 132: /* reduce ASubrange */
             {
-                ArrayList<Object> list = new131();
+                ArrayList<Object> list = new132();
                 push(goTo(22), list);
             }
             break;
-            case 132: /* reduce ASubrangeTail */
+            case 133: /* reduce ASubrangeTail */
             {
-                ArrayList<Object> list = new132();
+                ArrayList<Object> list = new133();
                 push(goTo(23), list);
             }
             break;
-            case 133: /* reduce AAenumvaluespeclist1EnumValueSpecList */
-            {
-                ArrayList<Object> list = new133();
-                push(goTo(24), list);
-            }
-            break;
-            case 134: /* reduce AAenumvaluespeclist2EnumValueSpecList */
+            case 134: /* reduce AAenumvaluespeclist1EnumValueSpecList */
             {
                 ArrayList<Object> list = new134();
                 push(goTo(24), list);
             }
             break;
-            case 135: /* reduce AEnumValueSpecTail */
+            case 135: /* reduce AAenumvaluespeclist2EnumValueSpecList */
             {
                 ArrayList<Object> list = new135();
+                push(goTo(24), list);
+            }
+            break;
+            case 136: /* reduce AEnumValueSpecTail */
+            {
+                ArrayList<Object> list = new136();
                 push(goTo(25), list);
             }
             break;
-            case 136: /* reduce AAenumvaluespec1EnumValueSpec */
-            {
-                ArrayList<Object> list = new136();
-                push(goTo(26), list);
-            }
-            break;
-            case 137: /* reduce AAenumvaluespec2EnumValueSpec */
+            case 137: /* reduce AAenumvaluespec1EnumValueSpec */
             {
                 ArrayList<Object> list = new137();
                 push(goTo(26), list);
             }
             break;
-            case 138: /* reduce AEnumValueInit */
+            case 138: /* reduce AAenumvaluespec2EnumValueSpec */
             {
                 ArrayList<Object> list = new138();
+                push(goTo(26), list);
+            }
+            break;
+            case 139: /* reduce AEnumValueInit */
+            {
+                ArrayList<Object> list = new139();
                 push(goTo(27), list);
             }
             break;
-            case 139: /* reduce AIdentifierEnumeratedValueRef */
-            {
-                ArrayList<Object> list = new139();
-                push(goTo(28), list);
-            }
-            break;
-            case 140: /* reduce AEnumValueEnumeratedValueRef */
+            case 140: /* reduce AIdentifierEnumeratedValueRef */
             {
                 ArrayList<Object> list = new140();
                 push(goTo(28), list);
             }
             break;
-            case 141: /* reduce AStructureElementDeclaration */
+            case 141: /* reduce AEnumValueEnumeratedValueRef */
             {
                 ArrayList<Object> list = new141();
+                push(goTo(28), list);
+            }
+            break;
+            case 142: /* reduce AStructureElementDeclaration */
+            {
+                ArrayList<Object> list = new142();
                 push(goTo(29), list);
             }
             break;
-            case 142: /* reduce AConstantTypeInitialization */
-            {
-                ArrayList<Object> list = new142();
-                push(goTo(30), list);
-            }
-            break;
-            case 143: /* reduce AArrayTypeInitialization */
+            case 143: /* reduce AConstantTypeInitialization */
             {
                 ArrayList<Object> list = new143();
                 push(goTo(30), list);
             }
             break;
-            case 144: /* reduce AAstructtypeinitialization1TypeInitialization */
+            case 144: /* reduce AArrayTypeInitialization */
             {
                 ArrayList<Object> list = new144();
                 push(goTo(30), list);
             }
             break;
-            case 145: /* reduce AAstructtypeinitialization2TypeInitialization */
+            case 145: /* reduce AAstructtypeinitialization1TypeInitialization */
             {
                 ArrayList<Object> list = new145();
                 push(goTo(30), list);
             }
             break;
-            case 146: /* reduce ASingleArrayInitialElements */
+            case 146: /* reduce AAstructtypeinitialization2TypeInitialization */
             {
                 ArrayList<Object> list = new146();
-                push(goTo(31), list);
+                push(goTo(30), list);
             }
             break;
-            case 147: /* reduce AMultiArrayInitialElements */
+            case 147: /* reduce ASingleArrayInitialElements */
             {
                 ArrayList<Object> list = new147();
                 push(goTo(31), list);
             }
             break;
-            case 148: /* reduce ASingleArrayInitialElement */
+            case 148: /* reduce AMultiArrayInitialElements */
             {
                 ArrayList<Object> list = new148();
-                push(goTo(32), list);
+                push(goTo(31), list);
             }
             break;
-            case 149: /* reduce AMultipleArrayInitialElement */
+            case 149: /* reduce ASingleArrayInitialElement */
             {
                 ArrayList<Object> list = new149();
                 push(goTo(32), list);
             }
             break;
-            case 150: /* reduce AStructureElementInitialization */
+            case 150: /* reduce AMultipleArrayInitialElement */
             {
                 ArrayList<Object> list = new150();
+                push(goTo(32), list);
+            }
+            break;
+            case 151: /* reduce AStructureElementInitialization */
+            {
+                ArrayList<Object> list = new151();
                 push(goTo(33), list);
             }
             break;
-            case 151: /* reduce AStructureElementInitializationTail */
+            case 152: /* reduce AStructureElementInitializationTail */
             {
-                ArrayList<Object> list = new151();
+                ArrayList<Object> list = new152();
                 push(goTo(34), list);
             }
             break;
-            case 152: /* reduce ADirectVariable */
-            {
-                ArrayList<Object> list = new152();
-                push(goTo(35), list);
-            }
-            break;
-            case 153: /* reduce AIdentifierVariable */
+            case 153: /* reduce ADirectVariable */
             {
                 ArrayList<Object> list = new153();
                 push(goTo(35), list);
             }
             break;
-            case 154: /* reduce ADerefVariable */
+            case 154: /* reduce AIdentifierVariable */
             {
                 ArrayList<Object> list = new154();
                 push(goTo(35), list);
             }
             break;
-            case 155: /* reduce AAarrayvariable1Variable */
+            case 155: /* reduce ADerefVariable */
             {
                 ArrayList<Object> list = new155();
                 push(goTo(35), list);
             }
             break;
-            case 156: /* reduce AAarrayvariable2Variable */
+            case 156: /* reduce AAarrayvariable1Variable */
             {
                 ArrayList<Object> list = new156();
                 push(goTo(35), list);
             }
             break;
-            case 157: /* reduce AStructVariable */
+            case 157: /* reduce AAarrayvariable2Variable */
             {
                 ArrayList<Object> list = new157();
                 push(goTo(35), list);
             }
             break;
-            case 158: /* reduce AMultibitVariable */
+            case 158: /* reduce AStructVariable */
             {
                 ArrayList<Object> list = new158();
+                push(goTo(35), list);
+            }
+            break;
+            case 159: /* reduce AMultibitVariable */
+            {
+                ArrayList<Object> list = new159();
                 push(goTo(36), list);
             }
             break;
-            case 159: /* reduce AExpressionTail */
+            case 160: /* reduce AExpressionTail */
             {
-                ArrayList<Object> list = new159();
+                ArrayList<Object> list = new160();
                 push(goTo(37), list);
             }
             break;
-            case 160: /* reduce AAstatementlist1StatementList */
-            {
-                ArrayList<Object> list = new160();
-                push(goTo(38), list);
-            }
-            break;
-            case 161: /* reduce AAstatementlist2StatementList */
+            case 161: /* reduce AAstatementlist1StatementList */
             {
                 ArrayList<Object> list = new161();
                 push(goTo(38), list);
             }
             break;
-            case 162: /* reduce AEmptyStatement */
+            case 162: /* reduce AAstatementlist2StatementList */
             {
                 ArrayList<Object> list = new162();
-                push(goTo(39), list);
+                push(goTo(38), list);
             }
             break;
-            case 163: /* reduce AAssignStatement */
+            case 163: /* reduce AEmptyStatement */
             {
                 ArrayList<Object> list = new163();
                 push(goTo(39), list);
             }
             break;
-            case 164: /* reduce AAssignAttemptStatement */
+            case 164: /* reduce AAssignStatement */
             {
                 ArrayList<Object> list = new164();
                 push(goTo(39), list);
             }
             break;
-            case 165: /* reduce ARefAssignStatement */
+            case 165: /* reduce AAssignAttemptStatement */
             {
                 ArrayList<Object> list = new165();
                 push(goTo(39), list);
             }
             break;
-            case 166: /* reduce AAssignbitStatement */
+            case 166: /* reduce ARefAssignStatement */
             {
                 ArrayList<Object> list = new166();
                 push(goTo(39), list);
             }
             break;
-            case 167: /* reduce AAcallstatement1Statement */
+            case 167: /* reduce AAssignbitStatement */
             {
                 ArrayList<Object> list = new167();
                 push(goTo(39), list);
             }
             break;
-            case 168: /* reduce AAcallstatement2Statement */
+            case 168: /* reduce AAcallstatement1Statement */
             {
                 ArrayList<Object> list = new168();
                 push(goTo(39), list);
             }
             break;
-            case 169: /* reduce AReturnStatement */
+            case 169: /* reduce AAcallstatement2Statement */
             {
                 ArrayList<Object> list = new169();
                 push(goTo(39), list);
             }
             break;
-            case 170: /* reduce AAifstatement1Statement */
+            case 170: /* reduce AReturnStatement */
             {
                 ArrayList<Object> list = new170();
                 push(goTo(39), list);
             }
             break;
-            case 171: /* reduce AAifstatement2Statement */
+            case 171: /* reduce AAifstatement1Statement */
             {
                 ArrayList<Object> list = new171();
                 push(goTo(39), list);
             }
             break;
-            case 172: /* reduce AAifstatement3Statement */
+            case 172: /* reduce AAifstatement2Statement */
             {
                 ArrayList<Object> list = new172();
                 push(goTo(39), list);
             }
             break;
-            case 173: /* reduce AAifstatement4Statement */
+            case 173: /* reduce AAifstatement3Statement */
             {
                 ArrayList<Object> list = new173();
                 push(goTo(39), list);
             }
             break;
-            case 174: /* reduce AAcasestatement1Statement */
+            case 174: /* reduce AAifstatement4Statement */
             {
                 ArrayList<Object> list = new174();
                 push(goTo(39), list);
             }
             break;
-            case 175: /* reduce AAcasestatement2Statement */
+            case 175: /* reduce AAcasestatement1Statement */
             {
                 ArrayList<Object> list = new175();
                 push(goTo(39), list);
             }
             break;
-            case 176: /* reduce AAcasestatement3Statement */
+            case 176: /* reduce AAcasestatement2Statement */
             {
                 ArrayList<Object> list = new176();
                 push(goTo(39), list);
             }
             break;
-            case 177: /* reduce AAcasestatement4Statement */
+            case 177: /* reduce AAcasestatement3Statement */
             {
                 ArrayList<Object> list = new177();
                 push(goTo(39), list);
             }
             break;
-            case 178: /* reduce AAforstatement1Statement */
+            case 178: /* reduce AAcasestatement4Statement */
             {
                 ArrayList<Object> list = new178();
                 push(goTo(39), list);
             }
             break;
-            case 179: /* reduce AAforstatement2Statement */
+            case 179: /* reduce AAforstatement1Statement */
             {
                 ArrayList<Object> list = new179();
                 push(goTo(39), list);
             }
             break;
-            case 180: /* reduce AWhileStatement */
+            case 180: /* reduce AAforstatement2Statement */
             {
                 ArrayList<Object> list = new180();
                 push(goTo(39), list);
             }
             break;
-            case 181: /* reduce ARepeatStatement */
+            case 181: /* reduce AWhileStatement */
             {
                 ArrayList<Object> list = new181();
                 push(goTo(39), list);
             }
             break;
-            case 182: /* reduce AExitStatement */
+            case 182: /* reduce ARepeatStatement */
             {
                 ArrayList<Object> list = new182();
                 push(goTo(39), list);
             }
             break;
-            case 183: /* reduce AContinueStatement */
+            case 183: /* reduce AExitStatement */
             {
                 ArrayList<Object> list = new183();
                 push(goTo(39), list);
             }
             break;
-            case 184: /* reduce AGotoStatement */
+            case 184: /* reduce AContinueStatement */
             {
                 ArrayList<Object> list = new184();
                 push(goTo(39), list);
             }
             break;
-            case 185: /* reduce AAssumeStatement */
+            case 185: /* reduce AGotoStatement */
             {
                 ArrayList<Object> list = new185();
                 push(goTo(39), list);
             }
             break;
-            case 186: /* reduce ACaselabelStatement */
+            case 186: /* reduce AAssumeStatement */
             {
                 ArrayList<Object> list = new186();
                 push(goTo(39), list);
             }
             break;
-            case 187: /* reduce AElsifStatement */
+            case 187: /* reduce ACaselabelStatement */
             {
                 ArrayList<Object> list = new187();
+                push(goTo(39), list);
+            }
+            break;
+            case 188: /* reduce AElsifStatement */
+            {
+                ArrayList<Object> list = new188();
                 push(goTo(40), list);
             }
             break;
-            case 188: /* reduce AElseStatement */
+            case 189: /* reduce AElseStatement */
             {
-                ArrayList<Object> list = new188();
+                ArrayList<Object> list = new189();
                 push(goTo(41), list);
             }
             break;
-            case 189: /* reduce AAcaseelement1CaseElement */
-            {
-                ArrayList<Object> list = new189();
-                push(goTo(42), list);
-            }
-            break;
-            case 190: /* reduce AAcaseelement2CaseElement */
+            case 190: /* reduce AAcaseelement1CaseElement */
             {
                 ArrayList<Object> list = new190();
                 push(goTo(42), list);
             }
             break;
-            case 191: /* reduce ACaseListElementTail */
+            case 191: /* reduce AAcaseelement2CaseElement */
             {
                 ArrayList<Object> list = new191();
+                push(goTo(42), list);
+            }
+            break;
+            case 192: /* reduce ACaseListElementTail */
+            {
+                ArrayList<Object> list = new192();
                 push(goTo(43), list);
             }
             break;
-            case 192: /* reduce AConstantCaseListElement */
-            {
-                ArrayList<Object> list = new192();
-                push(goTo(44), list);
-            }
-            break;
-            case 193: /* reduce ANegintCaseListElement */
+            case 193: /* reduce AConstantCaseListElement */
             {
                 ArrayList<Object> list = new193();
                 push(goTo(44), list);
             }
             break;
-            case 194: /* reduce ANegrealCaseListElement */
+            case 194: /* reduce ANegintCaseListElement */
             {
                 ArrayList<Object> list = new194();
                 push(goTo(44), list);
             }
             break;
-            case 195: /* reduce ASubrangeCaseListElement */
+            case 195: /* reduce ANegrealCaseListElement */
             {
                 ArrayList<Object> list = new195();
                 push(goTo(44), list);
             }
             break;
-            case 196: /* reduce AEnumCaseListElement */
+            case 196: /* reduce ASubrangeCaseListElement */
             {
                 ArrayList<Object> list = new196();
                 push(goTo(44), list);
             }
             break;
-            case 197: /* reduce AVariableCaseListElement */
+            case 197: /* reduce AEnumCaseListElement */
             {
                 ArrayList<Object> list = new197();
                 push(goTo(44), list);
             }
             break;
-            case 198: /* reduce ACaseElse */
+            case 198: /* reduce AVariableCaseListElement */
             {
                 ArrayList<Object> list = new198();
+                push(goTo(44), list);
+            }
+            break;
+            case 199: /* reduce ACaseElse */
+            {
+                ArrayList<Object> list = new199();
                 push(goTo(45), list);
             }
             break;
-            case 199: /* reduce AByExpression */
+            case 200: /* reduce AByExpression */
             {
-                ArrayList<Object> list = new199();
+                ArrayList<Object> list = new200();
                 push(goTo(46), list);
             }
             break;
-            case 200: /* reduce AAparamassignmentlist1ParamAssignmentList */
-            {
-                ArrayList<Object> list = new200();
-                push(goTo(47), list);
-            }
-            break;
-            case 201: /* reduce AAparamassignmentlist2ParamAssignmentList */
+            case 201: /* reduce AAparamassignmentlist1ParamAssignmentList */
             {
                 ArrayList<Object> list = new201();
                 push(goTo(47), list);
             }
             break;
-            case 202: /* reduce AParamAssignmentTail */
+            case 202: /* reduce AAparamassignmentlist2ParamAssignmentList */
             {
                 ArrayList<Object> list = new202();
+                push(goTo(47), list);
+            }
+            break;
+            case 203: /* reduce AParamAssignmentTail */
+            {
+                ArrayList<Object> list = new203();
                 push(goTo(48), list);
             }
             break;
-            case 203: /* reduce AExprParamAssignment */
-            {
-                ArrayList<Object> list = new203();
-                push(goTo(49), list);
-            }
-            break;
-            case 204: /* reduce AAinparamassignment1ParamAssignment */
+            case 204: /* reduce AExprParamAssignment */
             {
                 ArrayList<Object> list = new204();
                 push(goTo(49), list);
             }
             break;
-            case 205: /* reduce AAinparamassignment2ParamAssignment */
+            case 205: /* reduce AAinparamassignment1ParamAssignment */
             {
                 ArrayList<Object> list = new205();
                 push(goTo(49), list);
             }
             break;
-            case 206: /* reduce AAoutparamassignment1ParamAssignment */
+            case 206: /* reduce AAinparamassignment2ParamAssignment */
             {
                 ArrayList<Object> list = new206();
                 push(goTo(49), list);
             }
             break;
-            case 207: /* reduce AAoutparamassignment2ParamAssignment */
+            case 207: /* reduce AAoutparamassignment1ParamAssignment */
             {
                 ArrayList<Object> list = new207();
                 push(goTo(49), list);
             }
             break;
-            case 208: /* reduce AAoutparamassignment3ParamAssignment */
+            case 208: /* reduce AAoutparamassignment2ParamAssignment */
             {
                 ArrayList<Object> list = new208();
                 push(goTo(49), list);
             }
             break;
-            case 209: /* reduce AAoutparamassignment4ParamAssignment */
+            case 209: /* reduce AAoutparamassignment3ParamAssignment */
             {
                 ArrayList<Object> list = new209();
                 push(goTo(49), list);
             }
             break;
-            case 210: /* reduce ABitLiteral */
+            case 210: /* reduce AAoutparamassignment4ParamAssignment */
             {
                 ArrayList<Object> list = new210();
-                push(goTo(50), list);
+                push(goTo(49), list);
             }
             break;
-            case 211: /* reduce ABoolLiteral */
+            case 211: /* reduce ABitLiteral */
             {
                 ArrayList<Object> list = new211();
                 push(goTo(50), list);
             }
             break;
-            case 212: /* reduce AIntLiteral */
+            case 212: /* reduce ABoolLiteral */
             {
                 ArrayList<Object> list = new212();
                 push(goTo(50), list);
             }
             break;
-            case 213: /* reduce ARealLiteral */
+            case 213: /* reduce AIntLiteral */
             {
                 ArrayList<Object> list = new213();
                 push(goTo(50), list);
             }
             break;
-            case 214: /* reduce AStringLiteral */
+            case 214: /* reduce ARealLiteral */
             {
                 ArrayList<Object> list = new214();
                 push(goTo(50), list);
             }
             break;
-            case 215: /* reduce AWstringLiteral */
+            case 215: /* reduce AStringLiteral */
             {
                 ArrayList<Object> list = new215();
                 push(goTo(50), list);
             }
             break;
-            case 216: /* reduce ADurationLiteral */
+            case 216: /* reduce AWstringLiteral */
             {
                 ArrayList<Object> list = new216();
                 push(goTo(50), list);
             }
             break;
-            case 217: /* reduce ATodLiteral */
+            case 217: /* reduce ADurationLiteral */
             {
                 ArrayList<Object> list = new217();
                 push(goTo(50), list);
             }
             break;
-            case 218: /* reduce ADateLiteral */
+            case 218: /* reduce ATodLiteral */
             {
                 ArrayList<Object> list = new218();
                 push(goTo(50), list);
             }
             break;
-            case 219: /* reduce ADtLiteral */
+            case 219: /* reduce ADateLiteral */
             {
                 ArrayList<Object> list = new219();
                 push(goTo(50), list);
             }
             break;
-            case 220: /* reduce ANullptrLiteral */
+            case 220: /* reduce ADtLiteral */
             {
                 ArrayList<Object> list = new220();
                 push(goTo(50), list);
             }
             break;
-            case 221: /* reduce AAndKeywordFunction */
+            case 221: /* reduce ANullptrLiteral */
             {
                 ArrayList<Object> list = new221();
-                push(goTo(51), list);
+                push(goTo(50), list);
             }
             break;
-            case 222: /* reduce AOrKeywordFunction */
+            case 222: /* reduce AAndKeywordFunction */
             {
                 ArrayList<Object> list = new222();
                 push(goTo(51), list);
             }
             break;
-            case 223: /* reduce AXorKeywordFunction */
+            case 223: /* reduce AOrKeywordFunction */
             {
                 ArrayList<Object> list = new223();
                 push(goTo(51), list);
             }
             break;
-            case 224: /* reduce AModKeywordFunction */
+            case 224: /* reduce AXorKeywordFunction */
             {
                 ArrayList<Object> list = new224();
                 push(goTo(51), list);
             }
             break;
-            case 225: /* reduce ATypeKeywordFunction */
+            case 225: /* reduce AModKeywordFunction */
             {
                 ArrayList<Object> list = new225();
                 push(goTo(51), list);
             }
             break;
-            case 226: /* reduce AOrExpression */
+            case 226: /* reduce ATypeKeywordFunction */
             {
                 ArrayList<Object> list = new226();
-                push(goTo(52), list);
+                push(goTo(51), list);
             }
             break;
-            case 227: /* reduce AOrElseExpression */
+            case 227: /* reduce AOrExpression */
             {
                 ArrayList<Object> list = new227();
                 push(goTo(52), list);
             }
             break;
-            case 228: /* reduce ASimpleExpression */
+            case 228: /* reduce AOrElseExpression */
             {
                 ArrayList<Object> list = new228();
                 push(goTo(52), list);
             }
             break;
-            case 229: /* reduce AXorXorExpression */
+            case 229: /* reduce ASimpleExpression */
             {
                 ArrayList<Object> list = new229();
-                push(goTo(53), list);
+                push(goTo(52), list);
             }
             break;
-            case 230: /* reduce ASimpleXorExpression */
+            case 230: /* reduce AXorXorExpression */
             {
                 ArrayList<Object> list = new230();
                 push(goTo(53), list);
             }
             break;
-            case 231: /* reduce AAndAndExpression */
+            case 231: /* reduce ASimpleXorExpression */
             {
                 ArrayList<Object> list = new231();
-                push(goTo(54), list);
+                push(goTo(53), list);
             }
             break;
-            case 232: /* reduce AAndThenAndExpression */
+            case 232: /* reduce AAndAndExpression */
             {
                 ArrayList<Object> list = new232();
                 push(goTo(54), list);
             }
             break;
-            case 233: /* reduce ASimpleAndExpression */
+            case 233: /* reduce AAndThenAndExpression */
             {
                 ArrayList<Object> list = new233();
                 push(goTo(54), list);
             }
             break;
-            case 234: /* reduce AEqComparison */
+            case 234: /* reduce ASimpleAndExpression */
             {
                 ArrayList<Object> list = new234();
-                push(goTo(55), list);
+                push(goTo(54), list);
             }
             break;
-            case 235: /* reduce ANeqComparison */
+            case 235: /* reduce AEqComparison */
             {
                 ArrayList<Object> list = new235();
                 push(goTo(55), list);
             }
             break;
-            case 236: /* reduce ASimpleComparison */
+            case 236: /* reduce ANeqComparison */
             {
                 ArrayList<Object> list = new236();
                 push(goTo(55), list);
             }
             break;
-            case 237: /* reduce ALtRelation */
+            case 237: /* reduce ASimpleComparison */
             {
                 ArrayList<Object> list = new237();
-                push(goTo(56), list);
+                push(goTo(55), list);
             }
             break;
-            case 238: /* reduce ALeqRelation */
+            case 238: /* reduce ALtRelation */
             {
                 ArrayList<Object> list = new238();
                 push(goTo(56), list);
             }
             break;
-            case 239: /* reduce AGtRelation */
+            case 239: /* reduce ALeqRelation */
             {
                 ArrayList<Object> list = new239();
                 push(goTo(56), list);
             }
             break;
-            case 240: /* reduce AGeqRelation */
+            case 240: /* reduce AGtRelation */
             {
                 ArrayList<Object> list = new240();
                 push(goTo(56), list);
             }
             break;
-            case 241: /* reduce ASimpleRelation */
+            case 241: /* reduce AGeqRelation */
             {
                 ArrayList<Object> list = new241();
                 push(goTo(56), list);
             }
             break;
-            case 242: /* reduce AAddAddExpression */
+            case 242: /* reduce ASimpleRelation */
             {
                 ArrayList<Object> list = new242();
-                push(goTo(57), list);
+                push(goTo(56), list);
             }
             break;
-            case 243: /* reduce ASubAddExpression */
+            case 243: /* reduce AAddAddExpression */
             {
                 ArrayList<Object> list = new243();
                 push(goTo(57), list);
             }
             break;
-            case 244: /* reduce ASimpleAddExpression */
+            case 244: /* reduce ASubAddExpression */
             {
                 ArrayList<Object> list = new244();
                 push(goTo(57), list);
             }
             break;
-            case 245: /* reduce AMulTerm */
+            case 245: /* reduce ASimpleAddExpression */
             {
                 ArrayList<Object> list = new245();
-                push(goTo(58), list);
+                push(goTo(57), list);
             }
             break;
-            case 246: /* reduce ADivTerm */
+            case 246: /* reduce AMulTerm */
             {
                 ArrayList<Object> list = new246();
                 push(goTo(58), list);
             }
             break;
-            case 247: /* reduce AModTerm */
+            case 247: /* reduce ADivTerm */
             {
                 ArrayList<Object> list = new247();
                 push(goTo(58), list);
             }
             break;
-            case 248: /* reduce ASimpleTerm */
+            case 248: /* reduce AModTerm */
             {
                 ArrayList<Object> list = new248();
                 push(goTo(58), list);
             }
             break;
-            case 249: /* reduce APosUnary */
+            case 249: /* reduce ASimpleTerm */
             {
                 ArrayList<Object> list = new249();
-                push(goTo(59), list);
+                push(goTo(58), list);
             }
             break;
-            case 250: /* reduce ANegUnary */
+            case 250: /* reduce APosUnary */
             {
                 ArrayList<Object> list = new250();
                 push(goTo(59), list);
             }
             break;
-            case 251: /* reduce ANotUnary */
+            case 251: /* reduce ANegUnary */
             {
                 ArrayList<Object> list = new251();
                 push(goTo(59), list);
             }
             break;
-            case 252: /* reduce ASimpleUnary */
+            case 252: /* reduce ANotUnary */
             {
                 ArrayList<Object> list = new252();
                 push(goTo(59), list);
             }
             break;
-            case 253: /* reduce APowPower */
+            case 253: /* reduce ASimpleUnary */
             {
                 ArrayList<Object> list = new253();
-                push(goTo(60), list);
+                push(goTo(59), list);
             }
             break;
-            case 254: /* reduce ASimplePower */
+            case 254: /* reduce APowPower */
             {
                 ArrayList<Object> list = new254();
                 push(goTo(60), list);
             }
             break;
-            case 255: /* reduce AConstantPrimary */
+            case 255: /* reduce ASimplePower */
             {
                 ArrayList<Object> list = new255();
-                push(goTo(61), list);
+                push(goTo(60), list);
             }
             break;
-            case 256: /* reduce AEnumPrimary */
+            case 256: /* reduce AConstantPrimary */
             {
                 ArrayList<Object> list = new256();
                 push(goTo(61), list);
             }
             break;
-            case 257: /* reduce AVariablePrimary */
+            case 257: /* reduce AEnumPrimary */
             {
                 ArrayList<Object> list = new257();
                 push(goTo(61), list);
             }
             break;
-            case 258: /* reduce ABitPrimary */
+            case 258: /* reduce AVariablePrimary */
             {
                 ArrayList<Object> list = new258();
                 push(goTo(61), list);
             }
             break;
-            case 259: /* reduce AParenPrimary */
+            case 259: /* reduce ABitPrimary */
             {
                 ArrayList<Object> list = new259();
                 push(goTo(61), list);
             }
             break;
-            case 260: /* reduce AAdrPrimary */
+            case 260: /* reduce AParenPrimary */
             {
                 ArrayList<Object> list = new260();
                 push(goTo(61), list);
             }
             break;
-            case 261: /* reduce ARefPrimary */
+            case 261: /* reduce AAdrPrimary */
             {
                 ArrayList<Object> list = new261();
                 push(goTo(61), list);
             }
             break;
-            case 262: /* reduce ASizeofPrimary */
+            case 262: /* reduce ARefPrimary */
             {
                 ArrayList<Object> list = new262();
                 push(goTo(61), list);
             }
             break;
-            case 263: /* reduce ASizeofElementaryPrimary */
+            case 263: /* reduce ASizeofPrimary */
             {
                 ArrayList<Object> list = new263();
                 push(goTo(61), list);
             }
             break;
-            case 264: /* reduce AAfunctionvarprimary1Primary */
+            case 264: /* reduce ASizeofElementaryPrimary */
             {
                 ArrayList<Object> list = new264();
                 push(goTo(61), list);
             }
             break;
-            case 265: /* reduce AAfunctionvarprimary2Primary */
+            case 265: /* reduce AAfunctionvarprimary1Primary */
             {
                 ArrayList<Object> list = new265();
                 push(goTo(61), list);
             }
             break;
-            case 266: /* reduce AAfunctionkwprimary1Primary */
+            case 266: /* reduce AAfunctionvarprimary2Primary */
             {
                 ArrayList<Object> list = new266();
                 push(goTo(61), list);
             }
             break;
-            case 267: /* reduce AAfunctionkwprimary2Primary */
+            case 267: /* reduce AAfunctionkwprimary1Primary */
             {
                 ArrayList<Object> list = new267();
                 push(goTo(61), list);
             }
             break;
-            case 268: /* reduce ATerminal$LibraryElementDeclaration */
+            case 268: /* reduce AAfunctionkwprimary2Primary */
             {
                 ArrayList<Object> list = new268();
-                push(goTo(62), list);
+                push(goTo(61), list);
             }
             break;
-            case 269: /* reduce ANonTerminal$LibraryElementDeclaration */
+            case 269: /* reduce ATerminal$LibraryElementDeclaration */
             {
                 ArrayList<Object> list = new269();
                 push(goTo(62), list);
             }
             break;
-            case 270: /* reduce ATerminal$Statement */
+            case 270: /* reduce ANonTerminal$LibraryElementDeclaration */
             {
                 ArrayList<Object> list = new270();
-                push(goTo(63), list);
+                push(goTo(62), list);
             }
             break;
-            case 271: /* reduce ANonTerminal$Statement */
+            case 271: /* reduce ATerminal$Statement */
             {
                 ArrayList<Object> list = new271();
                 push(goTo(63), list);
             }
             break;
-            case 272: /* reduce ATerminal$UsingDirective */
+            case 272: /* reduce ANonTerminal$Statement */
             {
                 ArrayList<Object> list = new272();
-                push(goTo(64), list);
+                push(goTo(63), list);
             }
             break;
-            case 273: /* reduce ANonTerminal$UsingDirective */
+            case 273: /* reduce ATerminal$UsingDirective */
             {
                 ArrayList<Object> list = new273();
                 push(goTo(64), list);
             }
             break;
-            case 274: /* reduce ATerminal$VariableDeclarations */
+            case 274: /* reduce ANonTerminal$UsingDirective */
             {
                 ArrayList<Object> list = new274();
-                push(goTo(65), list);
+                push(goTo(64), list);
             }
             break;
-            case 275: /* reduce ANonTerminal$VariableDeclarations */
+            case 275: /* reduce ATerminal$VariableDeclarations */
             {
                 ArrayList<Object> list = new275();
                 push(goTo(65), list);
             }
             break;
-            case 276: /* reduce ATerminal$TypeDeclaration */
+            case 276: /* reduce ANonTerminal$VariableDeclarations */
             {
                 ArrayList<Object> list = new276();
-                push(goTo(66), list);
+                push(goTo(65), list);
             }
             break;
-            case 277: /* reduce ANonTerminal$TypeDeclaration */
+            case 277: /* reduce ATerminal$TypeDeclaration */
             {
                 ArrayList<Object> list = new277();
                 push(goTo(66), list);
             }
             break;
-            case 278: /* reduce ATerminal$ConstantOrRetainOrNonRetain */
+            case 278: /* reduce ANonTerminal$TypeDeclaration */
             {
                 ArrayList<Object> list = new278();
-                push(goTo(67), list);
+                push(goTo(66), list);
             }
             break;
-            case 279: /* reduce ANonTerminal$ConstantOrRetainOrNonRetain */
+            case 279: /* reduce ATerminal$ConstantOrRetainOrNonRetain */
             {
                 ArrayList<Object> list = new279();
                 push(goTo(67), list);
             }
             break;
-            case 280: /* reduce ATerminal$VarDecl */
+            case 280: /* reduce ANonTerminal$ConstantOrRetainOrNonRetain */
             {
                 ArrayList<Object> list = new280();
-                push(goTo(68), list);
+                push(goTo(67), list);
             }
             break;
-            case 281: /* reduce ANonTerminal$VarDecl */
+            case 281: /* reduce ATerminal$VarDecl */
             {
                 ArrayList<Object> list = new281();
                 push(goTo(68), list);
             }
             break;
-            case 282: /* reduce ATerminal$ConfigElement */
+            case 282: /* reduce ANonTerminal$VarDecl */
             {
                 ArrayList<Object> list = new282();
-                push(goTo(69), list);
+                push(goTo(68), list);
             }
             break;
-            case 283: /* reduce ANonTerminal$ConfigElement */
+            case 283: /* reduce ATerminal$ConfigElement */
             {
                 ArrayList<Object> list = new283();
                 push(goTo(69), list);
             }
             break;
-            case 284: /* reduce ATerminal$ConfigurationElement */
+            case 284: /* reduce ANonTerminal$ConfigElement */
             {
                 ArrayList<Object> list = new284();
-                push(goTo(70), list);
+                push(goTo(69), list);
             }
             break;
-            case 285: /* reduce ANonTerminal$ConfigurationElement */
+            case 285: /* reduce ATerminal$ConfigurationElement */
             {
                 ArrayList<Object> list = new285();
                 push(goTo(70), list);
             }
             break;
-            case 286: /* reduce ATerminal$SubrangeTail */
+            case 286: /* reduce ANonTerminal$ConfigurationElement */
             {
                 ArrayList<Object> list = new286();
-                push(goTo(71), list);
+                push(goTo(70), list);
             }
             break;
-            case 287: /* reduce ANonTerminal$SubrangeTail */
+            case 287: /* reduce ATerminal$SubrangeTail */
             {
                 ArrayList<Object> list = new287();
                 push(goTo(71), list);
             }
             break;
-            case 288: /* reduce ATerminal$NamespaceHNameTail */
+            case 288: /* reduce ANonTerminal$SubrangeTail */
             {
                 ArrayList<Object> list = new288();
-                push(goTo(72), list);
+                push(goTo(71), list);
             }
             break;
-            case 289: /* reduce ANonTerminal$NamespaceHNameTail */
+            case 289: /* reduce ATerminal$NamespaceHNameTail */
             {
                 ArrayList<Object> list = new289();
                 push(goTo(72), list);
             }
             break;
-            case 290: /* reduce ATerminal$IdentifierTail */
+            case 290: /* reduce ANonTerminal$NamespaceHNameTail */
             {
                 ArrayList<Object> list = new290();
-                push(goTo(73), list);
+                push(goTo(72), list);
             }
             break;
-            case 291: /* reduce ANonTerminal$IdentifierTail */
+            case 291: /* reduce ATerminal$IdentifierTail */
             {
                 ArrayList<Object> list = new291();
                 push(goTo(73), list);
             }
             break;
-            case 292: /* reduce ATerminal$StructureElementDeclaration */
+            case 292: /* reduce ANonTerminal$IdentifierTail */
             {
                 ArrayList<Object> list = new292();
-                push(goTo(74), list);
+                push(goTo(73), list);
             }
             break;
-            case 293: /* reduce ANonTerminal$StructureElementDeclaration */
+            case 293: /* reduce ATerminal$StructureElementDeclaration */
             {
                 ArrayList<Object> list = new293();
                 push(goTo(74), list);
             }
             break;
-            case 294: /* reduce ATerminal$NamespacePrefix */
+            case 294: /* reduce ANonTerminal$StructureElementDeclaration */
             {
                 ArrayList<Object> list = new294();
-                push(goTo(75), list);
+                push(goTo(74), list);
             }
             break;
-            case 295: /* reduce ANonTerminal$NamespacePrefix */
+            case 295: /* reduce ATerminal$NamespacePrefix */
             {
                 ArrayList<Object> list = new295();
                 push(goTo(75), list);
             }
             break;
-            case 296: /* reduce ATerminal$EnumValueSpecTail */
+            case 296: /* reduce ANonTerminal$NamespacePrefix */
             {
                 ArrayList<Object> list = new296();
-                push(goTo(76), list);
+                push(goTo(75), list);
             }
             break;
-            case 297: /* reduce ANonTerminal$EnumValueSpecTail */
+            case 297: /* reduce ATerminal$EnumValueSpecTail */
             {
                 ArrayList<Object> list = new297();
                 push(goTo(76), list);
             }
             break;
-            case 298: /* reduce ATerminal$StructureElementInitializationTail */
+            case 298: /* reduce ANonTerminal$EnumValueSpecTail */
             {
                 ArrayList<Object> list = new298();
-                push(goTo(77), list);
+                push(goTo(76), list);
             }
             break;
-            case 299: /* reduce ANonTerminal$StructureElementInitializationTail */
+            case 299: /* reduce ATerminal$StructureElementInitializationTail */
             {
                 ArrayList<Object> list = new299();
                 push(goTo(77), list);
             }
             break;
-            case 300: /* reduce ATerminal$ExpressionTail */
+            case 300: /* reduce ANonTerminal$StructureElementInitializationTail */
             {
                 ArrayList<Object> list = new300();
-                push(goTo(78), list);
+                push(goTo(77), list);
             }
             break;
-            case 301: /* reduce ANonTerminal$ExpressionTail */
+            case 301: /* reduce ATerminal$ExpressionTail */
             {
                 ArrayList<Object> list = new301();
                 push(goTo(78), list);
             }
             break;
-            case 302: /* reduce ATerminal$ElsifStatement */
+            case 302: /* reduce ANonTerminal$ExpressionTail */
             {
                 ArrayList<Object> list = new302();
-                push(goTo(79), list);
+                push(goTo(78), list);
             }
             break;
-            case 303: /* reduce ANonTerminal$ElsifStatement */
+            case 303: /* reduce ATerminal$ElsifStatement */
             {
                 ArrayList<Object> list = new303();
                 push(goTo(79), list);
             }
             break;
-            case 304: /* reduce ATerminal$CaseListElementTail */
+            case 304: /* reduce ANonTerminal$ElsifStatement */
             {
                 ArrayList<Object> list = new304();
-                push(goTo(80), list);
+                push(goTo(79), list);
             }
             break;
-            case 305: /* reduce ANonTerminal$CaseListElementTail */
+            case 305: /* reduce ATerminal$CaseListElementTail */
             {
                 ArrayList<Object> list = new305();
                 push(goTo(80), list);
             }
             break;
-            case 306: /* reduce ATerminal$ParamAssignmentTail */
+            case 306: /* reduce ANonTerminal$CaseListElementTail */
             {
                 ArrayList<Object> list = new306();
+                push(goTo(80), list);
+            }
+            break;
+            case 307: /* reduce ATerminal$ParamAssignmentTail */
+            {
+                ArrayList<Object> list = new307();
                 push(goTo(81), list);
             }
             break;
-            case 307: /* reduce ANonTerminal$ParamAssignmentTail */
+            case 308: /* reduce ANonTerminal$ParamAssignmentTail */
             {
-                ArrayList<Object> list = new307();
+                ArrayList<Object> list = new308();
                 push(goTo(81), list);
             }
             break;
@@ -5301,7 +5307,31 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new105() /* reduce ATypeDeclaration */
+    ArrayList<Object> new105() /* reduce AAtypedeclaration1TypeDeclaration */
+    {
+        @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
+
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList3 = pop();
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList2 = pop();
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList1 = pop();
+        PTypeDeclaration ptypedeclarationNode1;
+        {
+            // Block
+        TIdentifier tidentifierNode2;
+        PTypeSpecificationWithInit ptypespecificationwithinitNode3;
+        tidentifierNode2 = (TIdentifier)nodeArrayList1.get(0);
+        ptypespecificationwithinitNode3 = (PTypeSpecificationWithInit)nodeArrayList3.get(0);
+
+        ptypedeclarationNode1 = new ATypeDeclaration(tidentifierNode2, ptypespecificationwithinitNode3);
+        }
+	nodeList.add(ptypedeclarationNode1);
+        return nodeList;
+    }
+
+
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    ArrayList<Object> new106() /* reduce AAtypedeclaration2TypeDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5326,7 +5356,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new106() /* reduce AAtypespecificationwithinit1TypeSpecificationWithInit */
+    ArrayList<Object> new107() /* reduce AAtypespecificationwithinit1TypeSpecificationWithInit */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5347,7 +5377,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new107() /* reduce AAtypespecificationwithinit2TypeSpecificationWithInit */
+    ArrayList<Object> new108() /* reduce AAtypespecificationwithinit2TypeSpecificationWithInit */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5370,7 +5400,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new108() /* reduce ATypeInitializer */
+    ArrayList<Object> new109() /* reduce ATypeInitializer */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5385,7 +5415,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new109() /* reduce AElementaryTypeSpecification */
+    ArrayList<Object> new110() /* reduce AElementaryTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5405,7 +5435,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new110() /* reduce ASimpleTypeSpecification */
+    ArrayList<Object> new111() /* reduce ASimpleTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5435,7 +5465,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new111() /* reduce ASubrangeTypeSpecification */
+    ArrayList<Object> new112() /* reduce ASubrangeTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5460,7 +5490,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new112() /* reduce AAenumtypespecification1TypeSpecification */
+    ArrayList<Object> new113() /* reduce AAenumtypespecification1TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5491,7 +5521,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new113() /* reduce AAenumtypespecification2TypeSpecification */
+    ArrayList<Object> new114() /* reduce AAenumtypespecification2TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5524,7 +5554,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new114() /* reduce AEnumBaseTypeSpecification */
+    ArrayList<Object> new115() /* reduce AEnumBaseTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5557,7 +5587,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new115() /* reduce AAarraytypespecification1TypeSpecification */
+    ArrayList<Object> new116() /* reduce AAarraytypespecification1TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5592,7 +5622,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new116() /* reduce AAarraytypespecification2TypeSpecification */
+    ArrayList<Object> new117() /* reduce AAarraytypespecification2TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5634,7 +5664,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new117() /* reduce AAstructtypespecification1TypeSpecification */
+    ArrayList<Object> new118() /* reduce AAstructtypespecification1TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5657,7 +5687,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new118() /* reduce AAstructtypespecification2TypeSpecification */
+    ArrayList<Object> new119() /* reduce AAstructtypespecification2TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5687,7 +5717,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new119() /* reduce AReftoTypeSpecification */
+    ArrayList<Object> new120() /* reduce AReftoTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5710,7 +5740,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new120() /* reduce APointerTypeSpecification */
+    ArrayList<Object> new121() /* reduce APointerTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5734,7 +5764,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new121() /* reduce AReferenceTypeSpecification */
+    ArrayList<Object> new122() /* reduce AReferenceTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5758,7 +5788,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new122() /* reduce AAstringtypespecification1TypeSpecification */
+    ArrayList<Object> new123() /* reduce AAstringtypespecification1TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5777,7 +5807,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new123() /* reduce AAstringtypespecification2TypeSpecification */
+    ArrayList<Object> new124() /* reduce AAstringtypespecification2TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5798,7 +5828,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new124() /* reduce AStringParenTypeSpecification */
+    ArrayList<Object> new125() /* reduce AStringParenTypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5820,7 +5850,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new125() /* reduce AAwstringtypespecification1TypeSpecification */
+    ArrayList<Object> new126() /* reduce AAwstringtypespecification1TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5839,7 +5869,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new126() /* reduce AAwstringtypespecification2TypeSpecification */
+    ArrayList<Object> new127() /* reduce AAwstringtypespecification2TypeSpecification */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5860,7 +5890,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new127() /* reduce AStringLength */
+    ArrayList<Object> new128() /* reduce AStringLength */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5876,7 +5906,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new128() /* reduce ASimpleTypeName */
+    ArrayList<Object> new129() /* reduce ASimpleTypeName */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5895,7 +5925,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new129() /* reduce AQualifiedTypeName */
+    ArrayList<Object> new130() /* reduce AQualifiedTypeName */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5921,7 +5951,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new130() /* reduce ANamespacePrefix */
+    ArrayList<Object> new131() /* reduce ANamespacePrefix */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5936,7 +5966,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new131() /* reduce ASubrange */
+    ArrayList<Object> new132() /* reduce ASubrange */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5960,7 +5990,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new132() /* reduce ASubrangeTail */
+    ArrayList<Object> new133() /* reduce ASubrangeTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5975,7 +6005,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new133() /* reduce AAenumvaluespeclist1EnumValueSpecList */
+    ArrayList<Object> new134() /* reduce AAenumvaluespeclist1EnumValueSpecList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -5997,7 +6027,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new134() /* reduce AAenumvaluespeclist2EnumValueSpecList */
+    ArrayList<Object> new135() /* reduce AAenumvaluespeclist2EnumValueSpecList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6026,7 +6056,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new135() /* reduce AEnumValueSpecTail */
+    ArrayList<Object> new136() /* reduce AEnumValueSpecTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6041,7 +6071,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new136() /* reduce AAenumvaluespec1EnumValueSpec */
+    ArrayList<Object> new137() /* reduce AAenumvaluespec1EnumValueSpec */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6062,7 +6092,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new137() /* reduce AAenumvaluespec2EnumValueSpec */
+    ArrayList<Object> new138() /* reduce AAenumvaluespec2EnumValueSpec */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6085,7 +6115,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new138() /* reduce AEnumValueInit */
+    ArrayList<Object> new139() /* reduce AEnumValueInit */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6100,7 +6130,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new139() /* reduce AIdentifierEnumeratedValueRef */
+    ArrayList<Object> new140() /* reduce AIdentifierEnumeratedValueRef */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6120,7 +6150,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new140() /* reduce AEnumValueEnumeratedValueRef */
+    ArrayList<Object> new141() /* reduce AEnumValueEnumeratedValueRef */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6140,7 +6170,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new141() /* reduce AStructureElementDeclaration */
+    ArrayList<Object> new142() /* reduce AStructureElementDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6165,7 +6195,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new142() /* reduce AConstantTypeInitialization */
+    ArrayList<Object> new143() /* reduce AConstantTypeInitialization */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6185,7 +6215,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new143() /* reduce AArrayTypeInitialization */
+    ArrayList<Object> new144() /* reduce AArrayTypeInitialization */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6201,7 +6231,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new144() /* reduce AAstructtypeinitialization1TypeInitialization */
+    ArrayList<Object> new145() /* reduce AAstructtypeinitialization1TypeInitialization */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6231,7 +6261,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new145() /* reduce AAstructtypeinitialization2TypeInitialization */
+    ArrayList<Object> new146() /* reduce AAstructtypeinitialization2TypeInitialization */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6268,7 +6298,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new146() /* reduce ASingleArrayInitialElements */
+    ArrayList<Object> new147() /* reduce ASingleArrayInitialElements */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6289,7 +6319,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new147() /* reduce AMultiArrayInitialElements */
+    ArrayList<Object> new148() /* reduce AMultiArrayInitialElements */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6313,7 +6343,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new148() /* reduce ASingleArrayInitialElement */
+    ArrayList<Object> new149() /* reduce ASingleArrayInitialElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6333,7 +6363,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new149() /* reduce AMultipleArrayInitialElement */
+    ArrayList<Object> new150() /* reduce AMultipleArrayInitialElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6364,7 +6394,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new150() /* reduce AStructureElementInitialization */
+    ArrayList<Object> new151() /* reduce AStructureElementInitialization */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6388,7 +6418,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new151() /* reduce AStructureElementInitializationTail */
+    ArrayList<Object> new152() /* reduce AStructureElementInitializationTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6403,7 +6433,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new152() /* reduce ADirectVariable */
+    ArrayList<Object> new153() /* reduce ADirectVariable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6423,7 +6453,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new153() /* reduce AIdentifierVariable */
+    ArrayList<Object> new154() /* reduce AIdentifierVariable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6443,7 +6473,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new154() /* reduce ADerefVariable */
+    ArrayList<Object> new155() /* reduce ADerefVariable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6466,7 +6496,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new155() /* reduce AAarrayvariable1Variable */
+    ArrayList<Object> new156() /* reduce AAarrayvariable1Variable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6499,7 +6529,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new156() /* reduce AAarrayvariable2Variable */
+    ArrayList<Object> new157() /* reduce AAarrayvariable2Variable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6539,7 +6569,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new157() /* reduce AStructVariable */
+    ArrayList<Object> new158() /* reduce AStructVariable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6563,7 +6593,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new158() /* reduce AMultibitVariable */
+    ArrayList<Object> new159() /* reduce AMultibitVariable */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6587,7 +6617,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new159() /* reduce AExpressionTail */
+    ArrayList<Object> new160() /* reduce AExpressionTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6602,7 +6632,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new160() /* reduce AAstatementlist1StatementList */
+    ArrayList<Object> new161() /* reduce AAstatementlist1StatementList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6623,7 +6653,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new161() /* reduce AAstatementlist2StatementList */
+    ArrayList<Object> new162() /* reduce AAstatementlist2StatementList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6651,7 +6681,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new162() /* reduce AEmptyStatement */
+    ArrayList<Object> new163() /* reduce AEmptyStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6671,7 +6701,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new163() /* reduce AAssignStatement */
+    ArrayList<Object> new164() /* reduce AAssignStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6696,7 +6726,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new164() /* reduce AAssignAttemptStatement */
+    ArrayList<Object> new165() /* reduce AAssignAttemptStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6721,7 +6751,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new165() /* reduce ARefAssignStatement */
+    ArrayList<Object> new166() /* reduce ARefAssignStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6746,7 +6776,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new166() /* reduce AAssignbitStatement */
+    ArrayList<Object> new167() /* reduce AAssignbitStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6771,7 +6801,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new167() /* reduce AAcallstatement1Statement */
+    ArrayList<Object> new168() /* reduce AAcallstatement1Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6798,7 +6828,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new168() /* reduce AAcallstatement2Statement */
+    ArrayList<Object> new169() /* reduce AAcallstatement2Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6832,7 +6862,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new169() /* reduce AReturnStatement */
+    ArrayList<Object> new170() /* reduce AReturnStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6853,7 +6883,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new170() /* reduce AAifstatement1Statement */
+    ArrayList<Object> new171() /* reduce AAifstatement1Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6890,7 +6920,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new171() /* reduce AAifstatement2Statement */
+    ArrayList<Object> new172() /* reduce AAifstatement2Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6934,7 +6964,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new172() /* reduce AAifstatement3Statement */
+    ArrayList<Object> new173() /* reduce AAifstatement3Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -6973,7 +7003,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new173() /* reduce AAifstatement4Statement */
+    ArrayList<Object> new174() /* reduce AAifstatement4Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7019,7 +7049,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new174() /* reduce AAcasestatement1Statement */
+    ArrayList<Object> new175() /* reduce AAcasestatement1Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7053,7 +7083,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new175() /* reduce AAcasestatement2Statement */
+    ArrayList<Object> new176() /* reduce AAcasestatement2Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7094,7 +7124,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new176() /* reduce AAcasestatement3Statement */
+    ArrayList<Object> new177() /* reduce AAcasestatement3Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7130,7 +7160,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new177() /* reduce AAcasestatement4Statement */
+    ArrayList<Object> new178() /* reduce AAcasestatement4Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7173,7 +7203,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new178() /* reduce AAforstatement1Statement */
+    ArrayList<Object> new179() /* reduce AAforstatement1Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7214,7 +7244,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new179() /* reduce AAforstatement2Statement */
+    ArrayList<Object> new180() /* reduce AAforstatement2Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7257,7 +7287,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new180() /* reduce AWhileStatement */
+    ArrayList<Object> new181() /* reduce AWhileStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7289,7 +7319,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new181() /* reduce ARepeatStatement */
+    ArrayList<Object> new182() /* reduce ARepeatStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7321,7 +7351,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new182() /* reduce AExitStatement */
+    ArrayList<Object> new183() /* reduce AExitStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7342,7 +7372,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new183() /* reduce AContinueStatement */
+    ArrayList<Object> new184() /* reduce AContinueStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7363,7 +7393,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new184() /* reduce AGotoStatement */
+    ArrayList<Object> new185() /* reduce AGotoStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7387,7 +7417,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new185() /* reduce AAssumeStatement */
+    ArrayList<Object> new186() /* reduce AAssumeStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7413,7 +7443,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new186() /* reduce ACaselabelStatement */
+    ArrayList<Object> new187() /* reduce ACaselabelStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7433,7 +7463,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new187() /* reduce AElsifStatement */
+    ArrayList<Object> new188() /* reduce AElsifStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7462,7 +7492,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new188() /* reduce AElseStatement */
+    ArrayList<Object> new189() /* reduce AElseStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7485,7 +7515,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new189() /* reduce AAcaseelement1CaseElement */
+    ArrayList<Object> new190() /* reduce AAcaseelement1CaseElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7514,7 +7544,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new190() /* reduce AAcaseelement2CaseElement */
+    ArrayList<Object> new191() /* reduce AAcaseelement2CaseElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7550,7 +7580,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new191() /* reduce ACaseListElementTail */
+    ArrayList<Object> new192() /* reduce ACaseListElementTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7565,7 +7595,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new192() /* reduce AConstantCaseListElement */
+    ArrayList<Object> new193() /* reduce AConstantCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7585,7 +7615,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new193() /* reduce ANegintCaseListElement */
+    ArrayList<Object> new194() /* reduce ANegintCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7614,7 +7644,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new194() /* reduce ANegrealCaseListElement */
+    ArrayList<Object> new195() /* reduce ANegrealCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7643,7 +7673,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new195() /* reduce ASubrangeCaseListElement */
+    ArrayList<Object> new196() /* reduce ASubrangeCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7663,7 +7693,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new196() /* reduce AEnumCaseListElement */
+    ArrayList<Object> new197() /* reduce AEnumCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7683,7 +7713,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new197() /* reduce AVariableCaseListElement */
+    ArrayList<Object> new198() /* reduce AVariableCaseListElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7703,7 +7733,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new198() /* reduce ACaseElse */
+    ArrayList<Object> new199() /* reduce ACaseElse */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7726,7 +7756,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new199() /* reduce AByExpression */
+    ArrayList<Object> new200() /* reduce AByExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7749,7 +7779,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new200() /* reduce AAparamassignmentlist1ParamAssignmentList */
+    ArrayList<Object> new201() /* reduce AAparamassignmentlist1ParamAssignmentList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7771,7 +7801,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new201() /* reduce AAparamassignmentlist2ParamAssignmentList */
+    ArrayList<Object> new202() /* reduce AAparamassignmentlist2ParamAssignmentList */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7800,7 +7830,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new202() /* reduce AParamAssignmentTail */
+    ArrayList<Object> new203() /* reduce AParamAssignmentTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7815,7 +7845,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new203() /* reduce AExprParamAssignment */
+    ArrayList<Object> new204() /* reduce AExprParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7835,7 +7865,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new204() /* reduce AAinparamassignment1ParamAssignment */
+    ArrayList<Object> new205() /* reduce AAinparamassignment1ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7857,7 +7887,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new205() /* reduce AAinparamassignment2ParamAssignment */
+    ArrayList<Object> new206() /* reduce AAinparamassignment2ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7881,7 +7911,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new206() /* reduce AAoutparamassignment1ParamAssignment */
+    ArrayList<Object> new207() /* reduce AAoutparamassignment1ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7904,7 +7934,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new207() /* reduce AAoutparamassignment2ParamAssignment */
+    ArrayList<Object> new208() /* reduce AAoutparamassignment2ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7929,7 +7959,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new208() /* reduce AAoutparamassignment3ParamAssignment */
+    ArrayList<Object> new209() /* reduce AAoutparamassignment3ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7954,7 +7984,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new209() /* reduce AAoutparamassignment4ParamAssignment */
+    ArrayList<Object> new210() /* reduce AAoutparamassignment4ParamAssignment */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -7981,7 +8011,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new210() /* reduce ABitLiteral */
+    ArrayList<Object> new211() /* reduce ABitLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8001,7 +8031,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new211() /* reduce ABoolLiteral */
+    ArrayList<Object> new212() /* reduce ABoolLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8021,7 +8051,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new212() /* reduce AIntLiteral */
+    ArrayList<Object> new213() /* reduce AIntLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8041,7 +8071,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new213() /* reduce ARealLiteral */
+    ArrayList<Object> new214() /* reduce ARealLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8061,7 +8091,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new214() /* reduce AStringLiteral */
+    ArrayList<Object> new215() /* reduce AStringLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8081,7 +8111,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new215() /* reduce AWstringLiteral */
+    ArrayList<Object> new216() /* reduce AWstringLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8101,7 +8131,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new216() /* reduce ADurationLiteral */
+    ArrayList<Object> new217() /* reduce ADurationLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8121,7 +8151,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new217() /* reduce ATodLiteral */
+    ArrayList<Object> new218() /* reduce ATodLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8141,7 +8171,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new218() /* reduce ADateLiteral */
+    ArrayList<Object> new219() /* reduce ADateLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8161,7 +8191,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new219() /* reduce ADtLiteral */
+    ArrayList<Object> new220() /* reduce ADtLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8181,7 +8211,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new220() /* reduce ANullptrLiteral */
+    ArrayList<Object> new221() /* reduce ANullptrLiteral */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8201,7 +8231,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new221() /* reduce AAndKeywordFunction */
+    ArrayList<Object> new222() /* reduce AAndKeywordFunction */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8221,7 +8251,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new222() /* reduce AOrKeywordFunction */
+    ArrayList<Object> new223() /* reduce AOrKeywordFunction */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8241,7 +8271,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new223() /* reduce AXorKeywordFunction */
+    ArrayList<Object> new224() /* reduce AXorKeywordFunction */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8261,7 +8291,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new224() /* reduce AModKeywordFunction */
+    ArrayList<Object> new225() /* reduce AModKeywordFunction */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8281,7 +8311,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new225() /* reduce ATypeKeywordFunction */
+    ArrayList<Object> new226() /* reduce ATypeKeywordFunction */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8301,7 +8331,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new226() /* reduce AOrExpression */
+    ArrayList<Object> new227() /* reduce AOrExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8325,7 +8355,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new227() /* reduce AOrElseExpression */
+    ArrayList<Object> new228() /* reduce AOrElseExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8349,7 +8379,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new228() /* reduce ASimpleExpression */
+    ArrayList<Object> new229() /* reduce ASimpleExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8363,7 +8393,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new229() /* reduce AXorXorExpression */
+    ArrayList<Object> new230() /* reduce AXorXorExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8387,7 +8417,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new230() /* reduce ASimpleXorExpression */
+    ArrayList<Object> new231() /* reduce ASimpleXorExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8401,7 +8431,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new231() /* reduce AAndAndExpression */
+    ArrayList<Object> new232() /* reduce AAndAndExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8425,7 +8455,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new232() /* reduce AAndThenAndExpression */
+    ArrayList<Object> new233() /* reduce AAndThenAndExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8449,7 +8479,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new233() /* reduce ASimpleAndExpression */
+    ArrayList<Object> new234() /* reduce ASimpleAndExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8463,7 +8493,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new234() /* reduce AEqComparison */
+    ArrayList<Object> new235() /* reduce AEqComparison */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8487,7 +8517,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new235() /* reduce ANeqComparison */
+    ArrayList<Object> new236() /* reduce ANeqComparison */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8511,7 +8541,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new236() /* reduce ASimpleComparison */
+    ArrayList<Object> new237() /* reduce ASimpleComparison */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8525,7 +8555,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new237() /* reduce ALtRelation */
+    ArrayList<Object> new238() /* reduce ALtRelation */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8549,7 +8579,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new238() /* reduce ALeqRelation */
+    ArrayList<Object> new239() /* reduce ALeqRelation */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8573,7 +8603,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new239() /* reduce AGtRelation */
+    ArrayList<Object> new240() /* reduce AGtRelation */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8597,7 +8627,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new240() /* reduce AGeqRelation */
+    ArrayList<Object> new241() /* reduce AGeqRelation */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8621,7 +8651,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new241() /* reduce ASimpleRelation */
+    ArrayList<Object> new242() /* reduce ASimpleRelation */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8635,7 +8665,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new242() /* reduce AAddAddExpression */
+    ArrayList<Object> new243() /* reduce AAddAddExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8659,7 +8689,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new243() /* reduce ASubAddExpression */
+    ArrayList<Object> new244() /* reduce ASubAddExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8683,7 +8713,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new244() /* reduce ASimpleAddExpression */
+    ArrayList<Object> new245() /* reduce ASimpleAddExpression */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8697,7 +8727,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new245() /* reduce AMulTerm */
+    ArrayList<Object> new246() /* reduce AMulTerm */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8721,7 +8751,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new246() /* reduce ADivTerm */
+    ArrayList<Object> new247() /* reduce ADivTerm */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8745,7 +8775,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new247() /* reduce AModTerm */
+    ArrayList<Object> new248() /* reduce AModTerm */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8769,7 +8799,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new248() /* reduce ASimpleTerm */
+    ArrayList<Object> new249() /* reduce ASimpleTerm */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8783,7 +8813,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new249() /* reduce APosUnary */
+    ArrayList<Object> new250() /* reduce APosUnary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8806,7 +8836,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new250() /* reduce ANegUnary */
+    ArrayList<Object> new251() /* reduce ANegUnary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8829,7 +8859,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new251() /* reduce ANotUnary */
+    ArrayList<Object> new252() /* reduce ANotUnary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8852,7 +8882,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new252() /* reduce ASimpleUnary */
+    ArrayList<Object> new253() /* reduce ASimpleUnary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8866,7 +8896,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new253() /* reduce APowPower */
+    ArrayList<Object> new254() /* reduce APowPower */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8890,7 +8920,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new254() /* reduce ASimplePower */
+    ArrayList<Object> new255() /* reduce ASimplePower */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8904,7 +8934,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new255() /* reduce AConstantPrimary */
+    ArrayList<Object> new256() /* reduce AConstantPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8924,7 +8954,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new256() /* reduce AEnumPrimary */
+    ArrayList<Object> new257() /* reduce AEnumPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8944,7 +8974,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new257() /* reduce AVariablePrimary */
+    ArrayList<Object> new258() /* reduce AVariablePrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8964,7 +8994,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new258() /* reduce ABitPrimary */
+    ArrayList<Object> new259() /* reduce ABitPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -8990,7 +9020,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new259() /* reduce AParenPrimary */
+    ArrayList<Object> new260() /* reduce AParenPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9006,7 +9036,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new260() /* reduce AAdrPrimary */
+    ArrayList<Object> new261() /* reduce AAdrPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9029,7 +9059,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new261() /* reduce ARefPrimary */
+    ArrayList<Object> new262() /* reduce ARefPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9052,7 +9082,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new262() /* reduce ASizeofPrimary */
+    ArrayList<Object> new263() /* reduce ASizeofPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9077,7 +9107,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new263() /* reduce ASizeofElementaryPrimary */
+    ArrayList<Object> new264() /* reduce ASizeofElementaryPrimary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9102,7 +9132,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new264() /* reduce AAfunctionvarprimary1Primary */
+    ArrayList<Object> new265() /* reduce AAfunctionvarprimary1Primary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9130,7 +9160,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new265() /* reduce AAfunctionvarprimary2Primary */
+    ArrayList<Object> new266() /* reduce AAfunctionvarprimary2Primary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9165,7 +9195,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new266() /* reduce AAfunctionkwprimary1Primary */
+    ArrayList<Object> new267() /* reduce AAfunctionkwprimary1Primary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9193,7 +9223,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new267() /* reduce AAfunctionkwprimary2Primary */
+    ArrayList<Object> new268() /* reduce AAfunctionkwprimary2Primary */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9228,7 +9258,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new268() /* reduce ATerminal$LibraryElementDeclaration */
+    ArrayList<Object> new269() /* reduce ATerminal$LibraryElementDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9250,7 +9280,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new269() /* reduce ANonTerminal$LibraryElementDeclaration */
+    ArrayList<Object> new270() /* reduce ANonTerminal$LibraryElementDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9279,7 +9309,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new270() /* reduce ATerminal$Statement */
+    ArrayList<Object> new271() /* reduce ATerminal$Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9301,7 +9331,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new271() /* reduce ANonTerminal$Statement */
+    ArrayList<Object> new272() /* reduce ANonTerminal$Statement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9330,7 +9360,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new272() /* reduce ATerminal$UsingDirective */
+    ArrayList<Object> new273() /* reduce ATerminal$UsingDirective */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9352,7 +9382,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new273() /* reduce ANonTerminal$UsingDirective */
+    ArrayList<Object> new274() /* reduce ANonTerminal$UsingDirective */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9381,7 +9411,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new274() /* reduce ATerminal$VariableDeclarations */
+    ArrayList<Object> new275() /* reduce ATerminal$VariableDeclarations */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9403,7 +9433,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new275() /* reduce ANonTerminal$VariableDeclarations */
+    ArrayList<Object> new276() /* reduce ANonTerminal$VariableDeclarations */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9432,7 +9462,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new276() /* reduce ATerminal$TypeDeclaration */
+    ArrayList<Object> new277() /* reduce ATerminal$TypeDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9454,7 +9484,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new277() /* reduce ANonTerminal$TypeDeclaration */
+    ArrayList<Object> new278() /* reduce ANonTerminal$TypeDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9483,7 +9513,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new278() /* reduce ATerminal$ConstantOrRetainOrNonRetain */
+    ArrayList<Object> new279() /* reduce ATerminal$ConstantOrRetainOrNonRetain */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9505,7 +9535,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new279() /* reduce ANonTerminal$ConstantOrRetainOrNonRetain */
+    ArrayList<Object> new280() /* reduce ANonTerminal$ConstantOrRetainOrNonRetain */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9534,7 +9564,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new280() /* reduce ATerminal$VarDecl */
+    ArrayList<Object> new281() /* reduce ATerminal$VarDecl */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9556,7 +9586,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new281() /* reduce ANonTerminal$VarDecl */
+    ArrayList<Object> new282() /* reduce ANonTerminal$VarDecl */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9585,7 +9615,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new282() /* reduce ATerminal$ConfigElement */
+    ArrayList<Object> new283() /* reduce ATerminal$ConfigElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9596,30 +9626,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new283() /* reduce ANonTerminal$ConfigElement */
-    {
-        @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
-
-        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList2 = pop();
-        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList1 = pop();
-        return nodeList;
-    }
-
-
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new284() /* reduce ATerminal$ConfigurationElement */
-    {
-        @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
-
-        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList1 = pop();
-        return nodeList;
-    }
-
-
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new285() /* reduce ANonTerminal$ConfigurationElement */
+    ArrayList<Object> new284() /* reduce ANonTerminal$ConfigElement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9631,7 +9638,30 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new286() /* reduce ATerminal$SubrangeTail */
+    ArrayList<Object> new285() /* reduce ATerminal$ConfigurationElement */
+    {
+        @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
+
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList1 = pop();
+        return nodeList;
+    }
+
+
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    ArrayList<Object> new286() /* reduce ANonTerminal$ConfigurationElement */
+    {
+        @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
+
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList2 = pop();
+        @SuppressWarnings("unused") ArrayList<Object> nodeArrayList1 = pop();
+        return nodeList;
+    }
+
+
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    ArrayList<Object> new287() /* reduce ATerminal$SubrangeTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9653,7 +9683,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new287() /* reduce ANonTerminal$SubrangeTail */
+    ArrayList<Object> new288() /* reduce ANonTerminal$SubrangeTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9682,7 +9712,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new288() /* reduce ATerminal$NamespaceHNameTail */
+    ArrayList<Object> new289() /* reduce ATerminal$NamespaceHNameTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9704,7 +9734,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new289() /* reduce ANonTerminal$NamespaceHNameTail */
+    ArrayList<Object> new290() /* reduce ANonTerminal$NamespaceHNameTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9733,7 +9763,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new290() /* reduce ATerminal$IdentifierTail */
+    ArrayList<Object> new291() /* reduce ATerminal$IdentifierTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9755,7 +9785,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new291() /* reduce ANonTerminal$IdentifierTail */
+    ArrayList<Object> new292() /* reduce ANonTerminal$IdentifierTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9784,7 +9814,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new292() /* reduce ATerminal$StructureElementDeclaration */
+    ArrayList<Object> new293() /* reduce ATerminal$StructureElementDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9806,7 +9836,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new293() /* reduce ANonTerminal$StructureElementDeclaration */
+    ArrayList<Object> new294() /* reduce ANonTerminal$StructureElementDeclaration */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9835,7 +9865,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new294() /* reduce ATerminal$NamespacePrefix */
+    ArrayList<Object> new295() /* reduce ATerminal$NamespacePrefix */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9857,7 +9887,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new295() /* reduce ANonTerminal$NamespacePrefix */
+    ArrayList<Object> new296() /* reduce ANonTerminal$NamespacePrefix */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9886,7 +9916,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new296() /* reduce ATerminal$EnumValueSpecTail */
+    ArrayList<Object> new297() /* reduce ATerminal$EnumValueSpecTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9908,7 +9938,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new297() /* reduce ANonTerminal$EnumValueSpecTail */
+    ArrayList<Object> new298() /* reduce ANonTerminal$EnumValueSpecTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9937,7 +9967,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new298() /* reduce ATerminal$StructureElementInitializationTail */
+    ArrayList<Object> new299() /* reduce ATerminal$StructureElementInitializationTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9959,7 +9989,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new299() /* reduce ANonTerminal$StructureElementInitializationTail */
+    ArrayList<Object> new300() /* reduce ANonTerminal$StructureElementInitializationTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -9988,7 +10018,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new300() /* reduce ATerminal$ExpressionTail */
+    ArrayList<Object> new301() /* reduce ATerminal$ExpressionTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10010,7 +10040,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new301() /* reduce ANonTerminal$ExpressionTail */
+    ArrayList<Object> new302() /* reduce ANonTerminal$ExpressionTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10039,7 +10069,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new302() /* reduce ATerminal$ElsifStatement */
+    ArrayList<Object> new303() /* reduce ATerminal$ElsifStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10061,7 +10091,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new303() /* reduce ANonTerminal$ElsifStatement */
+    ArrayList<Object> new304() /* reduce ANonTerminal$ElsifStatement */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10090,7 +10120,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new304() /* reduce ATerminal$CaseListElementTail */
+    ArrayList<Object> new305() /* reduce ATerminal$CaseListElementTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10112,7 +10142,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new305() /* reduce ANonTerminal$CaseListElementTail */
+    ArrayList<Object> new306() /* reduce ANonTerminal$CaseListElementTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10141,7 +10171,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new306() /* reduce ATerminal$ParamAssignmentTail */
+    ArrayList<Object> new307() /* reduce ATerminal$ParamAssignmentTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10163,7 +10193,7 @@ public class Parser
 
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    ArrayList<Object> new307() /* reduce ANonTerminal$ParamAssignmentTail */
+    ArrayList<Object> new308() /* reduce ANonTerminal$ParamAssignmentTail */
     {
         @SuppressWarnings("hiding") ArrayList<Object> nodeList = new ArrayList<Object>();
 
@@ -10196,13 +10226,13 @@ public class Parser
 			{{-1, REDUCE, 0}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 1}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 2}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 74}, {128, SHIFT, 75}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 224}, },
-			{{-1, REDUCE, 221}, },
+			{{-1, REDUCE, 225}, },
 			{{-1, REDUCE, 222}, },
 			{{-1, REDUCE, 223}, },
+			{{-1, REDUCE, 224}, },
 			{{-1, ERROR, 7}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 8}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 162}, },
+			{{-1, REDUCE, 163}, },
 			{{-1, ERROR, 10}, {142, SHIFT, 79}, },
 			{{-1, ERROR, 11}, {142, SHIFT, 80}, },
 			{{-1, ERROR, 12}, {142, SHIFT, 81}, },
@@ -10213,71 +10243,71 @@ public class Parser
 			{{-1, ERROR, 17}, {89, SHIFT, 103}, {142, SHIFT, 104}, },
 			{{-1, ERROR, 18}, {23, SHIFT, 106}, },
 			{{-1, ERROR, 19}, {23, SHIFT, 107}, },
-			{{-1, REDUCE, 220}, },
+			{{-1, REDUCE, 221}, },
 			{{-1, ERROR, 21}, {23, SHIFT, 108}, },
 			{{-1, ERROR, 22}, {33, SHIFT, 109}, },
 			{{-1, ERROR, 23}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 24}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 25}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 26}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 28}, {33, SHIFT, 116}, },
 			{{-1, ERROR, 29}, {33, SHIFT, 117}, },
 			{{-1, ERROR, 30}, {142, SHIFT, 118}, },
 			{{-1, ERROR, 31}, {23, SHIFT, 119}, },
-			{{-1, REDUCE, 212}, },
 			{{-1, REDUCE, 213}, },
-			{{-1, REDUCE, 210}, },
+			{{-1, REDUCE, 214}, },
 			{{-1, REDUCE, 211}, },
-			{{-1, REDUCE, 216}, },
+			{{-1, REDUCE, 212}, },
 			{{-1, REDUCE, 217}, },
 			{{-1, REDUCE, 218}, },
 			{{-1, REDUCE, 219}, },
-			{{-1, REDUCE, 256}, {31, REDUCE, 196}, {32, REDUCE, 196}, },
-			{{-1, REDUCE, 214}, },
+			{{-1, REDUCE, 220}, },
+			{{-1, REDUCE, 257}, {31, REDUCE, 197}, {32, REDUCE, 197}, },
 			{{-1, REDUCE, 215}, },
-			{{-1, REDUCE, 225}, },
-			{{-1, REDUCE, 152}, },
-			{{-1, REDUCE, 153}, {4, SHIFT, 120}, },
+			{{-1, REDUCE, 216}, },
+			{{-1, REDUCE, 226}, },
+			{{-1, REDUCE, 153}, },
+			{{-1, REDUCE, 154}, {4, SHIFT, 120}, },
 			{{-1, ERROR, 46}, {146, ACCEPT, -1}, },
-			{{-1, REDUCE, 268}, },
-			{{-1, REDUCE, 195}, },
-			{{-1, REDUCE, 257}, {0, SHIFT, 121}, {1, SHIFT, 122}, {3, SHIFT, 123}, {23, SHIFT, 124}, {25, SHIFT, 125}, {30, SHIFT, 126}, {31, REDUCE, 197}, {32, REDUCE, 197}, },
-			{{-1, REDUCE, 258}, {0, SHIFT, 127}, },
-			{{-1, REDUCE, 270}, },
-			{{-1, REDUCE, 186}, },
+			{{-1, REDUCE, 269}, },
+			{{-1, REDUCE, 196}, },
+			{{-1, REDUCE, 258}, {0, SHIFT, 121}, {1, SHIFT, 122}, {3, SHIFT, 123}, {23, SHIFT, 124}, {25, SHIFT, 125}, {30, SHIFT, 126}, {31, REDUCE, 198}, {32, REDUCE, 198}, },
+			{{-1, REDUCE, 259}, {0, SHIFT, 127}, },
+			{{-1, REDUCE, 271}, },
+			{{-1, REDUCE, 187}, },
 			{{-1, ERROR, 53}, {31, SHIFT, 128}, {32, SHIFT, 129}, },
-			{{-1, REDUCE, 255}, {31, REDUCE, 192}, {32, REDUCE, 192}, },
+			{{-1, REDUCE, 256}, {31, REDUCE, 193}, {32, REDUCE, 193}, },
 			{{-1, ERROR, 55}, {23, SHIFT, 132}, },
 			{{-1, ERROR, 56}, {12, SHIFT, 133}, {15, SHIFT, 134}, {29, SHIFT, 135}, },
-			{{-1, REDUCE, 228}, {13, SHIFT, 136}, },
-			{{-1, REDUCE, 230}, {11, SHIFT, 137}, {16, SHIFT, 138}, },
-			{{-1, REDUCE, 233}, {17, SHIFT, 139}, {18, SHIFT, 140}, },
-			{{-1, REDUCE, 236}, {19, SHIFT, 141}, {20, SHIFT, 142}, {21, SHIFT, 143}, {22, SHIFT, 144}, },
-			{{-1, REDUCE, 241}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
-			{{-1, REDUCE, 244}, {7, SHIFT, 147}, {8, SHIFT, 148}, {9, SHIFT, 149}, },
-			{{-1, REDUCE, 248}, },
-			{{-1, REDUCE, 252}, {10, SHIFT, 150}, },
-			{{-1, REDUCE, 254}, },
+			{{-1, REDUCE, 229}, {13, SHIFT, 136}, },
+			{{-1, REDUCE, 231}, {11, SHIFT, 137}, {16, SHIFT, 138}, },
+			{{-1, REDUCE, 234}, {17, SHIFT, 139}, {18, SHIFT, 140}, },
+			{{-1, REDUCE, 237}, {19, SHIFT, 141}, {20, SHIFT, 142}, {21, SHIFT, 143}, {22, SHIFT, 144}, },
+			{{-1, REDUCE, 242}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
+			{{-1, REDUCE, 245}, {7, SHIFT, 147}, {8, SHIFT, 148}, {9, SHIFT, 149}, },
+			{{-1, REDUCE, 249}, },
+			{{-1, REDUCE, 253}, {10, SHIFT, 150}, },
+			{{-1, REDUCE, 255}, },
 			{{-1, REDUCE, 1}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 2}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 68}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 257}, },
+			{{-1, REDUCE, 258}, {23, SHIFT, 154}, {25, SHIFT, 125}, {30, SHIFT, 126}, },
+			{{-1, REDUCE, 259}, },
 			{{-1, REDUCE, 256}, },
-			{{-1, REDUCE, 257}, {23, SHIFT, 154}, {25, SHIFT, 125}, {30, SHIFT, 126}, },
-			{{-1, REDUCE, 258}, },
-			{{-1, REDUCE, 255}, },
-			{{-1, REDUCE, 249}, },
-			{{-1, REDUCE, 212}, {31, REDUCE, 193}, {32, REDUCE, 193}, },
-			{{-1, REDUCE, 213}, {31, REDUCE, 194}, {32, REDUCE, 194}, },
 			{{-1, REDUCE, 250}, },
+			{{-1, REDUCE, 213}, {31, REDUCE, 194}, {32, REDUCE, 194}, },
+			{{-1, REDUCE, 214}, {31, REDUCE, 195}, {32, REDUCE, 195}, },
 			{{-1, REDUCE, 251}, },
+			{{-1, REDUCE, 252}, },
 			{{-1, ERROR, 78}, {12, SHIFT, 133}, {15, SHIFT, 134}, {24, SHIFT, 155}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {32, SHIFT, 172}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {32, SHIFT, 172}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 82}, {41, SHIFT, 180}, {46, SHIFT, 181}, {51, SHIFT, 182}, },
 			{{-1, REDUCE, 26}, },
-			{{-1, REDUCE, 282}, },
+			{{-1, REDUCE, 283}, },
 			{{-1, ERROR, 85}, {25, SHIFT, 125}, {30, SHIFT, 185}, {32, SHIFT, 186}, {69, SHIFT, 187}, },
 			{{-1, ERROR, 86}, {53, SHIFT, 188}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 22}, },
@@ -10287,14 +10317,14 @@ public class Parser
 			{{-1, REDUCE, 68}, },
 			{{-1, ERROR, 92}, {140, SHIFT, 190}, },
 			{{-1, REDUCE, 102}, {31, SHIFT, 191}, {69, SHIFT, 192}, },
-			{{-1, REDUCE, 278}, },
-			{{-1, REDUCE, 280}, },
+			{{-1, REDUCE, 279}, },
+			{{-1, REDUCE, 281}, },
 			{{-1, ERROR, 96}, {32, SHIFT, 195}, },
 			{{-1, ERROR, 97}, {53, SHIFT, 196}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, ERROR, 98}, {53, SHIFT, 199}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, REDUCE, 20}, },
 			{{-1, ERROR, 100}, {32, SHIFT, 201}, },
-			{{-1, REDUCE, 276}, },
+			{{-1, REDUCE, 277}, },
 			{{-1, ERROR, 102}, {73, SHIFT, 202}, {142, SHIFT, 100}, },
 			{{-1, ERROR, 103}, {142, SHIFT, 104}, },
 			{{-1, REDUCE, 59}, },
@@ -10302,18 +10332,18 @@ public class Parser
 			{{-1, ERROR, 106}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 107}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 108}, {138, SHIFT, 210}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 169}, },
+			{{-1, REDUCE, 170}, },
 			{{-1, ERROR, 110}, {12, SHIFT, 133}, {15, SHIFT, 134}, {102, SHIFT, 212}, },
 			{{-1, ERROR, 111}, {12, SHIFT, 133}, {15, SHIFT, 134}, {77, SHIFT, 213}, },
 			{{-1, ERROR, 112}, {0, SHIFT, 214}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
 			{{-1, ERROR, 113}, {12, SHIFT, 133}, {15, SHIFT, 134}, {109, SHIFT, 215}, },
 			{{-1, ERROR, 114}, {116, SHIFT, 216}, },
-			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 182}, },
+			{{-1, REDUCE, 162}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 183}, },
+			{{-1, REDUCE, 184}, },
 			{{-1, ERROR, 118}, {33, SHIFT, 217}, },
 			{{-1, ERROR, 119}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 154}, },
+			{{-1, REDUCE, 155}, },
 			{{-1, ERROR, 121}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 122}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 123}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
@@ -10322,8 +10352,8 @@ public class Parser
 			{{-1, ERROR, 126}, {127, SHIFT, 229}, {142, SHIFT, 230}, },
 			{{-1, ERROR, 127}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 128}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 189}, },
-			{{-1, REDUCE, 304}, },
+			{{-1, REDUCE, 190}, },
+			{{-1, REDUCE, 305}, },
 			{{-1, ERROR, 131}, {31, SHIFT, 128}, {32, SHIFT, 234}, },
 			{{-1, ERROR, 132}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 222}, {23, SHIFT, 8}, {24, SHIFT, 236}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 224}, },
 			{{-1, ERROR, 133}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
@@ -10344,12 +10374,12 @@ public class Parser
 			{{-1, ERROR, 148}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 149}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 150}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 269}, },
+			{{-1, REDUCE, 270}, },
 			{{-1, REDUCE, 3}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 271}, },
+			{{-1, REDUCE, 272}, },
 			{{-1, ERROR, 154}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 222}, {23, SHIFT, 8}, {24, SHIFT, 256}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 224}, },
-			{{-1, REDUCE, 259}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 260}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 157}, {53, SHIFT, 259}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, ERROR, 158}, {53, SHIFT, 262}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, ERROR, 159}, {53, SHIFT, 265}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
@@ -10359,44 +10389,44 @@ public class Parser
 			{{-1, ERROR, 163}, {53, SHIFT, 277}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, ERROR, 164}, {142, SHIFT, 279}, },
 			{{-1, ERROR, 165}, {142, SHIFT, 104}, },
-			{{-1, REDUCE, 272}, },
+			{{-1, REDUCE, 273}, },
 			{{-1, ERROR, 167}, {35, SHIFT, 282}, },
-			{{-1, REDUCE, 274}, },
+			{{-1, REDUCE, 275}, },
 			{{-1, REDUCE, 63}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 172}, {76, SHIFT, 288}, {90, SHIFT, 289}, {91, SHIFT, 290}, {94, SHIFT, 291}, {97, SHIFT, 292}, {98, SHIFT, 293}, {99, SHIFT, 294}, {138, SHIFT, 295}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 174}, {37, SHIFT, 304}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 177}, {39, SHIFT, 308}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 36}, },
 			{{-1, ERROR, 181}, {53, SHIFT, 312}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 182}, {53, SHIFT, 314}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
-			{{-1, REDUCE, 284}, },
+			{{-1, REDUCE, 285}, },
 			{{-1, ERROR, 184}, {41, SHIFT, 317}, {46, SHIFT, 181}, {51, SHIFT, 182}, },
 			{{-1, ERROR, 185}, {142, SHIFT, 230}, },
 			{{-1, ERROR, 186}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, ERROR, 187}, {140, SHIFT, 332}, },
 			{{-1, REDUCE, 27}, },
-			{{-1, REDUCE, 283}, },
+			{{-1, REDUCE, 284}, },
 			{{-1, ERROR, 190}, {32, SHIFT, 333}, },
 			{{-1, ERROR, 191}, {142, SHIFT, 334}, },
 			{{-1, ERROR, 192}, {140, SHIFT, 335}, {141, SHIFT, 336}, },
-			{{-1, REDUCE, 290}, },
+			{{-1, REDUCE, 291}, },
 			{{-1, REDUCE, 103}, {31, SHIFT, 191}, },
 			{{-1, ERROR, 195}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 338}, {142, SHIFT, 296}, },
 			{{-1, REDUCE, 23}, },
-			{{-1, REDUCE, 279}, },
+			{{-1, REDUCE, 280}, },
 			{{-1, ERROR, 198}, {53, SHIFT, 340}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, REDUCE, 24}, },
-			{{-1, REDUCE, 281}, },
+			{{-1, REDUCE, 282}, },
 			{{-1, ERROR, 201}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, REDUCE, 21}, },
-			{{-1, REDUCE, 277}, },
+			{{-1, REDUCE, 278}, },
 			{{-1, ERROR, 204}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 342}, {88, SHIFT, 165}, },
 			{{-1, REDUCE, 28}, },
 			{{-1, ERROR, 206}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 345}, },
@@ -10405,51 +10435,51 @@ public class Parser
 			{{-1, ERROR, 209}, {12, SHIFT, 133}, {15, SHIFT, 134}, {24, SHIFT, 349}, },
 			{{-1, ERROR, 210}, {24, SHIFT, 350}, },
 			{{-1, ERROR, 211}, {24, SHIFT, 351}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 213}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {103, SHIFT, 353}, {106, SHIFT, 24}, {107, SHIFT, 354}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 214}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 216}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 184}, },
+			{{-1, REDUCE, 185}, },
 			{{-1, ERROR, 218}, {12, SHIFT, 133}, {15, SHIFT, 134}, {24, SHIFT, 360}, },
 			{{-1, ERROR, 219}, {12, SHIFT, 133}, {15, SHIFT, 134}, {33, SHIFT, 361}, },
 			{{-1, ERROR, 220}, {12, SHIFT, 133}, {15, SHIFT, 134}, {33, SHIFT, 362}, },
 			{{-1, ERROR, 221}, {12, SHIFT, 133}, {15, SHIFT, 134}, {33, SHIFT, 363}, },
 			{{-1, ERROR, 222}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 364}, },
-			{{-1, REDUCE, 264}, {33, SHIFT, 365}, },
-			{{-1, REDUCE, 153}, {2, SHIFT, 366}, {4, SHIFT, 120}, },
+			{{-1, REDUCE, 265}, {33, SHIFT, 365}, },
+			{{-1, REDUCE, 154}, {2, SHIFT, 366}, {4, SHIFT, 120}, },
 			{{-1, ERROR, 225}, {24, SHIFT, 367}, },
-			{{-1, REDUCE, 200}, {31, SHIFT, 368}, },
-			{{-1, REDUCE, 203}, {0, SHIFT, 371}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 201}, {31, SHIFT, 368}, },
+			{{-1, REDUCE, 204}, {0, SHIFT, 371}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
 			{{-1, ERROR, 228}, {12, SHIFT, 133}, {15, SHIFT, 134}, {26, SHIFT, 372}, {31, SHIFT, 373}, },
+			{{-1, REDUCE, 159}, },
 			{{-1, REDUCE, 158}, },
-			{{-1, REDUCE, 157}, },
 			{{-1, ERROR, 231}, {12, SHIFT, 133}, {15, SHIFT, 134}, {33, SHIFT, 376}, },
-			{{-1, REDUCE, 257}, {23, SHIFT, 154}, {25, SHIFT, 125}, {30, SHIFT, 126}, {31, REDUCE, 197}, {32, REDUCE, 197}, },
+			{{-1, REDUCE, 258}, {23, SHIFT, 154}, {25, SHIFT, 125}, {30, SHIFT, 126}, {31, REDUCE, 198}, {32, REDUCE, 198}, },
+			{{-1, REDUCE, 192}, },
 			{{-1, REDUCE, 191}, },
-			{{-1, REDUCE, 190}, },
-			{{-1, REDUCE, 305}, },
-			{{-1, REDUCE, 266}, },
+			{{-1, REDUCE, 306}, },
+			{{-1, REDUCE, 267}, },
 			{{-1, ERROR, 237}, {24, SHIFT, 377}, },
-			{{-1, REDUCE, 226}, {13, SHIFT, 136}, },
 			{{-1, REDUCE, 227}, {13, SHIFT, 136}, },
-			{{-1, REDUCE, 131}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
-			{{-1, REDUCE, 229}, {11, SHIFT, 137}, {16, SHIFT, 138}, },
-			{{-1, REDUCE, 231}, {17, SHIFT, 139}, {18, SHIFT, 140}, },
+			{{-1, REDUCE, 228}, {13, SHIFT, 136}, },
+			{{-1, REDUCE, 132}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 230}, {11, SHIFT, 137}, {16, SHIFT, 138}, },
 			{{-1, REDUCE, 232}, {17, SHIFT, 139}, {18, SHIFT, 140}, },
-			{{-1, REDUCE, 234}, {19, SHIFT, 141}, {20, SHIFT, 142}, {21, SHIFT, 143}, {22, SHIFT, 144}, },
+			{{-1, REDUCE, 233}, {17, SHIFT, 139}, {18, SHIFT, 140}, },
 			{{-1, REDUCE, 235}, {19, SHIFT, 141}, {20, SHIFT, 142}, {21, SHIFT, 143}, {22, SHIFT, 144}, },
-			{{-1, REDUCE, 237}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
+			{{-1, REDUCE, 236}, {19, SHIFT, 141}, {20, SHIFT, 142}, {21, SHIFT, 143}, {22, SHIFT, 144}, },
 			{{-1, REDUCE, 238}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
 			{{-1, REDUCE, 239}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
 			{{-1, REDUCE, 240}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
-			{{-1, REDUCE, 242}, {7, SHIFT, 147}, {8, SHIFT, 148}, {9, SHIFT, 149}, },
+			{{-1, REDUCE, 241}, {5, SHIFT, 145}, {6, SHIFT, 146}, },
 			{{-1, REDUCE, 243}, {7, SHIFT, 147}, {8, SHIFT, 148}, {9, SHIFT, 149}, },
-			{{-1, REDUCE, 245}, },
+			{{-1, REDUCE, 244}, {7, SHIFT, 147}, {8, SHIFT, 148}, {9, SHIFT, 149}, },
 			{{-1, REDUCE, 246}, },
 			{{-1, REDUCE, 247}, },
-			{{-1, REDUCE, 253}, },
-			{{-1, REDUCE, 264}, },
+			{{-1, REDUCE, 248}, },
+			{{-1, REDUCE, 254}, },
+			{{-1, REDUCE, 265}, },
 			{{-1, ERROR, 257}, {24, SHIFT, 378}, },
 			{{-1, REDUCE, 64}, },
 			{{-1, REDUCE, 81}, },
@@ -10476,11 +10506,11 @@ public class Parser
 			{{-1, ERROR, 280}, {33, SHIFT, 398}, },
 			{{-1, ERROR, 281}, {31, SHIFT, 399}, {33, SHIFT, 400}, },
 			{{-1, REDUCE, 4}, },
-			{{-1, REDUCE, 273}, },
+			{{-1, REDUCE, 274}, },
 			{{-1, ERROR, 284}, {35, SHIFT, 403}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 286}, {35, SHIFT, 405}, },
-			{{-1, REDUCE, 275}, },
+			{{-1, REDUCE, 276}, },
 			{{-1, ERROR, 288}, {25, SHIFT, 406}, },
 			{{-1, ERROR, 289}, {110, SHIFT, 407}, },
 			{{-1, ERROR, 290}, {110, SHIFT, 408}, },
@@ -10489,21 +10519,21 @@ public class Parser
 			{{-1, REDUCE, 46}, {25, SHIFT, 411}, },
 			{{-1, REDUCE, 49}, {25, SHIFT, 411}, },
 			{{-1, REDUCE, 39}, },
-			{{-1, REDUCE, 128}, {30, SHIFT, 414}, },
+			{{-1, REDUCE, 129}, {30, SHIFT, 414}, },
 			{{-1, REDUCE, 38}, },
 			{{-1, REDUCE, 40}, },
-			{{-1, REDUCE, 294}, },
+			{{-1, REDUCE, 295}, },
 			{{-1, ERROR, 300}, {142, SHIFT, 415}, },
 			{{-1, ERROR, 301}, {37, SHIFT, 417}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {88, SHIFT, 165}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 12}, },
 			{{-1, ERROR, 305}, {37, SHIFT, 421}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 307}, {37, SHIFT, 423}, },
 			{{-1, REDUCE, 8}, },
 			{{-1, ERROR, 309}, {39, SHIFT, 424}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 311}, {39, SHIFT, 426}, },
 			{{-1, REDUCE, 55}, },
 			{{-1, ERROR, 313}, {53, SHIFT, 427}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
@@ -10511,7 +10541,7 @@ public class Parser
 			{{-1, ERROR, 315}, {53, SHIFT, 428}, {63, SHIFT, 88}, {64, SHIFT, 89}, {65, SHIFT, 90}, {66, SHIFT, 91}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, ERROR, 316}, {53, SHIFT, 430}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, REDUCE, 37}, },
-			{{-1, REDUCE, 285}, },
+			{{-1, REDUCE, 286}, },
 			{{-1, ERROR, 319}, {135, SHIFT, 431}, {142, SHIFT, 432}, },
 			{{-1, ERROR, 320}, {75, SHIFT, 436}, {142, SHIFT, 437}, },
 			{{-1, ERROR, 321}, {25, SHIFT, 440}, },
@@ -10519,59 +10549,59 @@ public class Parser
 			{{-1, ERROR, 323}, {110, SHIFT, 442}, },
 			{{-1, ERROR, 324}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, ERROR, 325}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 122}, {25, SHIFT, 411}, },
-			{{-1, REDUCE, 125}, {25, SHIFT, 411}, },
-			{{-1, REDUCE, 109}, {23, SHIFT, 447}, },
+			{{-1, REDUCE, 123}, {25, SHIFT, 411}, },
+			{{-1, REDUCE, 126}, {25, SHIFT, 411}, },
+			{{-1, REDUCE, 110}, {23, SHIFT, 447}, },
 			{{-1, ERROR, 329}, {33, SHIFT, 448}, },
-			{{-1, REDUCE, 106}, {0, SHIFT, 449}, },
-			{{-1, REDUCE, 110}, },
+			{{-1, REDUCE, 107}, {0, SHIFT, 449}, },
+			{{-1, REDUCE, 111}, },
 			{{-1, ERROR, 332}, {32, SHIFT, 451}, },
 			{{-1, ERROR, 333}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, REDUCE, 104}, },
 			{{-1, ERROR, 335}, {32, SHIFT, 453}, },
 			{{-1, ERROR, 336}, {32, SHIFT, 454}, },
-			{{-1, REDUCE, 291}, },
-			{{-1, REDUCE, 109}, {23, SHIFT, 447}, {67, SHIFT, 455}, {68, SHIFT, 456}, },
+			{{-1, REDUCE, 292}, },
+			{{-1, REDUCE, 110}, {23, SHIFT, 447}, {67, SHIFT, 455}, {68, SHIFT, 456}, },
 			{{-1, ERROR, 339}, {33, SHIFT, 457}, },
 			{{-1, REDUCE, 25}, },
-			{{-1, ERROR, 341}, {33, SHIFT, 458}, },
+			{{-1, REDUCE, 105}, {33, SHIFT, 458}, },
 			{{-1, REDUCE, 29}, },
 			{{-1, ERROR, 343}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 459}, },
 			{{-1, ERROR, 344}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 460}, {88, SHIFT, 165}, },
 			{{-1, REDUCE, 32}, },
 			{{-1, REDUCE, 30}, },
 			{{-1, ERROR, 347}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 462}, },
-			{{-1, REDUCE, 260}, },
 			{{-1, REDUCE, 261}, },
-			{{-1, REDUCE, 263}, },
 			{{-1, REDUCE, 262}, },
+			{{-1, REDUCE, 264}, },
+			{{-1, REDUCE, 263}, },
 			{{-1, ERROR, 352}, {103, SHIFT, 463}, {104, SHIFT, 464}, {105, SHIFT, 465}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 174}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 175}, },
 			{{-1, ERROR, 355}, {107, SHIFT, 470}, },
 			{{-1, ERROR, 356}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {103, SHIFT, 353}, {106, SHIFT, 24}, {107, SHIFT, 471}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 357}, {12, SHIFT, 133}, {15, SHIFT, 134}, {110, SHIFT, 473}, },
 			{{-1, ERROR, 358}, {114, SHIFT, 474}, },
 			{{-1, ERROR, 359}, {12, SHIFT, 133}, {15, SHIFT, 134}, {117, SHIFT, 475}, },
 			{{-1, ERROR, 360}, {33, SHIFT, 476}, },
-			{{-1, REDUCE, 163}, },
 			{{-1, REDUCE, 164}, },
 			{{-1, REDUCE, 165}, },
-			{{-1, REDUCE, 153}, {2, SHIFT, 477}, {4, SHIFT, 120}, },
-			{{-1, REDUCE, 167}, },
-			{{-1, REDUCE, 206}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 265}, {33, SHIFT, 479}, },
-			{{-1, ERROR, 368}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 222}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 224}, },
-			{{-1, REDUCE, 306}, },
-			{{-1, REDUCE, 201}, {31, SHIFT, 368}, },
-			{{-1, REDUCE, 204}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 155}, },
-			{{-1, ERROR, 373}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 300}, },
-			{{-1, ERROR, 375}, {26, SHIFT, 484}, {31, SHIFT, 373}, },
 			{{-1, REDUCE, 166}, },
-			{{-1, REDUCE, 267}, },
-			{{-1, REDUCE, 265}, },
+			{{-1, REDUCE, 154}, {2, SHIFT, 477}, {4, SHIFT, 120}, },
+			{{-1, REDUCE, 168}, },
+			{{-1, REDUCE, 207}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 266}, {33, SHIFT, 479}, },
+			{{-1, ERROR, 368}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 222}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 224}, },
+			{{-1, REDUCE, 307}, },
+			{{-1, REDUCE, 202}, {31, SHIFT, 368}, },
+			{{-1, REDUCE, 205}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 156}, },
+			{{-1, ERROR, 373}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 301}, },
+			{{-1, ERROR, 375}, {26, SHIFT, 484}, {31, SHIFT, 373}, },
+			{{-1, REDUCE, 167}, },
+			{{-1, REDUCE, 268}, },
+			{{-1, REDUCE, 266}, },
 			{{-1, REDUCE, 82}, },
 			{{-1, ERROR, 380}, {53, SHIFT, 486}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, REDUCE, 83}, },
@@ -10594,7 +10624,7 @@ public class Parser
 			{{-1, ERROR, 398}, {55, SHIFT, 492}, },
 			{{-1, ERROR, 399}, {142, SHIFT, 104}, },
 			{{-1, REDUCE, 60}, },
-			{{-1, REDUCE, 288}, },
+			{{-1, REDUCE, 289}, },
 			{{-1, ERROR, 402}, {31, SHIFT, 399}, {33, SHIFT, 494}, },
 			{{-1, REDUCE, 5}, },
 			{{-1, ERROR, 404}, {35, SHIFT, 496}, },
@@ -10607,12 +10637,12 @@ public class Parser
 			{{-1, ERROR, 411}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 47}, },
 			{{-1, REDUCE, 50}, },
-			{{-1, REDUCE, 130}, },
-			{{-1, REDUCE, 129}, {30, SHIFT, 414}, },
-			{{-1, REDUCE, 295}, },
+			{{-1, REDUCE, 131}, },
+			{{-1, REDUCE, 130}, {30, SHIFT, 414}, },
+			{{-1, REDUCE, 296}, },
 			{{-1, REDUCE, 13}, },
 			{{-1, ERROR, 418}, {37, SHIFT, 502}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {42, SHIFT, 156}, {44, SHIFT, 157}, {47, SHIFT, 158}, {48, SHIFT, 159}, {49, SHIFT, 160}, {50, SHIFT, 161}, {51, SHIFT, 162}, {52, SHIFT, 163}, {54, SHIFT, 164}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 420}, {37, SHIFT, 504}, },
 			{{-1, REDUCE, 14}, },
 			{{-1, ERROR, 422}, {37, SHIFT, 505}, },
@@ -10624,26 +10654,26 @@ public class Parser
 			{{-1, REDUCE, 52}, },
 			{{-1, ERROR, 429}, {53, SHIFT, 507}, {69, SHIFT, 92}, {142, SHIFT, 93}, },
 			{{-1, REDUCE, 53}, },
+			{{-1, REDUCE, 141}, },
 			{{-1, REDUCE, 140}, },
-			{{-1, REDUCE, 139}, },
 			{{-1, ERROR, 433}, {24, SHIFT, 508}, },
-			{{-1, REDUCE, 133}, {31, SHIFT, 509}, },
-			{{-1, REDUCE, 136}, {0, SHIFT, 512}, },
-			{{-1, REDUCE, 117}, },
+			{{-1, REDUCE, 134}, {31, SHIFT, 509}, },
+			{{-1, REDUCE, 137}, {0, SHIFT, 512}, },
+			{{-1, REDUCE, 118}, },
 			{{-1, ERROR, 437}, {32, SHIFT, 514}, },
-			{{-1, REDUCE, 292}, },
+			{{-1, REDUCE, 293}, },
 			{{-1, ERROR, 439}, {75, SHIFT, 515}, {142, SHIFT, 437}, },
 			{{-1, ERROR, 440}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 441}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, ERROR, 442}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 119}, },
+			{{-1, REDUCE, 120}, },
 			{{-1, ERROR, 444}, {12, SHIFT, 133}, {15, SHIFT, 134}, {24, SHIFT, 520}, },
-			{{-1, REDUCE, 123}, },
-			{{-1, REDUCE, 126}, },
+			{{-1, REDUCE, 124}, },
+			{{-1, REDUCE, 127}, },
 			{{-1, ERROR, 447}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 521}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 522}, },
 			{{-1, REDUCE, 58}, },
 			{{-1, ERROR, 449}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 525}, {25, SHIFT, 526}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 107}, },
+			{{-1, REDUCE, 108}, },
 			{{-1, ERROR, 451}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, ERROR, 452}, {33, SHIFT, 530}, },
 			{{-1, ERROR, 453}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
@@ -10651,34 +10681,34 @@ public class Parser
 			{{-1, ERROR, 455}, {33, SHIFT, 533}, },
 			{{-1, ERROR, 456}, {33, SHIFT, 534}, },
 			{{-1, REDUCE, 96}, },
-			{{-1, REDUCE, 105}, },
+			{{-1, REDUCE, 106}, },
 			{{-1, REDUCE, 33}, },
 			{{-1, REDUCE, 31}, },
 			{{-1, ERROR, 461}, {34, SHIFT, 10}, {36, SHIFT, 11}, {38, SHIFT, 12}, {40, SHIFT, 13}, {46, SHIFT, 14}, {51, SHIFT, 15}, {72, SHIFT, 16}, {86, SHIFT, 17}, {87, SHIFT, 535}, },
 			{{-1, REDUCE, 34}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 464}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 170}, },
-			{{-1, REDUCE, 302}, },
+			{{-1, REDUCE, 171}, },
+			{{-1, REDUCE, 303}, },
 			{{-1, ERROR, 467}, {105, SHIFT, 538}, },
 			{{-1, ERROR, 468}, {103, SHIFT, 463}, {104, SHIFT, 464}, {105, SHIFT, 539}, },
-			{{-1, REDUCE, 198}, },
+			{{-1, REDUCE, 199}, },
+			{{-1, REDUCE, 177}, },
 			{{-1, REDUCE, 176}, },
-			{{-1, REDUCE, 175}, },
 			{{-1, ERROR, 472}, {107, SHIFT, 542}, },
 			{{-1, ERROR, 473}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 180}, },
 			{{-1, REDUCE, 181}, },
-			{{-1, REDUCE, 185}, },
-			{{-1, REDUCE, 207}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 208}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
-			{{-1, REDUCE, 168}, },
-			{{-1, REDUCE, 202}, },
-			{{-1, REDUCE, 307}, },
-			{{-1, REDUCE, 205}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
-			{{-1, REDUCE, 159}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
-			{{-1, REDUCE, 156}, },
-			{{-1, REDUCE, 301}, },
+			{{-1, REDUCE, 182}, },
+			{{-1, REDUCE, 186}, },
+			{{-1, REDUCE, 208}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 209}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
+			{{-1, REDUCE, 169}, },
+			{{-1, REDUCE, 203}, },
+			{{-1, REDUCE, 308}, },
+			{{-1, REDUCE, 206}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 160}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 157}, },
+			{{-1, REDUCE, 302}, },
 			{{-1, REDUCE, 84}, },
 			{{-1, REDUCE, 88}, },
 			{{-1, REDUCE, 72}, },
@@ -10688,7 +10718,7 @@ public class Parser
 			{{-1, REDUCE, 95}, },
 			{{-1, REDUCE, 62}, },
 			{{-1, REDUCE, 61}, },
-			{{-1, REDUCE, 289}, },
+			{{-1, REDUCE, 290}, },
 			{{-1, REDUCE, 7}, },
 			{{-1, ERROR, 497}, {26, SHIFT, 545}, {31, SHIFT, 546}, },
 			{{-1, REDUCE, 44}, },
@@ -10701,27 +10731,27 @@ public class Parser
 			{{-1, REDUCE, 18}, },
 			{{-1, REDUCE, 11}, },
 			{{-1, REDUCE, 54}, },
-			{{-1, REDUCE, 112}, {138, SHIFT, 551}, },
+			{{-1, REDUCE, 113}, {138, SHIFT, 551}, },
 			{{-1, ERROR, 509}, {135, SHIFT, 431}, {142, SHIFT, 432}, },
-			{{-1, REDUCE, 296}, },
-			{{-1, REDUCE, 134}, {31, SHIFT, 509}, },
+			{{-1, REDUCE, 297}, },
+			{{-1, REDUCE, 135}, {31, SHIFT, 509}, },
 			{{-1, ERROR, 512}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 137}, },
+			{{-1, REDUCE, 138}, },
 			{{-1, ERROR, 514}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 118}, },
-			{{-1, REDUCE, 293}, },
+			{{-1, REDUCE, 119}, },
+			{{-1, REDUCE, 294}, },
 			{{-1, ERROR, 517}, {26, SHIFT, 556}, {31, SHIFT, 546}, },
-			{{-1, REDUCE, 120}, },
 			{{-1, REDUCE, 121}, },
-			{{-1, REDUCE, 124}, },
-			{{-1, REDUCE, 256}, {0, REDUCE, 140}, {24, REDUCE, 140}, {31, REDUCE, 140}, },
-			{{-1, REDUCE, 153}, {0, REDUCE, 139}, {4, SHIFT, 120}, {24, REDUCE, 139}, {31, REDUCE, 139}, },
+			{{-1, REDUCE, 122}, },
+			{{-1, REDUCE, 125}, },
+			{{-1, REDUCE, 257}, {0, REDUCE, 141}, {24, REDUCE, 141}, {31, REDUCE, 141}, },
+			{{-1, REDUCE, 154}, {0, REDUCE, 140}, {4, SHIFT, 120}, {24, REDUCE, 140}, {31, REDUCE, 140}, },
 			{{-1, ERROR, 523}, {24, SHIFT, 558}, },
 			{{-1, ERROR, 524}, {24, SHIFT, 559}, },
 			{{-1, ERROR, 525}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 560}, },
 			{{-1, ERROR, 526}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 525}, {25, SHIFT, 526}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 562}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 108}, },
-			{{-1, REDUCE, 142}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 109}, },
+			{{-1, REDUCE, 143}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
 			{{-1, ERROR, 529}, {33, SHIFT, 566}, },
 			{{-1, REDUCE, 97}, },
 			{{-1, ERROR, 531}, {33, SHIFT, 567}, },
@@ -10729,80 +10759,80 @@ public class Parser
 			{{-1, REDUCE, 100}, },
 			{{-1, REDUCE, 101}, },
 			{{-1, REDUCE, 35}, },
-			{{-1, REDUCE, 188}, },
+			{{-1, REDUCE, 189}, },
 			{{-1, ERROR, 537}, {12, SHIFT, 133}, {15, SHIFT, 134}, {102, SHIFT, 569}, },
+			{{-1, REDUCE, 173}, },
 			{{-1, REDUCE, 172}, },
-			{{-1, REDUCE, 171}, },
-			{{-1, REDUCE, 303}, },
+			{{-1, REDUCE, 304}, },
 			{{-1, ERROR, 541}, {105, SHIFT, 570}, },
-			{{-1, REDUCE, 177}, },
+			{{-1, REDUCE, 178}, },
 			{{-1, ERROR, 543}, {12, SHIFT, 133}, {15, SHIFT, 134}, {109, SHIFT, 571}, {111, SHIFT, 572}, },
-			{{-1, REDUCE, 209}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
+			{{-1, REDUCE, 210}, {25, SHIFT, 125}, {30, SHIFT, 185}, },
 			{{-1, ERROR, 545}, {77, SHIFT, 574}, },
 			{{-1, ERROR, 546}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 286}, },
+			{{-1, REDUCE, 287}, },
 			{{-1, ERROR, 548}, {26, SHIFT, 576}, {31, SHIFT, 546}, },
-			{{-1, REDUCE, 127}, },
+			{{-1, REDUCE, 128}, },
 			{{-1, REDUCE, 19}, },
-			{{-1, REDUCE, 113}, },
-			{{-1, REDUCE, 135}, },
-			{{-1, REDUCE, 297}, },
-			{{-1, REDUCE, 138}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 114}, },
+			{{-1, REDUCE, 136}, },
+			{{-1, REDUCE, 298}, },
+			{{-1, REDUCE, 139}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
 			{{-1, ERROR, 555}, {33, SHIFT, 578}, },
 			{{-1, ERROR, 556}, {77, SHIFT, 579}, },
 			{{-1, ERROR, 557}, {26, SHIFT, 580}, {31, SHIFT, 546}, },
-			{{-1, REDUCE, 111}, },
-			{{-1, REDUCE, 114}, },
-			{{-1, REDUCE, 153}, {0, SHIFT, 581}, {4, SHIFT, 120}, },
+			{{-1, REDUCE, 112}, },
+			{{-1, REDUCE, 115}, },
+			{{-1, REDUCE, 154}, {0, SHIFT, 581}, {4, SHIFT, 120}, },
 			{{-1, ERROR, 561}, {24, SHIFT, 582}, {31, SHIFT, 583}, },
-			{{-1, REDUCE, 212}, {23, SHIFT, 586}, },
-			{{-1, REDUCE, 148}, },
+			{{-1, REDUCE, 213}, {23, SHIFT, 586}, },
+			{{-1, REDUCE, 149}, },
 			{{-1, ERROR, 564}, {26, SHIFT, 587}, },
-			{{-1, REDUCE, 146}, {31, SHIFT, 588}, },
+			{{-1, REDUCE, 147}, {31, SHIFT, 588}, },
 			{{-1, REDUCE, 57}, },
 			{{-1, REDUCE, 98}, },
 			{{-1, REDUCE, 99}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 173}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 174}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 572}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, ERROR, 573}, {109, SHIFT, 592}, },
 			{{-1, ERROR, 574}, {76, SHIFT, 288}, {90, SHIFT, 289}, {91, SHIFT, 290}, {94, SHIFT, 291}, {97, SHIFT, 292}, {98, SHIFT, 293}, {99, SHIFT, 294}, {138, SHIFT, 295}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 132}, },
+			{{-1, REDUCE, 133}, },
 			{{-1, ERROR, 576}, {77, SHIFT, 594}, },
-			{{-1, REDUCE, 287}, },
-			{{-1, REDUCE, 141}, },
+			{{-1, REDUCE, 288}, },
+			{{-1, REDUCE, 142}, },
 			{{-1, ERROR, 579}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
 			{{-1, ERROR, 580}, {77, SHIFT, 596}, },
 			{{-1, ERROR, 581}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 525}, {25, SHIFT, 526}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 144}, },
+			{{-1, REDUCE, 145}, },
 			{{-1, ERROR, 583}, {142, SHIFT, 598}, },
-			{{-1, REDUCE, 298}, },
+			{{-1, REDUCE, 299}, },
 			{{-1, ERROR, 585}, {24, SHIFT, 600}, {31, SHIFT, 583}, },
 			{{-1, ERROR, 586}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 525}, {25, SHIFT, 526}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 143}, },
+			{{-1, REDUCE, 144}, },
 			{{-1, ERROR, 588}, {5, SHIFT, 1}, {6, SHIFT, 68}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 525}, {25, SHIFT, 526}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {127, SHIFT, 562}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 69}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
-			{{-1, REDUCE, 187}, },
+			{{-1, REDUCE, 188}, },
 			{{-1, ERROR, 590}, {112, SHIFT, 604}, },
-			{{-1, REDUCE, 199}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
-			{{-1, REDUCE, 160}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
+			{{-1, REDUCE, 200}, {12, SHIFT, 133}, {15, SHIFT, 134}, },
+			{{-1, REDUCE, 161}, {5, SHIFT, 1}, {6, SHIFT, 2}, {9, SHIFT, 3}, {11, SHIFT, 4}, {12, SHIFT, 5}, {13, SHIFT, 6}, {14, SHIFT, 7}, {23, SHIFT, 8}, {33, SHIFT, 9}, {92, SHIFT, 18}, {93, SHIFT, 19}, {95, SHIFT, 20}, {96, SHIFT, 21}, {100, SHIFT, 22}, {101, SHIFT, 23}, {106, SHIFT, 24}, {108, SHIFT, 25}, {113, SHIFT, 26}, {115, SHIFT, 27}, {118, SHIFT, 28}, {119, SHIFT, 29}, {120, SHIFT, 30}, {121, SHIFT, 31}, {127, SHIFT, 32}, {128, SHIFT, 33}, {129, SHIFT, 34}, {130, SHIFT, 35}, {131, SHIFT, 36}, {132, SHIFT, 37}, {133, SHIFT, 38}, {134, SHIFT, 39}, {135, SHIFT, 40}, {136, SHIFT, 41}, {137, SHIFT, 42}, {138, SHIFT, 43}, {140, SHIFT, 44}, {142, SHIFT, 45}, },
 			{{-1, REDUCE, 41}, },
 			{{-1, ERROR, 594}, {76, SHIFT, 288}, {90, SHIFT, 289}, {91, SHIFT, 290}, {94, SHIFT, 291}, {97, SHIFT, 292}, {98, SHIFT, 293}, {99, SHIFT, 294}, {138, SHIFT, 295}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 115}, },
+			{{-1, REDUCE, 116}, },
 			{{-1, ERROR, 596}, {23, SHIFT, 319}, {74, SHIFT, 320}, {76, SHIFT, 321}, {90, SHIFT, 322}, {91, SHIFT, 323}, {94, SHIFT, 324}, {97, SHIFT, 325}, {98, SHIFT, 326}, {99, SHIFT, 327}, {138, SHIFT, 328}, {142, SHIFT, 296}, },
-			{{-1, REDUCE, 150}, },
-			{{-1, ERROR, 598}, {0, SHIFT, 581}, },
 			{{-1, REDUCE, 151}, },
-			{{-1, REDUCE, 145}, },
-			{{-1, REDUCE, 299}, },
+			{{-1, ERROR, 598}, {0, SHIFT, 581}, },
+			{{-1, REDUCE, 152}, },
+			{{-1, REDUCE, 146}, },
+			{{-1, REDUCE, 300}, },
 			{{-1, ERROR, 602}, {24, SHIFT, 608}, },
-			{{-1, REDUCE, 147}, },
-			{{-1, REDUCE, 178}, },
+			{{-1, REDUCE, 148}, },
+			{{-1, REDUCE, 179}, },
 			{{-1, ERROR, 605}, {112, SHIFT, 609}, },
 			{{-1, REDUCE, 42}, },
-			{{-1, REDUCE, 116}, },
-			{{-1, REDUCE, 149}, },
-			{{-1, REDUCE, 179}, },
+			{{-1, REDUCE, 117}, },
+			{{-1, REDUCE, 150}, },
+			{{-1, REDUCE, 180}, },
         };*/
     private static int[][][] gotoTable;
 /*      {
@@ -10900,27 +10930,27 @@ public class Parser
 			"expecting: endvar, constant, retain, nonretain, persistent, at, identifier",
 			"expecting: endtype, identifier",
 			"expecting: internal, identifier",
-			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
+			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
 			"expecting: ';'",
 			"expecting: direct variable, identifier",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', adr, ref, null, sizeof, return, if, case, for, while, repeat, until, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '..', ',', ':'",
-			"expecting: ':=', '?=', ref assign, '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', at, of, then, do, to, by, endrepeat",
-			"expecting: ':=', '?=', ref assign, '^', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', at, of, then, do, to, by, endrepeat",
+			"expecting: ':=', '?=', ref assign, '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', at, endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', '?=', ref assign, '^', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', at, endtype, of, then, do, to, by, endrepeat, identifier",
 			"expecting: EOF",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', program, function, functionblock, configuration, var config, var global, type, namespace, endnamespace, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier, EOF",
 			"expecting: ',', ':'",
 			"expecting: ':=', '?=', ref assign, '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', '[', '..', '.', ',', ':'",
 			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '..'",
 			"expecting: or, or else, '..'",
-			"expecting: ':=', or, xor, or else, ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
-			"expecting: ':=', and, or, xor, or else, and then, ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
-			"expecting: ':=', and, or, xor, or else, and then, '=', '<>', ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
-			"expecting: ':=', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
-			"expecting: ':=', '+', '-', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
-			"expecting: ':=', '+', '-', '*', '/', mod, and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', of, then, do, to, by, endrepeat",
+			"expecting: ':=', or, xor, or else, ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', and, or, xor, or else, and then, ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', and, or, xor, or else, and then, '=', '<>', ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', '+', '-', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
+			"expecting: ':=', '+', '-', '*', '/', mod, and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', ']', '..', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier, EOF",
-			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', of, then, do, to, by, endrepeat",
+			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', ']', '..', '.', ',', ':', ';', endtype, of, then, do, to, by, endrepeat, identifier",
 			"expecting: or, or else, ')'",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', endprogram, begin, var, var external, var input, var output, var in out, var global, var temp, label, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ':', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
@@ -10976,13 +11006,14 @@ public class Parser
 			"expecting: '['",
 			"expecting: to",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', '[', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
-			"expecting: ':=', '+', '-', mod, and, or, xor, not, '(', '.', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
+			"expecting: ':=', '+', '-', mod, and, or, xor, not, '(', '.', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, endtype, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: enumerated value, identifier",
 			"expecting: endstruct, identifier",
-			"expecting: ':=', '[', ';'",
-			"expecting: ':=', '(', ';'",
-			"expecting: ':=', ';'",
+			"expecting: ':=', '[', ';', endtype, identifier",
+			"expecting: ':=', '(', ';', endtype, identifier",
+			"expecting: ':=', ';', endtype, identifier",
 			"expecting: ':=', '(', ';', redge, fedge",
+			"expecting: ';', endtype, identifier",
 			"expecting: else, elsif, endif",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', adr, ref, null, sizeof, return, if, case, endcase, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: endcase",
@@ -11000,25 +11031,25 @@ public class Parser
 			"expecting: ')', '[', '.', ','",
 			"expecting: or, or else, ')', ','",
 			"expecting: or, or else, ']'",
-			"expecting: ':=', ';', elementary type name",
+			"expecting: ':=', ';', endtype, elementary type name, identifier",
 			"expecting: ':=', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', ')', '..', ','",
 			"expecting: ':=', '^', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', '..', '.', ','",
-			"expecting: or, or else, ')', ']', ',', ';'",
+			"expecting: or, or else, ')', ']', ',', ';', endtype, identifier",
 			"expecting: or, or else, do, by",
 			"expecting: of",
-			"expecting: ':=', '+', '-', mod, and, or, xor, not, '(', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
+			"expecting: ':=', '+', '-', mod, and, or, xor, not, '(', ';', endfunction, begin, var, var external, var input, var output, var in out, var global, var temp, label, endtype, using, adr, ref, null, sizeof, return, if, case, for, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: ':=', '^', '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ')', '[', '.'",
 			"expecting: '+', '-', '*', '/', mod, '**', and, or, xor, or else, and then, '=', '<>', '<', '<=', '>', '>=', '(', ']', ','",
 			"expecting: ']'",
 			"expecting: '+', '-', mod, and, or, xor, not, '(', ';', adr, ref, null, sizeof, return, if, case, for, endfor, while, repeat, exit, continue, goto, assume, integer literal, real literal, bit string literal, boolean literal, duration, time of day, date, date and time, enumerated value, single byte character string, double byte character string, elementary type name, direct variable, identifier",
 			"expecting: do",
-			"expecting: ')', ']', ',', ';'",
+			"expecting: ')', ']', ',', ';', endtype, identifier",
 			"expecting: endfor",
 			"expecting: ':='",
         };*/
     private static int[] errors;
 /*      {
-			0, 1, 1, 2, 2, 2, 2, 1, 1, 3, 4, 4, 4, 4, 5, 6, 7, 8, 2, 2, 9, 2, 10, 1, 1, 11, 1, 12, 10, 10, 4, 2, 9, 9, 9, 9, 9, 9, 9, 9, 13, 9, 9, 2, 14, 15, 16, 17, 18, 19, 20, 3, 3, 18, 13, 2, 21, 22, 23, 24, 25, 26, 27, 27, 9, 9, 0, 28, 1, 9, 29, 9, 9, 27, 13, 13, 27, 27, 30, 31, 32, 33, 34, 17, 5, 35, 5, 17, 6, 6, 6, 6, 36, 37, 6, 38, 39, 6, 38, 17, 39, 7, 7, 4, 40, 41, 1, 1, 42, 3, 43, 44, 45, 46, 47, 48, 3, 3, 10, 1, 14, 1, 1, 1, 49, 1, 50, 1, 1, 3, 18, 18, 49, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 51, 17, 28, 3, 49, 9, 52, 6, 6, 6, 6, 6, 6, 38, 4, 4, 53, 54, 55, 56, 31, 57, 58, 59, 60, 59, 61, 62, 33, 63, 17, 5, 6, 34, 34, 4, 64, 36, 17, 5, 39, 4, 65, 66, 66, 64, 17, 6, 38, 17, 38, 64, 17, 7, 41, 17, 67, 41, 30, 30, 68, 69, 70, 71, 1, 72, 1, 3, 30, 73, 73, 73, 1, 74, 75, 68, 76, 77, 78, 9, 14, 73, 79, 18, 3, 18, 9, 68, 22, 22, 80, 23, 24, 24, 25, 25, 26, 26, 26, 26, 27, 27, 27, 27, 27, 9, 9, 68, 56, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 38, 81, 10, 81, 17, 53, 54, 57, 54, 55, 82, 83, 83, 58, 1, 84, 84, 59, 85, 59, 59, 4, 4, 60, 59, 61, 17, 60, 61, 60, 17, 62, 63, 62, 34, 5, 34, 6, 38, 17, 34, 86, 87, 82, 83, 83, 64, 1, 88, 88, 89, 10, 90, 90, 39, 64, 66, 39, 39, 66, 91, 10, 17, 10, 17, 67, 41, 17, 17, 67, 9, 9, 9, 9, 92, 93, 3, 94, 71, 95, 96, 97, 10, 3, 3, 3, 75, 3, 98, 74, 1, 76, 76, 99, 14, 1, 100, 100, 3, 9, 9, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 101, 4, 53, 81, 81, 17, 54, 17, 1, 58, 58, 59, 30, 1, 59, 59, 4, 85, 4, 17, 60, 61, 60, 17, 60, 17, 17, 62, 17, 34, 34, 38, 34, 102, 102, 68, 76, 102, 90, 39, 87, 87, 1, 64, 64, 90, 30, 90, 90, 1, 5, 103, 10, 64, 10, 64, 64, 10, 10, 38, 7, 17, 17, 67, 17, 104, 1, 3, 92, 105, 92, 94, 3, 3, 94, 1, 3, 3, 3, 98, 106, 3, 76, 76, 107, 78, 14, 100, 55, 55, 55, 55, 55, 55, 55, 81, 53, 81, 17, 100, 59, 59, 59, 108, 17, 60, 17, 17, 17, 34, 109, 86, 76, 76, 1, 76, 64, 90, 87, 100, 90, 90, 90, 110, 111, 68, 68, 1, 103, 10, 112, 10, 38, 10, 10, 38, 38, 17, 105, 43, 3, 3, 92, 105, 3, 113, 106, 114, 1, 100, 100, 115, 17, 90, 76, 76, 107, 10, 114, 100, 90, 90, 116, 76, 117, 100, 118, 100, 5, 38, 38, 70, 3, 119, 1, 120, 58, 100, 114, 100, 87, 64, 114, 103, 121, 4, 76, 76, 103, 121, 103, 92, 122, 46, 119, 59, 58, 90, 64, 76, 123, 76, 121, 76, 68, 118, 3, 122, 59, 90, 100, 3, 
+			0, 1, 1, 2, 2, 2, 2, 1, 1, 3, 4, 4, 4, 4, 5, 6, 7, 8, 2, 2, 9, 2, 10, 1, 1, 11, 1, 12, 10, 10, 4, 2, 9, 9, 9, 9, 9, 9, 9, 9, 13, 9, 9, 2, 14, 15, 16, 17, 18, 19, 20, 3, 3, 18, 13, 2, 21, 22, 23, 24, 25, 26, 27, 27, 9, 9, 0, 28, 1, 9, 29, 9, 9, 27, 13, 13, 27, 27, 30, 31, 32, 33, 34, 17, 5, 35, 5, 17, 6, 6, 6, 6, 36, 37, 6, 38, 39, 6, 38, 17, 39, 7, 7, 4, 40, 41, 1, 1, 42, 3, 43, 44, 45, 46, 47, 48, 3, 3, 10, 1, 14, 1, 1, 1, 49, 1, 50, 1, 1, 3, 18, 18, 49, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 51, 17, 28, 3, 49, 9, 52, 6, 6, 6, 6, 6, 6, 38, 4, 4, 53, 54, 55, 56, 31, 57, 58, 59, 60, 59, 61, 62, 33, 63, 17, 5, 6, 34, 34, 4, 64, 36, 17, 5, 39, 4, 65, 66, 66, 64, 17, 6, 38, 17, 38, 64, 17, 7, 41, 17, 67, 41, 30, 30, 68, 69, 70, 71, 1, 72, 1, 3, 30, 73, 73, 73, 1, 74, 75, 68, 76, 77, 78, 9, 14, 73, 79, 18, 3, 18, 9, 68, 22, 22, 80, 23, 24, 24, 25, 25, 26, 26, 26, 26, 27, 27, 27, 27, 27, 9, 9, 68, 56, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 6, 38, 55, 38, 81, 10, 81, 17, 53, 54, 57, 54, 55, 82, 83, 83, 58, 1, 84, 84, 59, 85, 59, 59, 4, 4, 60, 59, 61, 17, 60, 61, 60, 17, 62, 63, 62, 34, 5, 34, 6, 38, 17, 34, 86, 87, 82, 83, 83, 64, 1, 88, 88, 89, 10, 90, 90, 39, 64, 66, 39, 39, 66, 91, 10, 17, 92, 17, 67, 41, 17, 17, 67, 9, 9, 9, 9, 93, 94, 3, 95, 71, 96, 97, 98, 10, 3, 3, 3, 75, 3, 99, 74, 1, 76, 76, 100, 14, 1, 101, 101, 3, 9, 9, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 38, 55, 55, 102, 4, 53, 81, 81, 17, 54, 17, 1, 58, 58, 59, 30, 1, 59, 59, 4, 85, 4, 17, 60, 61, 60, 17, 60, 17, 17, 62, 17, 34, 34, 38, 34, 103, 103, 68, 76, 103, 90, 39, 87, 87, 1, 64, 64, 90, 30, 90, 90, 1, 5, 104, 92, 64, 10, 64, 64, 10, 10, 38, 7, 17, 17, 67, 17, 105, 1, 3, 93, 106, 93, 95, 3, 3, 95, 1, 3, 3, 3, 99, 107, 3, 76, 76, 108, 78, 14, 101, 55, 55, 55, 55, 55, 55, 55, 81, 53, 81, 17, 101, 59, 59, 59, 109, 17, 60, 17, 17, 17, 34, 110, 86, 76, 76, 1, 76, 64, 90, 87, 101, 90, 90, 90, 111, 112, 68, 68, 1, 104, 92, 113, 10, 38, 10, 10, 38, 38, 17, 106, 43, 3, 3, 93, 106, 3, 114, 107, 115, 1, 101, 101, 116, 17, 90, 76, 76, 108, 10, 115, 101, 90, 90, 117, 76, 118, 101, 119, 101, 5, 38, 38, 70, 3, 120, 1, 121, 58, 101, 115, 101, 87, 64, 115, 104, 122, 4, 76, 76, 104, 122, 104, 93, 123, 46, 120, 59, 58, 90, 64, 76, 124, 76, 122, 76, 68, 119, 3, 123, 59, 90, 101, 3, 
         };*/
 
     static 
