@@ -891,10 +891,10 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
     // case_list_element = constant_subrange
     @Override
     public void outASubrangeCaseListElement(final ASubrangeCaseListElement node) {
-        // The first pop returns the operand pushed last. Both comparisons use GE, so the range
-        // includes its ends.
-        final PlcOperand start = this.currentExpression.pop();
+        // The first pop returns the operand pushed last, the end bound. Both comparisons use GE,
+        // so the range includes its ends.
         final PlcOperand end = this.currentExpression.pop();
+        final PlcOperand start = this.currentExpression.pop();
 
         final WorkUnitCase workUnit = (WorkUnitCase) this.workUnits.peek();
 
