@@ -846,7 +846,7 @@ public class PlcProgram extends Program<PlcGenericHardware, PlcGenericSimulator>
             } else throw new StaticAnalyzerException("Input restriction does not contain valid variable name.");
         }
 
-        staticAnalyzer = new PlcStaticAnalyzer(wrapper, hardware, staticAnalyzerParameters);
+        staticAnalyzer = new PlcStaticAnalyzer(wrapper, hardware, staticAnalyzerParameters, inputRestrictions);
         return staticAnalyzer;
     }
 

@@ -128,6 +128,18 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 	{
 		super(program, hardware, parameters);
 	}
+
+	/**
+	 * Input restrictions of the main program, applied by the abstract domain analysis and by
+	 * slicing(). Null when there are none.
+	 */
+	private Set<PlcOperand> inputRestrictions;
+
+	public PlcStaticAnalyzer(Program<?,?> program, Hardware hardware, StaticAnalyzerParameters parameters, Set<PlcOperand> inputRestrictions)
+	{
+		this(program, hardware, parameters);
+		this.inputRestrictions = inputRestrictions;
+	}
 	
 	@Override
 	protected StaticAnalyzerFactory createStaticAnalyzerFactory()
@@ -220,7 +232,7 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 	@Override
 	public boolean slicing()
 	{	
-		return genericSlicingProcess(false, true, null,
+		return genericSlicingProcess(false, true, inputRestrictions,
 		unreachableVertices ->
 		{
 			return new PlcAutomaticSlicer(program, PlcAutomaticSlicer.SliceDirection.BACKWARD, unreachableVertices);
@@ -394,7 +406,7 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		if (rdaBuilder == null)
 			rdaBuilder = new PlcRdaBuilder(program);
 		if (abstractDomainAnalysis == null)
-			abstractDomainAnalysis =  new PlcAbstractDomainAnalysisSparseResultsLVA(program, null);
+			abstractDomainAnalysis =  new PlcAbstractDomainAnalysisSparseResultsLVA(program, inputRestrictions);
 		if (abstractDomainAnalysisEvaluator == null)
 			abstractDomainAnalysisEvaluator = new PlcAbstractDomainAnalysisEvaluator(program, abstractDomainAnalysis);
 		// The two trees are created together, and only when neither exists yet.
