@@ -686,7 +686,7 @@ public class SymbolicSimulator implements PlcIRInstructionVisitor {
 						if (generateIntervalConstraints) {
 							Expr lower = symbolicCtx.mkInt(interval.getLowerBound());
 							Expr upper = symbolicCtx.mkInt(interval.getUpperBound());
-							BoolExpr[] ra = {symbolicCtx.mkGe(((ArithExpr)utils.mkConstExpr(v)), (ArithExpr)lower), symbolicCtx.mkLe((ArithExpr)utils.mkConstExpr(v), (ArithExpr)upper), cc.getConstraints()};
+							BoolExpr[] ra = {symbolicCtx.mkGe(((ArithExpr)utils.mkConstExpr(v, 0)), (ArithExpr)lower), symbolicCtx.mkLe((ArithExpr)utils.mkConstExpr(v, 0), (ArithExpr)upper), cc.getConstraints()};
 							cc.setConstraints(symbolicCtx.mkAnd(ra));
 						}
 					}
