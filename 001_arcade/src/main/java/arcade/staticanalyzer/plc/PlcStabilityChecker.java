@@ -50,6 +50,14 @@ public class PlcStabilityChecker extends Analysis {
 		return stable;
 	}
 
+	/**
+	 * True only when the check ran and found the program stable; checkStability returns this.
+	 */
+	@Override
+	public boolean execute() {
+		return super.execute() && stable;
+	}
+
 	@Override
 	protected void perform() {
 		PlcProgramWrapper wrapper = (PlcProgramWrapper) program.program;
