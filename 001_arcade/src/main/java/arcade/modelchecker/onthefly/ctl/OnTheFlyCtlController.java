@@ -230,6 +230,10 @@ public class OnTheFlyCtlController extends ModelCheckerController {
 			statistics.setTimeCounterexampleGenerator(timeCounterExampleGeneration);
 		}
 
+		if (counterexample != null) {
+			counterexample = this.replayCounterExample(counterexample, simulator);
+		}
+
 		// States are kept for the memory test only when memory consumption is requested; otherwise
 		// they are dropped.
 		if (!getParameters().showMemoryConsumption) {
