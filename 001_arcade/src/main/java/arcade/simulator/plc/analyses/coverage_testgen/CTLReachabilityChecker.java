@@ -646,6 +646,8 @@ public class CTLReachabilityChecker
 		parameters.put("PlcSimulatorParameters.generateInstructionCoverageVariables", true);
 
 		parameters.put("PlcSimulatorParameters.generateConditionCoverageVariables", true);
+		// Coverage needs the explicit-state simulator and its witnesses, not the exporter.
+		parameters.put("PlcSimulatorParameters.exportMcJob", false);
 		
 		// Built after all PlcSimulatorParameters entries are set; new simulator options must be
 		// put before this line.

@@ -517,6 +517,8 @@ public abstract class ModelCheckingBasedCoverageTester<T> {
         // variables to refer to.
         parameters.put("PlcSimulatorParameters.generateInstructionCoverageVariables", true);
         parameters.put("PlcSimulatorParameters.generateConditionCoverageVariables", true);
+        // Coverage needs the explicit-state simulator and its witnesses, not the exporter.
+        parameters.put("PlcSimulatorParameters.exportMcJob", false);
         // Created only after all PlcSimulatorParameters keys above are set. The concrete class
         // comes from the program, not from this method.
         final Object test = parameters
