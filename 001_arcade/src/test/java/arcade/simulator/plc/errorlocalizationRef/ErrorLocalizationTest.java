@@ -1,0 +1,93 @@
+package arcade.simulator.plc.errorlocalizationRef;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import arcade.LibraryRun;
+import arcade.modelchecker.Counterexample;
+import arcade.modelchecker.FormulaStatus;
+import arcade.modelchecker.ModelcheckingResult;
+import arcade.modelchecker.onthefly.ctl.OnTheFlyCtlController;
+import arcade.parser.ctl.parsetree.CtlFormula;
+import arcade.simulator.plc.errorlocalizationRef.comparison.CTLComparisonController;
+import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.LevenshteinDistance;
+import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.TraceEditOperation;
+import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.direct.CTLLocalizationJobFactory;
+import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.invariants.CompleteTraceInvariantJob;
+import arcade.simulator.plc.generic.PlcGenericSimulator;
+import arcade.statespace.elements.CounterExampleState;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ErrorLocalizationTest {
+
+    /** Fault in line 7: the counter steps by 2 and overshoots the bound 5. */
+    static final String FAULTY = String.join("\n",
+            "PROGRAM main",
+            "VAR_INPUT reset : BOOL; END_VAR",
+            "VAR cnt : INT; END_VAR",
+            "  IF reset THEN",
+            "    cnt := 0;",
+            "  ELSIF cnt < 5 THEN",
+            "    cnt := cnt + 2;",
+            "  END_IF;",
+            "END_PROGRAM", "");
+
+    static Counterexample counterexample() throws Exception {
+        ModelcheckingResult result = new OnTheFlyCtlController(LibraryRun.parameters(FAULTY, "main", "AG !(cnt > 5)",
+                "PlcSimulatorParameters.exportMcJob", false,
+                "StaticAnalyzerParameters.slicingEnabled", false)).run();
+        assertEquals(FormulaStatus.FALSE, result.getStatistics().getModelCheckingResult(), String.valueOf(result.getException()));
+        assertNotNull(result.getCounterexample());
+        return result.getCounterexample();
+    }
+
+    @Test
+    void comparisonFindsNearestPassingTrace() throws Exception {
+        CTLComparisonController controller = new CTLComparisonController(counterexample());
+        controller.setDistanceFunction(new LevenshteinDistance());
+        ErrorLocResult result = controller.conduct();
+        // cnt: 0, 2, 4, 6; the nearest passing trace resets in the last cycle instead of counting
+        List<List<TraceEditOperation>> correction = result.getCorrection();
+        assertEquals(3, correction.size());
+        assertTrue(correction.get(0).isEmpty() && correction.get(1).isEmpty());
+        List<TraceEditOperation> last = correction.get(2);
+        assertEquals(2, last.size());
+        assertEquals(TraceEditOperation.Label.REPLACE, last.get(0).getLabel());
+        assertEquals(5, last.get(0).getInstruction().getSourcePosition().getLine());
+        assertEquals(TraceEditOperation.Label.REMOVE, last.get(1).getLabel());
+        assertEquals(7, last.get(1).getTarget().getInstr().getSourcePosition().getLine());
+        assertEquals(2, result.getErrorStates().size());
+        assertEquals(4, result.getNearestNeighbor().size());
+        assertFalse(result.nnWithDistZeroExists());
+    }
+
+    @Test
+    void deprecatedTechniques() throws Exception {
+        Counterexample ce = counterexample();
+        CtlFormula formula = (CtlFormula) ce.getFormula();
+        // direct: the error state is the last state of the trace, where cnt is 6
+        ErrorLocResult direct = CTLLocalizationJobFactory
+                .createDirectInvariantJob(formula.getCTLTreeRootNode(), ce.getStateSpace()).conduct();
+        assertEquals(1, direct.getErrorStates().size());
+        CounterExampleState error = direct.getErrorStates().get(0);
+        assertEquals(0, error.getSuccessors().length);
+
+        // invariants: interpolants over the whole trace, written to a table file; no result object
+        CompleteTraceInvariantJob job = new CompleteTraceInvariantJob(ce.getStateSpace(), formula.getCTLTreeRootNode(),
+                (PlcGenericSimulator) ce.getHardwareSimulator(), formula);
+        File table = new File("invar_tables\\" + job);
+        try {
+            assertNull(job.conduct());
+            assertTrue(table.length() > 0);
+        } finally {
+            table.delete();
+        }
+    }
+}
