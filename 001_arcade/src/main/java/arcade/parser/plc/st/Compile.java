@@ -716,7 +716,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
     // ELSIFStatement = elsif expression then statementList ;
 
     @Override
-    public void inAElsifStatement(final AElsifStatement node) {
+    public void caseAElsifStatement(final AElsifStatement node) {
 
         // Runs before the ELSIF condition is compiled. The jump ends the previous branch, and only
         // then is the previous false target pinned here. A failed earlier condition therefore
@@ -735,7 +735,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         branch.setCorrespondingControlStatementSourcePosition(
                 new PlcSourcePosition(this.sourceDescription, FirstTokenFromTree.apply(node.getThen())));
         emitInstruction(branch);
-        // continue with do
+        node.getBody().apply(this);
     }
 
     // ELSEStatement = else statementList ;
