@@ -178,9 +178,12 @@ public class CounterExampleUtils
 
                 if (op instanceof PlcOperand.Expression2) {
                     PlcOperand.Expression2 exp = (PlcOperand.Expression2) op;
-                    // The right operand is printed as its long value.
+                    // The right operand is printed as its long value. The left one is named
+                    // relative to the main program instance ("main.cnt" as "cnt"), as formulas
+                    // resolve names from there.
+                    String left = exp.getLeftOperand().toString();
                     res = "(" +
-                            exp.getLeftOperand().toString() +
+                            left.substring(left.indexOf('.') + 1) +
                             exp.getOperator().toString() +
                             exp.getRightOperand().makeRValue().asLong() +
                             ")";

@@ -13,15 +13,20 @@ import arcade.modelchecker.ModelcheckingResult;
 import arcade.modelchecker.onthefly.ctl.OnTheFlyCtlController;
 import arcade.parser.ctl.parsetree.CtlFormula;
 import arcade.simulator.plc.errorlocalizationRef.comparison.CTLComparisonController;
+import arcade.simulator.plc.errorlocalizationRef.comparison.autocorrect.AutoCorrectionController;
 import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.LevenshteinDistance;
 import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.TraceEditOperation;
 import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.direct.CTLLocalizationJobFactory;
 import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.invariants.CompleteTraceInvariantJob;
+import arcade.simulator.plc.errorlocalizationRef.exclusion.CandExclCTLController;
+import arcade.simulator.plc.errorlocalizationRef.exclusion.NeccCandExclCTLController;
 import arcade.simulator.plc.generic.PlcGenericSimulator;
 import arcade.statespace.elements.CounterExampleState;
+import arcade.statespace.elements.IntermediateState;
 
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +71,32 @@ class ErrorLocalizationTest {
         assertEquals(2, result.getErrorStates().size());
         assertEquals(4, result.getNearestNeighbor().size());
         assertFalse(result.nnWithDistZeroExists());
+    }
+
+    private static List<Integer> lines(ErrorLocResult result) {
+        return result.getErrorStates().stream()
+                .map(s -> ((IntermediateState) s).getInstr().getSourcePosition().getLine()).collect(Collectors.toList());
+    }
+
+    @Test
+    void candidateExclusionKeepsTheLinesOfTheLastCycle() throws Exception {
+        Counterexample ce = counterexample();
+        // both run model checks of formulas built from the counterexample's atomic (cnt>5)
+        assertEquals(List.of(4, 6, 7), lines(new CandExclCTLController(ce).conduct()));
+        assertEquals(List.of(4, 6, 7), lines(new NeccCandExclCTLController(ce).conduct()));
+    }
+
+    @Test
+    void autoCorrectionReturnsProgramThatSatisfiesTheFormula() throws Exception {
+        File written = new File("prog.st");
+        try {
+            String corrected = new AutoCorrectionController(counterexample()).conduct();
+            assertTrue(corrected.contains("(*------Begin Correction------*)\n    cnt := 0;\n(*------End Correction------*)\n"), corrected);
+            assertTrue(corrected.contains("(* \n    cnt := cnt + 2;\n *)"), corrected);
+            assertFalse(corrected.contains("ELSIF"), corrected);
+        } finally {
+            written.delete();
+        }
     }
 
     @Test
