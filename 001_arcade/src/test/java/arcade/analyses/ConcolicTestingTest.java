@@ -1,0 +1,59 @@
+package arcade.analyses;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import arcade.LibraryRun;
+import arcade.exceptions.StaticAnalyzerException;
+import arcade.modelchecker.ModelCheckerParameters;
+import arcade.simulator.plc.PlcProgram;
+import arcade.simulator.plc.PlcSimulatorParameters;
+import arcade.simulator.plc.analyses.concolic_testing.SymbolicExecutionController;
+import arcade.simulator.plc.generic.PlcGenericHardware;
+import arcade.staticanalyzer.plc.PlcStaticAnalyzer;
+import org.junit.jupiter.api.Test;
+
+import java.util.Set;
+
+/**
+ * Concolic testing through SymbolicExecutionController on an analyzer built with input
+ * restrictions by PlcProgram.createStaticAnalyzer.
+ */
+class ConcolicTestingTest {
+
+    // Line 8: reachable only with a negative x, which the random inputs never draw, so only the
+    // solver can reach it. Line 11: never reachable.
+    private static final String ST = "PROGRAM main\nVAR_INPUT\n x : INT;\nEND_VAR\nVAR_OUTPUT\n y : INT;\nEND_VAR\n"
+            + "IF x < 0 THEN\n  y := 1;\nEND_IF;\nIF x > 10 AND x < 5 THEN\n  y := 3;\nEND_IF;\nEND_PROGRAM\n";
+
+    private static PlcStaticAnalyzer analyzer(Set<String> restrictions) throws Exception {
+        PlcProgram program = LibraryRun.program("a.st", ST);
+        ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
+        return (PlcStaticAnalyzer) program.createStaticAnalyzer(
+                (PlcSimulatorParameters) parameters.simulatorParameters, parameters.staticAnalyzerParameters, restrictions);
+    }
+
+    /** Unreached branch decisions ("line : value") and the number of unreachable vertices. */
+    private static String conduct(Set<String> restrictions) throws Exception {
+        PlcStaticAnalyzer sa = analyzer(restrictions);
+        sa.runGenerateAll();
+        SymbolicExecutionController sec = new SymbolicExecutionController(sa, (PlcGenericHardware) sa.getHardware());
+        String unreached = sec.conduct().toString();
+        sec.resolveUnreachableSAVertices();
+        return unreached + " " + sec.getUnreachableVertices().size();
+    }
+
+    @Test
+    void inputRestrictionMakesABranchUnreachable() throws Exception {
+        assertEquals("[11 : BTRUE] 2", conduct(Set.of()));
+        assertEquals("[8 : BTRUE, 11 : BTRUE] 4", conduct(Set.of("x >= 10")));
+    }
+
+    @Test
+    void restrictionFormsAndUnknownVariable() throws Exception {
+        // Compact form, and "<" which becomes NOT(x >= 0)
+        assertEquals("[8 : BTRUE, 11 : BTRUE] 4", conduct(Set.of("x>=10")));
+        assertEquals("[11 : BTRUE] 2", conduct(Set.of("x < 0")));
+        assertThrows(StaticAnalyzerException.class, () -> analyzer(Set.of("z >= 1")));
+    }
+}
