@@ -1,0 +1,31 @@
+package arcade.analyses;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import arcade.LibraryRun;
+import arcade.modelchecker.ModelCheckerParameters;
+import arcade.simulator.plc.PlcProgram;
+import arcade.staticanalyzer.plc.PlcStaticAnalyzer;
+import org.junit.jupiter.api.Test;
+
+/** PlcStaticAnalyzer.checkStability through PlcStabilityChecker and Z3. */
+class StabilityCheckTest {
+
+    private static boolean stable(String body) throws Exception {
+        PlcProgram program = LibraryRun.program("a.st", "PROGRAM main\nVAR_INPUT\n x : INT;\nEND_VAR\n"
+                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nVAR\n c : INT;\nEND_VAR\n" + body + "END_PROGRAM\n");
+        ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
+        PlcStaticAnalyzer analyzer = (PlcStaticAnalyzer) program.createStaticAnalyzer(
+                parameters.simulatorParameters, parameters.staticAnalyzerParameters);
+        analyzer.runGenerateAll();
+        return analyzer.checkStability();
+    }
+
+    @Test
+    void secondCycleWithSameInputs() throws Exception {
+        assertTrue(stable("IF x > 3 THEN\n  y := x;\nELSE\n  y := 0;\nEND_IF;\n"));
+        // The local counter changes in every cycle.
+        assertFalse(stable("c := c + 1;\ny := c;\n"));
+    }
+}
