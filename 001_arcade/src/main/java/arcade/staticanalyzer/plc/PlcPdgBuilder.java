@@ -22,11 +22,12 @@ import java.util.Set;
  * targets of its branch edges.
  * <ul>
  * <li>Flow dependencies of v: the vertices whose definitions reach a variable read on an incoming
- * edge of v (needs the reaching definitions analysis).</li>
- * <li>Control dependencies of v: the branch edge targets s, of branch vertices b, such that v
- * lies on the post-dominator path from s up to (excluding) the immediate post-dominator of b; a
- * branch edge target additionally depends on what its branch vertex depends on (needs the
- * post-dominator tree).</li>
+ * edge of v, or, for a return vertex, on the call edge of its call vertex (needs the reaching
+ * definitions analysis).</li>
+ * <li>Control dependencies of v: for every branch vertex b such that v lies on the post-dominator
+ * path from a successor s of b up to (excluding) the immediate post-dominator of b, all successors
+ * of b, since the branch instruction is kept only if the targets of all its edges are kept; a
+ * successor of b additionally depends on what b depends on (needs the post-dominator tree).</li>
  * </ul>
  */
 public class PlcPdgBuilder extends Analysis {
@@ -47,7 +48,10 @@ public class PlcPdgBuilder extends Analysis {
 		// Flow dependencies
 		for (SAVertex v : graph.getVertices()) {
 			Set<SAVertex> flowDependencies = new HashSet<>();
-			for (SAEdge e : v.getIncomingEdges()) {
+			// A return vertex stands for the call in the calling function
+			Collection<SAEdge> instructionEdges = v.getType() == SAVertex.VERTEX_TYPE.RETURN
+					? v.getCallVertex().getOutgoingEdges() : v.getIncomingEdges();
+			for (SAEdge e : instructionEdges) {
 				if (!e.hasInstruction()) {
 					continue;
 				}
@@ -80,38 +84,38 @@ public class PlcPdgBuilder extends Analysis {
 			program.vertexResult.setPdgFlowDepenendencies(v, flowDependencies);
 		}
 
-		// Control dependencies: first the branch edges controlling each vertex
-		Map<SAVertex, Set<SAEdge>> controllingEdges = new HashMap<>();
+		// Control dependencies: first the branch vertices controlling each vertex
+		Map<SAVertex, Set<SAVertex>> controllingBranches = new HashMap<>();
 		for (SAVertex v : graph.getVertices()) {
-			controllingEdges.put(v, new HashSet<>());
+			controllingBranches.put(v, new HashSet<>());
 		}
-		Map<SAVertex, Collection<SAEdge>> branches = new HashMap<>();
+		Map<SAVertex, Set<SAVertex>> branchTargets = new HashMap<>();
 		for (SAVertex b : graph.getVertices()) {
-			Collection<SAEdge> branchEdges = b.getLocalOutgoingEdges();
-			if (branchEdges.size() > 1) {
-				branches.put(b, branchEdges);
+			Set<SAVertex> targets = b.getLocalSuccessors();
+			if (targets.size() > 1) {
+				branchTargets.put(b, targets);
 			}
 		}
-		for (Map.Entry<SAVertex, Collection<SAEdge>> branch : branches.entrySet()) {
+		for (Map.Entry<SAVertex, Set<SAVertex>> branch : branchTargets.entrySet()) {
 			SAVertex stop = program.vertexResult.getPostDominatorFor(branch.getKey());
-			for (SAEdge e : branch.getValue()) {
+			for (SAVertex s : branch.getValue()) {
 				Set<SAVertex> visited = new HashSet<>();
-				SAVertex w = e.getTarget();
+				SAVertex w = s;
 				while (w != null && w != stop && visited.add(w)) {
-					controllingEdges.get(w).add(e);
+					controllingBranches.get(w).add(branch.getKey());
 					w = program.vertexResult.getPostDominatorFor(w);
 				}
 			}
 		}
 		for (SAVertex v : graph.getVertices()) {
 			Set<SAVertex> controlDependencies = new HashSet<>();
-			for (SAEdge e : controllingEdges.get(v)) {
-				controlDependencies.add(e.getTarget());
+			for (SAVertex b : controllingBranches.get(v)) {
+				controlDependencies.addAll(branchTargets.get(b));
 			}
-			for (SAEdge in : v.getIncomingEdges()) {
-				if (branches.containsKey(in.getSource()) && branches.get(in.getSource()).contains(in)) {
-					for (SAEdge e : controllingEdges.get(in.getSource())) {
-						controlDependencies.add(e.getTarget());
+			for (SAVertex b : v.getLocalPredecessors()) {
+				if (branchTargets.containsKey(b)) {
+					for (SAVertex outer : controllingBranches.get(b)) {
+						controlDependencies.addAll(branchTargets.get(outer));
 					}
 				}
 			}
