@@ -34,7 +34,7 @@ public class PlcAbstractionReplay {
    * entailing successor.
    */
   public static CounterExampleStateSpace replayUsingEntailment(CounterExampleStateSpace ce, PlcGenericSimulator sim, List<PlcVariable> suspectBAVariables) {
-    CounterExampleStateSpace result = new CounterExampleStateSpace(null);
+    CounterExampleStateSpace result = new CounterExampleStateSpace(sim);
     
     State simInitial = sim.getInitialState();
     State ceInitial = ce.getInitialState();

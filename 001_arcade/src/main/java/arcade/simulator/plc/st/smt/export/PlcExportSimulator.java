@@ -39,7 +39,7 @@ public class PlcExportSimulator extends PlcGenericSimulator {
 
         new DotExporter((PlcCfaHardware) plc, 100, true).export(String.format("%s/%s/%s.%s", dumpDir, "composite_ma", fileName, "dot"));
 
-        new ChcExporter((PlcCfaHardware) plc, formula, true).export(String.format("%s/%s/%s.%s", dumpDir, "composite_ma", fileName, "smt2"));
+        new ChcExporter((PlcCfaHardware) plc, formula, plc.parameters.useModeSpace).export(String.format("%s/%s/%s.%s", dumpDir, "composite_ma", fileName, "smt2"));
 
         // This pass changes the CFA shared with plc, so it must come after the composite exports.
         // Later checks on the same plc also see the inlined CFA.
