@@ -1295,7 +1295,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		assert astSort(leftTerm.ast).equals(astSort(rightTerm.ast)) : "Sort inconsistency";
 		PlcElementaryType type = leftTerm.type;
 		Term<Bv> mul = null;
-		if (isInteger(type)) mul = new Term.BvSDiv(leftTerm.ast, rightTerm.ast);
+		if (isInteger(type)) mul = new Term.BvMul(leftTerm.ast, rightTerm.ast);
 		else if (isFloat(type))	{
 			assert false : "Float multiplication not supported";
 		}
