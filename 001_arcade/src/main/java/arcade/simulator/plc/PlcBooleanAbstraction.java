@@ -861,10 +861,7 @@ public final class PlcBooleanAbstraction {
 			
 			// replay the counterexample with the suspect BA variables:
 			sim.setDeleteInputValues(false);
-			// stateSpace is overwritten with each replay result, so later iterations replay what
-			// the previous iteration returned.
-			stateSpace = PlcAbstractionReplay.replayUsingEntailment(stateSpace, sim, suspectBAVariables);
-			if (stateSpace != null)
+			if (PlcAbstractionReplay.replayUsingEntailment(stateSpace, sim, suspectBAVariables) != null)
 				ba.setCausingRebuild(false);
 		}
 		

@@ -260,13 +260,12 @@ public class PlcModularAbstraction {
 
 		for(CallSummary summary : suspectMASummaries) {
 			// The summary is disabled before the replay, so the replay runs without this
-			// abstraction. If the replay returns a different state space object (reference
-			// comparison), the summary is re-enabled.
+			// abstraction. If the replay still succeeds, the summary is re-enabled.
 			summary.setCausingRebuild(true);
 
 			sim.setDeleteInputValues(false);
 			CounterExampleStateSpace stateSpaceReplayed = PlcAbstractionReplay.replayUsingEntailment(stateSpace, sim, null);
-			if(stateSpaceReplayed != stateSpace) {
+			if(stateSpaceReplayed != null) {
 				summary.setCausingRebuild(false);
 			}
 		}

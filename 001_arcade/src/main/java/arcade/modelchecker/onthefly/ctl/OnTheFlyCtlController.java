@@ -55,11 +55,9 @@ public class OnTheFlyCtlController extends ModelCheckerController {
 		formula = parser.parseFormula(getParameters().formula);
 		formula.setFormulaString(getParameters().formula);
 
-		// The time stays near zero because no analysis runs between the two readings.
 		timeStaticAnalysis = System.nanoTime();
 
-		//No static analysis is performed; an empty result is used
-		StaticAnalysisResult saResult = StaticAnalysisResult.emptyResult;
+		StaticAnalysisResult saResult = doStaticAnalysis(formula);
 		timeStaticAnalysis = System.nanoTime() - timeStaticAnalysis;
 		
 		//Create Simulator
@@ -184,21 +182,23 @@ public class OnTheFlyCtlController extends ModelCheckerController {
 					final PlcGenericSimulator sim = (PlcGenericSimulator) simulator;
 
 					if (sim.getParameters().booleanAbstraction) {
-						// adjust the boolean abstraction
-						counterexample = generateCounterexample(simulator, saResult, null);
+						// adjust the boolean abstraction; it needs the trace even when none is reported
+						CounterExampleStateSpace ceSpace = getCounterexampleGenerator().generateCounterexample(simulator);
+						counterexample = generateCounterexample(simulator, saResult, ceSpace);
 						// With &=, the loop repeats only if both refinement and each enabled
 						// abstraction adjustment ask for it.
 						rebuild &= PlcBooleanAbstraction.adjustAbstractions(	sim,
-								counterexample.getStateSpace(),
+								ceSpace,
 								formula,
 								false);
 					}
 
 					if (sim.getParameters().modularAbstraction) {
 						// adjust the modular abstraction
-						counterexample = generateCounterexample(simulator, saResult, null);
+						CounterExampleStateSpace ceSpace = getCounterexampleGenerator().generateCounterexample(simulator);
+						counterexample = generateCounterexample(simulator, saResult, ceSpace);
 						rebuild &= PlcModularAbstraction.adjustAbstractions(	sim,
-								counterexample.getStateSpace(),
+								ceSpace,
 								formula,
 								false);
 					}
