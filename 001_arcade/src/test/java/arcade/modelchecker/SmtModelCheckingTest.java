@@ -69,8 +69,8 @@ class SmtModelCheckingTest {
     }
 
     @Test
-    void chcSolver() throws Exception {
-        assertVerdicts("PlcSimulatorParameters.useChcSolver", "true");
+    void chcSolverWithoutModeSpace() throws Exception {
+        assertVerdicts("PlcSimulatorParameters.useChcSolver", "true", "PlcSimulatorParameters.useModeSpace", "false");
     }
 
     @Test
@@ -81,5 +81,14 @@ class SmtModelCheckingTest {
     @Test
     void predicateAbstraction() throws Exception {
         assertVerdicts("PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+    }
+
+    @Test
+    void predicateAbstractionEncodesMultiplication() throws Exception {
+        // 0, 3, 9, ...: the bound is passed in the second cycle.
+        Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"
+                + "  IF inc AND cnt < 10 THEN\n    cnt := cnt * 2 + 3;\n  END_IF;\nEND_PROGRAM\n");
+        String out = check(file, "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula " + FORMULA + " is invalid."), out);
     }
 }
