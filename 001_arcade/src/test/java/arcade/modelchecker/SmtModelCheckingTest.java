@@ -28,16 +28,16 @@ class SmtModelCheckingTest {
     }
 
     private static void assertVerdicts(String... options) throws Exception {
-        String out = check(safe, options);
+        String out = check(safe, FORMULA, options);
         assertTrue(out.contains("Formula " + FORMULA + " is valid."), out);
-        out = check(unsafe, options);
+        out = check(unsafe, FORMULA, options);
         assertTrue(out.contains("Formula " + FORMULA + " is invalid."), out);
     }
 
-    private static String check(Path file, String... options) throws Exception {
+    private static String check(Path file, String formula, String... options) throws Exception {
         Object[] args = new Object[options.length + 7];
         args[0] = "mc";
-        args[1] = FORMULA;
+        args[1] = formula;
         args[2] = "main";
         args[3] = "PlcSimulatorParameters.exportMcJob";
         args[4] = "false";
@@ -75,7 +75,28 @@ class SmtModelCheckingTest {
 
     @Test
     void chcSolverWithModeSpace() throws Exception {
-        assertVerdicts("PlcSimulatorParameters.useChcSolver", "true", "PlcSimulatorParameters.useModeSpace", "true");
+        // A function block variable named DiagCode is taken as mode variable; its mode space is 0 -> 1 -> 2 -> 0.
+        Path file = MainRun.source("modes.st", String.join("\n",
+                "FUNCTION_BLOCK Dev",
+                "VAR_INPUT req : BOOL; ack : BOOL; END_VAR",
+                "VAR_OUTPUT DiagCode : INT := 0; END_VAR",
+                "  CASE DiagCode OF",
+                "    0: IF req THEN DiagCode := 1; END_IF;",
+                "    1: IF ack THEN DiagCode := 2; END_IF;",
+                "    2: IF NOT req THEN DiagCode := 0; END_IF;",
+                "  END_CASE;",
+                "END_FUNCTION_BLOCK",
+                "PROGRAM main",
+                "VAR_INPUT r : BOOL; a : BOOL; END_VAR",
+                "VAR d : Dev; m : INT := 0; END_VAR",
+                "  d(req := r, ack := a);",
+                "  m := d.DiagCode;",
+                "END_PROGRAM", ""));
+        String[] options = {"PlcSimulatorParameters.useChcSolver", "true", "PlcSimulatorParameters.useModeSpace", "true"};
+        String out = check(file, "AG (m <= 2)", options);
+        assertTrue(out.contains("Encoding does use mode space") && out.contains("Formula AG (m <= 2) is valid."), out);
+        out = check(file, "AG (m <= 1)", options);
+        assertTrue(out.contains("Formula AG (m <= 1) is invalid."), out);
     }
 
     @Test
@@ -88,7 +109,7 @@ class SmtModelCheckingTest {
         // 0, 3, 9, ...: the bound is passed in the second cycle.
         Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"
                 + "  IF inc AND cnt < 10 THEN\n    cnt := cnt * 2 + 3;\n  END_IF;\nEND_PROGRAM\n");
-        String out = check(file, "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        String out = check(file, FORMULA, "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
         assertTrue(out.contains("Formula " + FORMULA + " is invalid."), out);
     }
 }
