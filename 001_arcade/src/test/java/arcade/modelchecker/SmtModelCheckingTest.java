@@ -64,8 +64,14 @@ class SmtModelCheckingTest {
 
     @Test
     void dlbeBmcWithBitvectors() throws Exception {
-        assertVerdicts("PlcSimulatorParameters.useDlbeBmcForInvariant", "true", "PlcSimulatorParameters.bmcCycleBound", "5",
-                "PlcSimulatorParameters.useBvEncoding", "true");
+        String[] options = {"PlcSimulatorParameters.useDlbeBmcForInvariant", "true", "PlcSimulatorParameters.bmcCycleBound", "5",
+                "PlcSimulatorParameters.useBvEncoding", "true"};
+        assertVerdicts(options);
+        // 120 + 5 + 5 wraps around to a negative SINT, which only bit-vectors see.
+        Path overflow = MainRun.source("overflow.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : SINT := 120; END_VAR\n"
+                + "  IF inc THEN\n    cnt := cnt + 5;\n  END_IF;\nEND_PROGRAM\n");
+        String out = check(overflow, "AG (cnt >= 0)", options);
+        assertTrue(out.contains("Formula AG (cnt >= 0) is invalid."), out);
     }
 
     @Test
