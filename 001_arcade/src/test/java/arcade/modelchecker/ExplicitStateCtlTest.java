@@ -1,0 +1,62 @@
+package arcade.modelchecker;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import arcade.commandline.MainRun;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class ExplicitStateCtlTest {
+
+    static final String SATURATING = String.join("\n",
+            "PROGRAM main",
+            "VAR_INPUT inc : BOOL; reset : BOOL; END_VAR",
+            "VAR cnt : INT; flag : BOOL; END_VAR",
+            "  IF reset THEN",
+            "    cnt := 0;",
+            "  ELSIF inc AND cnt < 5 THEN",
+            "    cnt := cnt + 1;",
+            "  END_IF;",
+            "  flag := cnt = 5;",
+            "END_PROGRAM", "");
+
+    private static void check(Path file, String formula, boolean valid, String... options) throws Exception {
+        Object[] args = new Object[options.length + 7];
+        args[0] = "mc";
+        args[1] = formula;
+        args[2] = "main";
+        args[3] = "PlcSimulatorParameters.exportMcJob";
+        args[4] = "false";
+        System.arraycopy(options, 0, args, 5, options.length);
+        args[args.length - 2] = "--";
+        args[args.length - 1] = file;
+        String out = MainRun.run(args);
+        assertTrue(out.contains("Formula " + formula + " is " + (valid ? "valid." : "invalid.")), out);
+    }
+
+    @Test
+    void operatorsDecideOnTheStateSpace() throws Exception {
+        Path file = MainRun.source("e.st", SATURATING);
+        check(file, "AG (cnt <= 5) & EF (flag <=> cnt = 5)", true);
+        check(file, "EG (cnt = 0) & AX (cnt <= 1) & E[cnt < 5 U cnt = 5]", true);
+        check(file, "A[cnt < 5 W cnt = 5] & A[cnt = 5 R cnt * 2 - 10 <= 0]", true, "PlcSimulatorParameters.abstractSimulation", "false");
+        check(file, "AG (cnt = 5 => AX cnt = 0)", false);
+        check(file, "AF (cnt = 5) | EX (cnt = 2)", false, "PlcSimulatorParameters.abstractSimulation", "false");
+    }
+
+    @Test
+    void invalidInvariantGivesCounterexample() throws Exception {
+        Path file = MainRun.source("e.st", SATURATING);
+        Object[] args = {"mc", "AG (cnt < 5)", "main", "PlcSimulatorParameters.exportMcJob", "false", "--", file};
+        String out = MainRun.run(args);
+        assertTrue(out.contains("is invalid.") && out.contains("Counterexample/Witness"), out);
+    }
+
+    @Test
+    void resetDeadVariablesUsesTheStaticAnalysis() throws Exception {
+        Path file = MainRun.source("e.st", SATURATING);
+        check(file, "AG (cnt <= 5)", true, "PlcSimulatorParameters.resetDeadVariables", "true");
+    }
+}
