@@ -244,7 +244,7 @@ public class Main {
         // Affects only classes loaded by the system class loader after this call.
         ClassLoader.getSystemClassLoader().setDefaultAssertionStatus(true);
         MessageService.getInstance().addMessageStream(new ConsoleMessageStream());
-        MessageService.getInstance().addExceptionPresenter(Throwable::printStackTrace);
+        MessageService.getInstance().addExceptionPresenter(t -> System.out.println(t.getMessage()));
 
         boolean doStaticAnalysis = false;
         boolean doModelchecking = false;
