@@ -43,4 +43,25 @@ class StaticAnalysisS7Test {
         String out = MainRun.run("sa", "OB1", "--", MainRun.source("b.awl", GERMAN.replace("L     1;", "L     1 1;")));
         assertTrue(out.contains("Line 16, Col 15-16: Parse error: [16,15] expecting: ';'"), out);
     }
+
+    @Test
+    void declarationsKeepTheirInitialValues() throws Exception {
+        String fb = String.join("\n",
+                "FUNCTION_BLOCK FB 1",
+                "VAR",
+                "  Mode : BYTE := B#16#3;",
+                "  Run : BOOL := TRUE;",
+                "END_VAR",
+                "BEGIN",
+                "NETWORK",
+                "TITLE =",
+                "      L     #Mode;",
+                "      T     MB    12;",
+                "      U     #Run;",
+                "      =     M      0.0;",
+                "END_FUNCTION_BLOCK", "");
+        String out = MainRun.run("sa", "FB1", "--", MainRun.source("c.awl", fb));
+        assertTrue(out.contains("Variable FB1.Mode has the constant value 3"), out);
+        assertTrue(out.contains("Variable FB1.Run has the constant value TRUE"), out);
+    }
 }

@@ -4,11 +4,15 @@ import arcade.parser.plc.ParserError;
 import arcade.parser.plc.PlcSourcePosition;
 import arcade.parser.plc.s7.analysis.DepthFirstAdapter;
 import arcade.parser.plc.s7.node.AInOutVariableDeclarationBlock;
+import arcade.parser.plc.s7.node.AInitialValueVariableDeclaration;
 import arcade.parser.plc.s7.node.AInputVariableDeclarationBlock;
 import arcade.parser.plc.s7.node.AOutputVariableDeclarationBlock;
 import arcade.parser.plc.s7.node.AStaticVariableDeclarationBlock;
 import arcade.parser.plc.s7.node.ATempVariableDeclarationBlock;
 import arcade.parser.plc.s7.node.AVariableDeclaration;
+import arcade.parser.plc.s7.node.TDataType;
+import arcade.parser.plc.s7.node.TId;
+import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcProgram;
 import arcade.simulator.plc.PlcType;
 import arcade.simulator.plc.ProgramOrganizationUnit;
@@ -78,31 +82,48 @@ public class VariableDeclarationWalker extends DepthFirstAdapter
     @Override
     public void caseAVariableDeclaration(AVariableDeclaration node)
     {
+        declare(node.getId(), node.getDataType(), null);
+    }
+
+    /**
+     * Declared as a plain declaration is, with the literal, as Compile's literal cases read it, as
+     * the initial value. A literal they do not read leaves the default value.
+     */
+    @Override
+    public void caseAInitialValueVariableDeclaration(AInitialValueVariableDeclaration node)
+    {
+        Compile literal = new Compile(null, null, sourceDescription);
+        node.getLiteral().apply(literal);
+        declare(node.getId(), node.getDataType(), (PlcOperand.RValue) literal.currentOperand);
+    }
+
+    private void declare(TId id, TDataType dataType, PlcOperand.RValue initialValue)
+    {
         String name     = null;
         PlcType type    = null;
         // The position is built before the null check on the id, so it exists even when the
         // declaration has no id.
-        PlcSourcePosition pos = new PlcSourcePosition(sourceDescription, node.getId());
-        if (node.getId() != null) {
-            name = node.getId().getText();
+        PlcSourcePosition pos = new PlcSourcePosition(sourceDescription, id);
+        if (id != null) {
+            name = id.getText();
         }
-        if (node.getDataType() != null) {
+        if (dataType != null) {
             // DATE_AND_TIME is treated as TIME
-            if( node.getDataType().getText().equals("DATE_AND_TIME") ) {
+            if( dataType.getText().equals("DATE_AND_TIME") ) {
                 // This rewrites the tree token itself, so any later pass over this declaration
                 // also sees "TIME".
-                node.getDataType().setText("TIME");
+                dataType.setText("TIME");
             }
             // The type is resolved by name in the global namespace, so built-in and user types
             // share one lookup.
-            type = (PlcType)program.getGlobalNamespace().lookupIdentifier( node.getDataType().getText() );
+            type = (PlcType)program.getGlobalNamespace().lookupIdentifier( dataType.getText() );
 
             assert type != null;
         }
 
        // addIO returns false when the name is already taken. The error then reports both the
        // existing member's position and the new declaration's position.
-       if(!pou.addIO( currentStorageClass, type, name, pos, 0 )) {
+       if(!pou.addIO( currentStorageClass, type, name, initialValue, pos, 0 )) {
            throw new ParserError.IdentifierAlreadyInUse(
                    name,
                    (pou.getPouMemberByName(name)).getSourcePosition(),
