@@ -77,6 +77,11 @@ class SmtModelCheckingTest {
     @Test
     void chcSolverWithoutModeSpace() throws Exception {
         assertVerdicts("PlcSimulatorParameters.useChcSolver", "true", "PlcSimulatorParameters.useModeSpace", "false");
+        // arithmetic negation, not a logical one
+        Path negation = MainRun.source("neg.st", counter("cnt < 5", 1).replace("END_IF;", "END_IF;\n  neg := -cnt;")
+                .replace("cnt : INT := 0;", "cnt : INT := 0; neg : INT;"));
+        String out = check(negation, "AG (neg + cnt = 0)", "PlcSimulatorParameters.useChcSolver", "true");
+        assertTrue(out.contains("is valid."), out);
     }
 
     @Test

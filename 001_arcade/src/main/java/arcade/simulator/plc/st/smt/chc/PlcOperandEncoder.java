@@ -153,6 +153,9 @@ public class PlcOperandEncoder implements PlcOperandVisitor {
         Expr expr;
         switch (operand.getOperator()) {
             case NEG:
+                expr = encMan.ctx.mkUnaryMinus((ArithExpr) childExpr);
+                exprStack.push(expr);
+                return;
             case LNOT:
                 expr = encMan.ctx.mkNot((BoolExpr) childExpr);
                 exprStack.push(expr);
