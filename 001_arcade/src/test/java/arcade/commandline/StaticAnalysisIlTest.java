@@ -36,4 +36,29 @@ class StaticAnalysisIlTest {
         String out = MainRun.run("sa", "main", "--", MainRun.source("b.poe", PROGRAM.replace("ST x", "ST : x")));
         assertTrue(out.contains("Line 9, Col 8-8: Parse error"), out);
     }
+
+    @Test
+    void functionBlockCallPassesItsInputAndALongerBlockCompiles() throws Exception {
+        String program = String.join("\n",
+                "FUNCTION_BLOCK Pass",
+                "VAR_INPUT i : BOOL; END_VAR",
+                "VAR_OUTPUT o : BOOL; END_VAR",
+                "    LD i",
+                "    ST o",
+                "    LD i",
+                "    ST o",
+                "    LD i",
+                "    ST o",
+                "END_FUNCTION_BLOCK",
+                "PROGRAM main",
+                "VAR_INPUT a : BOOL; END_VAR",
+                "VAR c : Pass; v : BOOL; END_VAR",
+                "    CAL c(i := a)",
+                "    LD c.o",
+                "    ST v",
+                "END_PROGRAM", "");
+        String out = MainRun.run("sa", "main", "--", MainRun.source("f.poe", program));
+        assertTrue(out.contains("Static Analysis Results:"), out);
+        assertTrue(!out.contains("constant value FALSE"), out);
+    }
 }

@@ -111,13 +111,12 @@ public abstract class PlcILInstructiondetails {
 			String element = element2;
 			PlcElementaryType type = parser.check(element);
 			String rep = getViewRepresentation();
-			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) program.getMainProgramOrganizationType();
+			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
 			int offset = 0;
 			// Each label is shown on its own line above its instruction, so the source line adds
 			// one for every labelled entry at or before pc. For example, with pc = 2 and labels on
-			// entries 0 and 2, offset is 2 and the line is 5. Needs pc to be below the number of
-			// program lines.
+			// entries 0 and 2, offset is 2 and the line is 5.
 			for (int realPc = 0; realPc <= pc; realPc++) {
 				PlcILInstructiondetails detail = details.get(realPc);
 				if (detail.getLabel() != null && !detail.getLabel().equals("")) {
@@ -294,7 +293,7 @@ public abstract class PlcILInstructiondetails {
 				// The span ends where the last parsed operand ends, so it covers every parameter.
 				endIndex = operands.get(operands.size() - 1).getSourcePosition().getEndColumn();
 			}
-			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) program.getMainProgramOrganizationType();
+			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
 			int offset = 0;
 			for (int realPc = 0; realPc <= pc; realPc++) {
@@ -524,7 +523,7 @@ public abstract class PlcILInstructiondetails {
 				rep = rep.substring(rep.indexOf('\n') + 1);
 			}
 
-			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) program.getMainProgramOrganizationType();
+			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
 			int offset = 0;
 			for (int realPc = 0; realPc <= pc; realPc++) {
