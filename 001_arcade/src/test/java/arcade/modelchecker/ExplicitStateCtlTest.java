@@ -59,4 +59,11 @@ class ExplicitStateCtlTest {
         Path file = MainRun.source("e.st", SATURATING);
         check(file, "AG (cnt <= 5)", true, "PlcSimulatorParameters.resetDeadVariables", "true");
     }
+
+    @Test
+    void timerWithLiteralPresetIsSimulated() throws Exception {
+        Path file = MainRun.source("t.st", "PROGRAM main\nVAR_INPUT start : BOOL; END_VAR\nVAR t1 : TON; q : BOOL; END_VAR\n"
+                + "  t1(IN := start, PT := T#2s);\n  q := t1.Q;\nEND_PROGRAM\n");
+        check(file, "EF q & AG (q => start)", true);
+    }
 }

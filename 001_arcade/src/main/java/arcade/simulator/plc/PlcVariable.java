@@ -1288,7 +1288,7 @@ public abstract class PlcVariable extends PlcIdentifier implements Saveable {
       if (params != null && params.size() > 0) {
         if (params.size() > 1) {
           PlcOperand time = params.get(1);
-          AbstractValue t = time.makeRValue().asAbstractValue(null);
+          AbstractValue t = time.makeRValue().asAbstractValue(PT.makeRValue().asAbstractValue(null));
           AbstractValue gt0 = t.binary_operation(OP2.GT, t.fromLong(0L));
           if (gt0.toTernary()==Ternary.MAYBE) {
           }
