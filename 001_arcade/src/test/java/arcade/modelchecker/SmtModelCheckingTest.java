@@ -116,6 +116,13 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void predicateAbstractionViolatedInInitialState() throws Exception {
+        // cnt starts at 0: the counterexample is the initial state alone.
+        String out = check(safe, "AG (cnt >= 1)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (cnt >= 1) is invalid."), out);
+    }
+
+    @Test
     void predicateAbstractionEncodesMultiplication() throws Exception {
         // 0, 3, 9, ...: the bound is passed in the second cycle.
         Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"

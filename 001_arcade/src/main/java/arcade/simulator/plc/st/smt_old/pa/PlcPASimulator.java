@@ -157,10 +157,12 @@ public class PlcPASimulator extends PlcGenericSimulator {
 	private List<Integer> lines(List<SMTConcreteTransitionRelation.SMTConcreteLineTransitionRelation> transitions) {
 		// One line per model: the source of the first transition, then each transition's target.
 		// For example, transitions 3→5 and 5→9 give 3, 5, 9, so the size is transitions plus one.
+		// Without transitions (a violation in the initial state) the one line is that state's.
 		return new AbstractList<Integer>() {
 			@Override
 			public Integer get(int index) {
 				if (index == 0) {
+					if (transitions.isEmpty()) return abstractCounterexample.get(0).line();
 					return transitions.get(0).lineTransition().left();
 				} else {
 					return 	transitions.get(index-1).lineTransition().right();
@@ -282,6 +284,8 @@ public class PlcPASimulator extends PlcGenericSimulator {
 			}
 			if (current == null) break;
 		}
+		// A violation in the root itself: the root stands for the abstract initial state.
+		if (list.isEmpty()) list.add(abstractInitialState);
 		return list;
 	}
 	
