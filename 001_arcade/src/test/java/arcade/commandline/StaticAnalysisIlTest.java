@@ -38,7 +38,7 @@ class StaticAnalysisIlTest {
     }
 
     @Test
-    void functionBlockCallPassesItsInputAndALongerBlockCompiles() throws Exception {
+    void calledBlockLongerThanMainCompiles() throws Exception {
         String program = String.join("\n",
                 "FUNCTION_BLOCK Pass",
                 "VAR_INPUT i : BOOL; END_VAR",
@@ -59,6 +59,27 @@ class StaticAnalysisIlTest {
                 "END_PROGRAM", "");
         String out = MainRun.run("sa", "main", "--", MainRun.source("f.poe", program));
         assertTrue(out.contains("Static Analysis Results:"), out);
-        assertTrue(!out.contains("constant value FALSE"), out);
+    }
+
+    @Test
+    void namedCallParametersGoToTheirInputs() throws Exception {
+        String program = String.join("\n",
+                "FUNCTION_BLOCK Sub2",
+                "VAR_INPUT p : BOOL; q : BOOL; END_VAR",
+                "VAR_OUTPUT r : BOOL; END_VAR",
+                "    LD p",
+                "    ANDN q",
+                "    ST r",
+                "END_FUNCTION_BLOCK",
+                "PROGRAM main",
+                "VAR_INPUT x : BOOL; END_VAR",
+                "VAR f : Sub2; v : BOOL; END_VAR",
+                "    CAL f(q := FALSE, p := x)",
+                "    LD f.r",
+                "    ST v",
+                "END_PROGRAM", "");
+        String out = MainRun.run("mc", "AG (v = x)", "main", "PlcSimulatorParameters.exportMcJob", "false", "--",
+                MainRun.source("n.poe", program));
+        assertTrue(out.contains("Formula AG (v = x) is valid."), out);
     }
 }

@@ -93,6 +93,24 @@ public class PlcILParser implements PlcILParserConstants {
     return new PlcSourcePosition(sourceDescriptor, t.beginLine, t.beginColumn, t.endLine, t.endColumn + 1);
   }
 
+  /** Puts named call parameters at their member index; an input not named passes its own value. */
+  private Vector<String> byName(Token fb, Vector<String> names, Vector<String> par) throws PlcFileException {
+    ProgramOrganizationUnit.POUMember m = pou.getPouMemberByName(fb.image);
+    if (m == null || !(m.getType() instanceof ProgramOrganizationUnit) || names.contains(null))
+      return par;
+    ProgramOrganizationUnit type = (ProgramOrganizationUnit) m.getType();
+    Vector<String> res = new Vector<String>();
+    for (int k = 0; k < names.size(); k++) {
+      int idx = type.getMemberIndexByName(names.get(k));
+      if (idx < 0)
+        throw new PlcFileException("unknown parameter '" + names.get(k) + "'", position(fb));
+      while (res.size() <= idx)
+        res.add(fb.image + "." + type.getPouMemberByIndex(res.size()).getName());
+      res.set(idx, par.get(k));
+    }
+    return res;
+  }
+
   private static String[] toArray(Vector<String> par) {
     if (par.isEmpty())
       return null;
@@ -559,6 +577,7 @@ pendingLabel = takeLabel(label);
   final public void instruction(String label) throws ParseException, PlcFileException {Token t, dest, fb;
   Modifier modifier = Modifier.NONE;
   Vector<String> par = new Vector<String>();
+  Vector<String> names = new Vector<String>();
     switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
     case INSTR:
     case TYPE:{
@@ -637,7 +656,7 @@ addLine(new PlcILInstructiondetails.DetailsJump(t.image.toUpperCase(), takeLabel
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
         case INSTR:
         case NAME:{
-          parameters(par);
+          parameters(par, names);
           break;
           }
         default:
@@ -651,7 +670,7 @@ addLine(new PlcILInstructiondetails.DetailsJump(t.image.toUpperCase(), takeLabel
         jj_la1[27] = jj_gen;
         ;
       }
-addLine(new PlcILInstructiondetails.DetailsCall(t.image.toUpperCase(), takeLabel(label), fb.image, toArray(par), pc));
+addLine(new PlcILInstructiondetails.DetailsCall(t.image.toUpperCase(), takeLabel(label), fb.image, toArray(byName(fb, names, par)), pc));
       break;
       }
     case NAME:{
@@ -697,8 +716,8 @@ par.add(v);
 }
 
 /** Call parameters, given by position or as "name := value", one or more per line. */
-  final public void parameters(Vector<String> par) throws ParseException {String v;
-    parameter(par);
+  final public void parameters(Vector<String> par, Vector<String> names) throws ParseException {String v;
+    parameter(par, names);
     label_13:
     while (true) {
       switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
@@ -737,7 +756,7 @@ par.add(v);
         }
         jj_consume_token(EOL);
       }
-      parameter(par);
+      parameter(par, names);
       label_16:
       while (true) {
         switch ((jj_ntk==-1)?jj_ntk_f():jj_ntk) {
@@ -754,15 +773,16 @@ par.add(v);
     }
 }
 
-  final public void parameter(Vector<String> par) throws ParseException {String v;
+  final public void parameter(Vector<String> par, Vector<String> names) throws ParseException {String v;
+  Token n = null;
     if (jj_2_3(2)) {
-      jj_consume_token(NAME);
+      n = jj_consume_token(NAME);
       jj_consume_token(ASSIGN);
     } else {
       ;
     }
     v = value();
-par.add(v);
+par.add(v); names.add(n == null ? null : n.image);
 }
 
   private boolean jj_2_1(int xla)

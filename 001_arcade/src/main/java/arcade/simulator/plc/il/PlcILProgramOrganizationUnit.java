@@ -120,8 +120,6 @@ public class PlcILProgramOrganizationUnit extends ProgramOrganizationUnit {
 			final ILtoIRConverter converter = new ILtoIRConverter(programLine);
 			
 			instructions = converter.convert();
-			// The next block's code starts after this block's, as in the other languages.
-			hardware.setLastInstructionOffset(entryOffset + instructions.size());
 			
 			for (PlcVariable v : converter.getNewTemporaryVariables()) {
 				internalTemporaries.add(v);
