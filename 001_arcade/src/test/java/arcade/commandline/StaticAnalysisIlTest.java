@@ -58,7 +58,35 @@ class StaticAnalysisIlTest {
                 "    ST v",
                 "END_PROGRAM", "");
         String out = MainRun.run("sa", "main", "--", MainRun.source("f.poe", program));
-        assertTrue(out.contains("Static Analysis Results:"), out);
+        // the block's own code is analysed, not main's in its place
+        assertTrue(out.contains("Potential redefinition of output o in one cycle"), out);
+    }
+
+    @Test
+    void jumpsOfABlockPlacedAfterOthersStayInTheBlock() throws Exception {
+        String program = String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT a : BOOL; END_VAR",
+                "VAR rt : R_TRIG; cnt : INT; END_VAR",
+                "    CAL rt(CLK := a)",
+                "    LD rt.Q",
+                "    JMPCN skip",
+                "    LD cnt",
+                "    ADD 1",
+                "    ST cnt",
+                "skip:",
+                "    LD cnt",
+                "    GT 3",
+                "    JMPCN done",
+                "    LD 0",
+                "    ST cnt",
+                "done:",
+                "    LD cnt",
+                "    ST cnt",
+                "END_PROGRAM", "");
+        String out = MainRun.run("mc", "AG (cnt <= 3) & EF (cnt = 3)", "main", "PlcSimulatorParameters.exportMcJob", "false",
+                "--", MainRun.source("j.poe", program));
+        assertTrue(out.contains("is valid."), out);
     }
 
     @Test

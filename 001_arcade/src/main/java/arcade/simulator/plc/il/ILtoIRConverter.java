@@ -130,7 +130,8 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 	 * on its own, so the HashSet's iteration order does not matter.
 	 */
 	private void fixJumps() {
-		// Jump targets are IL instruction indexes: map them to IR instruction indexes
+		// Jump targets are IL instruction indexes: map them to IR instruction addresses, which
+		// count from the block's entry offset
 		for(int index : jumpsToFix){
 			PlcIRInstruction i = instructions.get(index);
 			if (i instanceof PlcIRInstruction.Jump){
@@ -138,7 +139,7 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 				int target = jI.getTarget();
 				// The label offset is an IL instruction index and must lie within the program;
 				// elementAt throws for any index outside 0..program.length-1.
-				int realTarget = iLInstructionInSTInstructionIntegers.elementAt(target);
+				int realTarget = fb.getEntryOffset() + iLInstructionInSTInstructionIntegers.elementAt(target);
 				// The rebuilt label has an empty name and only the resolved IR index. The original
 				// source position is copied over.
 				PlcIRInstruction instr = new PlcIRInstruction.Jump(new PlcOperand.Label("", realTarget), PlcSourcePosition.internalSourcePosition);
@@ -149,7 +150,7 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 			if(i instanceof PlcIRInstruction.BranchUnless){
 				PlcIRInstruction.BranchUnless jI = (PlcIRInstruction.BranchUnless) i;
 				int target = jI.getTarget();
-				int realTarget = iLInstructionInSTInstructionIntegers.elementAt(target);
+				int realTarget = fb.getEntryOffset() + iLInstructionInSTInstructionIntegers.elementAt(target);
 				PlcIRInstruction instr = new PlcIRInstruction.BranchUnless(jI.getCondition(), new PlcOperand.Label("", realTarget));
                 instr.setPosition(jI.getSourcePosition());
 				instructions.set(index, instr);
@@ -166,7 +167,7 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 				PlcIRInstruction.Jump jI = (PlcIRInstruction.Jump) i;
 				// fixJumps only replaces elements, so size()-1 is still the final Return appended
 				// by convert.
-				int realTarget = instructions.size()-1;
+				int realTarget = fb.getEntryOffset() + instructions.size()-1;
 				PlcIRInstruction instr = new PlcIRInstruction.Jump(new PlcOperand.Label("",realTarget), PlcSourcePosition.internalSourcePosition);
                 instr.setPosition(jI.getSourcePosition());
 				instructions.set(index, instr);
@@ -174,7 +175,7 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 			else {
 				if(i instanceof PlcIRInstruction.BranchUnless){
 					PlcIRInstruction.BranchUnless jI = (PlcIRInstruction.BranchUnless) i;
-					int realTarget = instructions.size()-1;
+					int realTarget = fb.getEntryOffset() + instructions.size()-1;
 					PlcIRInstruction instr = new PlcIRInstruction.BranchUnless(jI.getCondition(), new PlcOperand.Label("", realTarget));
 					instr.setPosition(jI.getSourcePosition());
                     instructions.set(index, instr);

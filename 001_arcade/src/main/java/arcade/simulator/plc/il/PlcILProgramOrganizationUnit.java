@@ -118,8 +118,9 @@ public class PlcILProgramOrganizationUnit extends ProgramOrganizationUnit {
 			// The converted IR becomes this block's instructions. Temporaries introduced by the
 			// converter are added to internalTemporaries.
 			final ILtoIRConverter converter = new ILtoIRConverter(programLine);
-			
+			converter.fb = this;
 			instructions = converter.convert();
+			hardware.setLastInstructionOffset(entryOffset + instructions.size());
 			
 			for (PlcVariable v : converter.getNewTemporaryVariables()) {
 				internalTemporaries.add(v);
