@@ -66,4 +66,26 @@ class ExplicitStateCtlTest {
                 + "  t1(IN := start, PT := T#2s);\n  q := t1.Q;\nEND_PROGRAM\n");
         check(file, "EF q & AG (q => start)", true);
     }
+
+    @Test
+    void continueGoesToTheStepOfForAndTheTestOfRepeat() throws Exception {
+        Path file = MainRun.source("c.st", String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT x : BOOL; END_VAR",
+                "VAR i : INT; g : INT; r : INT; n : INT; skipped : BOOL; END_VAR",
+                "  g := 0; skipped := FALSE;",
+                "  FOR i := 1 TO 3 DO",
+                "    IF i = 2 AND NOT skipped THEN skipped := TRUE; CONTINUE; END_IF;",
+                "    g := g + i;",
+                "  END_FOR;",
+                "  r := 0; n := 0;",
+                "  REPEAT",
+                "    r := r + 1;",
+                "    IF r = 2 THEN CONTINUE; END_IF;",
+                "    n := n + 1;",
+                "  UNTIL r >= 2",
+                "  END_REPEAT;",
+                "END_PROGRAM", ""));
+        check(file, "AX AG (g = 4 & r = 2 & n = 1)", true);
+    }
 }

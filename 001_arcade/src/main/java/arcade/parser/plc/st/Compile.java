@@ -1028,7 +1028,8 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
 
         // The loop head is the condition test. The initial assignment and the widening hint stay
         // before it and run once.
-        workUnit.getBeginLoop().setOffset(currentOffset());
+        final PlcOperand.Label head = freshLabel();
+        head.setOffset(currentOffset());
 
         final PlcIRInstruction.BranchUnless branch =
                 new PlcIRInstruction.BranchUnless(cond, workUnit.getEndLoop(),
@@ -1041,7 +1042,8 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         node.getBody().apply(this);
 
         // The step is added after the body and before the jump back, so the test sees the updated
-        // counter.
+        // counter. CONTINUE (beginLoop) goes to the step.
+        workUnit.getBeginLoop().setOffset(currentOffset());
         emitInstruction(new PlcIRInstruction.Assign(name,
                 new Expression2(name, OP2.ADD, by)));
 
@@ -1049,7 +1051,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         workUnit = this.currentLoop.pop();
         this.workUnits.pop();
 
-        emitInstruction(new PlcIRInstruction.Jump(workUnit.getBeginLoop(),
+        emitInstruction(new PlcIRInstruction.Jump(head,
                 new PlcSourcePosition(this.sourceDescription, node)));
         workUnit.getEndLoop().setOffset(currentOffset());
     }
@@ -1098,12 +1100,15 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
 
         // The body runs before any test. An empty body still yields a working loop, because the
         // head is pinned to whatever instruction follows.
-        workUnit.getBeginLoop().setOffset(currentOffset());
+        final PlcOperand.Label head = freshLabel();
+        head.setOffset(currentOffset());
         node.getBody().apply(this);
 
-        // The loop stacks are popped before the UNTIL condition is compiled.
+        // The loop stacks are popped before the UNTIL condition is compiled. CONTINUE (beginLoop)
+        // goes to the UNTIL test.
         workUnit = this.currentLoop.pop();
         this.workUnits.pop();
+        workUnit.getBeginLoop().setOffset(currentOffset());
 
         node.getCond().apply(this);
 
@@ -1112,7 +1117,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         // BranchUnless jumps back to the head while the condition is false. The body runs at least
         // once, and the loop stops as soon as the condition becomes true.
         final PlcIRInstruction.BranchUnless branch =
-                new PlcIRInstruction.BranchUnless(cond, workUnit.getBeginLoop(),
+                new PlcIRInstruction.BranchUnless(cond, head,
                         new PlcSourcePosition(this.sourceDescription, FirstTokenFromTree.apply(node.getRepeat())),
                         workUnit.endLoopPosition);
         branch.setCorrespondingControlStatementSourcePosition(
@@ -1142,7 +1147,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
     @Override
     public void caseAContinueStatement(final AContinueStatement node) {
         // CONTINUE outside any loop is ignored and emits nothing. Inside a loop it jumps to
-        // beginLoop.
+        // beginLoop: the test of WHILE, the step of FOR, the UNTIL test of REPEAT.
         if (this.currentLoop.isEmpty())
             return;
 
