@@ -88,4 +88,12 @@ class ExplicitStateCtlTest {
                 "END_PROGRAM", ""));
         check(file, "AX AG (g = 4 & r = 2 & n = 1)", true);
     }
+
+    @Test
+    void libraryShiftsAndRotations() throws Exception {
+        Path file = MainRun.source("s.st", "PROGRAM main\nVAR w : WORD := 16#C001; bt : BYTE := 16#81; a1 : WORD; a2 : WORD;"
+                + " a3 : WORD; a4 : WORD; b1 : BYTE; END_VAR\n  a1 := SHL(IN := w, N := 2);\n  a2 := SHR(IN := w, N := 2);\n"
+                + "  a3 := ROL(IN := w, N := 1);\n  a4 := ROR(IN := w, N := 1);\n  b1 := ROL(IN := bt, N := 1);\nEND_PROGRAM\n");
+        check(file, "AX (a1 = 4 & a2 = 12288 & a3 = 32771 & a4 = 57344 & b1 = 3)", true);
+    }
 }
