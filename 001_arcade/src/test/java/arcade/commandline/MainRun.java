@@ -47,4 +47,18 @@ public final class MainRun {
     public static String run(Object... args) throws IOException, InterruptedException {
         return runClass(Main.class.getName(), args);
     }
+
+    /** Model-checks entry point main of the file explicitly (exportMcJob false), with the extra options. */
+    public static String mc(Path file, String formula, String... options) throws IOException, InterruptedException {
+        Object[] args = new Object[options.length + 7];
+        args[0] = "mc";
+        args[1] = formula;
+        args[2] = "main";
+        args[3] = "PlcSimulatorParameters.exportMcJob";
+        args[4] = "false";
+        System.arraycopy(options, 0, args, 5, options.length);
+        args[args.length - 2] = "--";
+        args[args.length - 1] = file;
+        return run(args);
+    }
 }

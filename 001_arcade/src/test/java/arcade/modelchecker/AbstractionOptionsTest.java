@@ -10,19 +10,6 @@ import org.junit.jupiter.api.Test;
 
 class AbstractionOptionsTest {
 
-    private static String mc(Path file, String formula, String... options) throws Exception {
-        Object[] args = new Object[options.length + 7];
-        args[0] = "mc";
-        args[1] = formula;
-        args[2] = "main";
-        args[3] = "PlcSimulatorParameters.exportMcJob";
-        args[4] = "false";
-        System.arraycopy(options, 0, args, 5, options.length);
-        args[args.length - 2] = "--";
-        args[args.length - 1] = file;
-        return MainRun.run(args);
-    }
-
     @Test
     void booleanAbstractionIsRefined() throws Exception {
         Path file = MainRun.source("ba.st", String.join("\n",
@@ -33,10 +20,10 @@ class AbstractionOptionsTest {
                 "  IF a OR b THEN y := 1; END_IF;",
                 "END_PROGRAM", ""));
         String ba = "PlcSimulatorParameters.booleanAbstraction";
-        assertTrue(mc(file, "AG (x = 1)", ba, "true").contains("is valid."));
-        String out = mc(file, "AG (x = 1)", ba, "true", "ModelCheckerParameters.generateCounterexample", "false");
+        assertTrue(MainRun.mc(file, "AG (x = 1)", ba, "true").contains("is valid."));
+        String out = MainRun.mc(file, "AG (x = 1)", ba, "true", "ModelCheckerParameters.generateCounterexample", "false");
         assertTrue(out.contains("is valid."), out);
-        assertTrue(mc(file, "AG (y = 0)", ba, "true").contains("is invalid."));
+        assertTrue(MainRun.mc(file, "AG (y = 0)", ba, "true").contains("is invalid."));
     }
 
     @Test
@@ -55,11 +42,11 @@ class AbstractionOptionsTest {
                 "END_PROGRAM", ""));
         String[] ma = {"PlcSimulatorParameters.modularAbstraction", "true", "PlcSimulatorParameters.valueSetDomain", "true",
             "ModelCheckerParameters.generateCounterexample", "false"};
-        String out = mc(file, "AG (r <= 3)", ma);
+        String out = MainRun.mc(file, "AG (r <= 3)", ma);
         assertTrue(out.contains("is valid."), out);
-        out = mc(file, "AG (r < 3)", ma);
+        out = MainRun.mc(file, "AG (r < 3)", ma);
         assertTrue(out.contains("is invalid."), out);
-        out = mc(file, "AG (r < 3)", "PlcSimulatorParameters.predicateAbstraction", "true");
+        out = MainRun.mc(file, "AG (r < 3)", "PlcSimulatorParameters.predicateAbstraction", "true");
         assertTrue(out.contains("is invalid.") && out.contains("Counterexample/Witness"), out);
     }
 }

@@ -23,16 +23,7 @@ class ExplicitStateCtlTest {
             "END_PROGRAM", "");
 
     private static void check(Path file, String formula, boolean valid, String... options) throws Exception {
-        Object[] args = new Object[options.length + 7];
-        args[0] = "mc";
-        args[1] = formula;
-        args[2] = "main";
-        args[3] = "PlcSimulatorParameters.exportMcJob";
-        args[4] = "false";
-        System.arraycopy(options, 0, args, 5, options.length);
-        args[args.length - 2] = "--";
-        args[args.length - 1] = file;
-        String out = MainRun.run(args);
+        String out = MainRun.mc(file, formula, options);
         assertTrue(out.contains("Formula " + formula + " is " + (valid ? "valid." : "invalid.")), out);
     }
 

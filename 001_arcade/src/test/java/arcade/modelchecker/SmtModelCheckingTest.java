@@ -35,16 +35,7 @@ class SmtModelCheckingTest {
     }
 
     private static String check(Path file, String formula, String... options) throws Exception {
-        Object[] args = new Object[options.length + 7];
-        args[0] = "mc";
-        args[1] = formula;
-        args[2] = "main";
-        args[3] = "PlcSimulatorParameters.exportMcJob";
-        args[4] = "false";
-        System.arraycopy(options, 0, args, 5, options.length);
-        args[args.length - 2] = "--";
-        args[args.length - 1] = file;
-        return MainRun.run(args);
+        return MainRun.mc(file, formula, options);
     }
 
     @Test
