@@ -760,7 +760,7 @@ public class PlcGenericSimulator extends Simulator
 					IntermediateState newState = new IntermediateState(
 						new FormulaStatus[0], 
 						compressor,
-						getHardware().save(),
+						compressor.compress(getHardware().save()),
 						ins, 
 						ins == null ? -1 : ins.getAddress(),
 						0);
