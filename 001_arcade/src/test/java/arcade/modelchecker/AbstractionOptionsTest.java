@@ -49,4 +49,38 @@ class AbstractionOptionsTest {
         out = MainRun.mc(file, "AG (r < 3)", "PlcSimulatorParameters.predicateAbstraction", "true");
         assertTrue(out.contains("is invalid.") && out.contains("Counterexample/Witness"), out);
     }
+
+    @Test
+    void compressStatesReplaysCounterexample() throws Exception {
+        Path file = MainRun.source("toggle.st", String.join("\n",
+                "PROGRAM main",
+                "VAR x : BOOL := FALSE; n : INT := 0; END_VAR",
+                "  x := NOT x;",
+                "  IF x THEN n := n + 1; END_IF;",
+                "  IF n > 3 THEN n := 0; END_IF;",
+                "END_PROGRAM", ""));
+        String out = MainRun.mc(file, "AG (n < 3)", "PlcSimulatorParameters.compressStates", "true");
+        assertTrue(out.contains("is invalid.") && out.contains("Counterexample/Witness"), out);
+    }
+
+    @Test
+    void resetDeadVariablesKeepsReadArrayElements() throws Exception {
+        Path file = MainRun.source("arrays.st", String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT w : BOOL; END_VAR",
+                "VAR a : ARRAY[0..2] OF INT; idx : INT := 0; sum : INT := 0; END_VAR",
+                "  IF w THEN",
+                "    a[idx] := a[idx] + 1;",
+                "    IF a[idx] > 2 THEN a[idx] := 0; END_IF;",
+                "  END_IF;",
+                "  idx := idx + 1;",
+                "  IF idx > 2 THEN idx := 0; END_IF;",
+                "  sum := a[0] + a[1] + a[2];",
+                "END_PROGRAM", ""));
+        String rd = "PlcSimulatorParameters.resetDeadVariables";
+        String out = MainRun.mc(file, "AG (sum <= 6)", rd, "true");
+        assertTrue(out.contains("is valid."), out);
+        out = MainRun.mc(file, "AG (sum <= 5)", rd, "true");
+        assertTrue(out.contains("is invalid."), out);
+    }
 }

@@ -286,7 +286,6 @@ public class PointerAnalysis {
                                 final PlcVariable temp = arrVar.getMemberByIndex(i);
                                 if(temp!=null&&temp.getElementaryType() == expectedType) {
                                     potentialTargets.add(temp);
-                                    break;
                                 }
                             }
                         }
