@@ -31,8 +31,10 @@ public class PlcOpenSaver {
 	public PlcOpenSaver(PlcProgram program) {
 		this.program = program;
 	}
-	private void saveFbd(FunctionBlockDiagram fbd, PlcOpenProject project) {
+	private void saveFbd(Pou loaded, FunctionBlockDiagram fbd, PlcOpenProject project) {
 		Pou pou = new Pou(); 
+		pou.name = loaded.name;
+		pou.pouType = loaded.pouType;
 		pou.body.FBD = new FBDBody();
 		
 		fbd.getIOVariables().stream().forEach(iovar -> {
@@ -171,7 +173,7 @@ public class PlcOpenSaver {
 		if (program instanceof PlcOpenProgram) {
 			PlcOpenProgram plcOpenProgram = (PlcOpenProgram) program;
 			
-			plcOpenProgram.getFBDs().values().stream().forEach(fbd ->  saveFbd(fbd, project));
+			plcOpenProgram.getFBDs().forEach((loaded, fbd) ->  saveFbd(loaded, fbd, project));
 		}
 		return project;
 	}

@@ -178,6 +178,12 @@ public class DataType extends ElementaryTypes {
 				Variable var = new Variable();
 				var.name = member.getName();
 				var.type = fromPlcType(member.getType(), project);
+				// Members hold their type's default when none was given, so only another value is written.
+				if (!String.valueOf(member.getDefaultValue()).equals(String.valueOf(member.getType().getDefaultValue()))) {
+					var.initialValue = new Value();
+					var.initialValue.simpleValue = new Value.SimpleValue();
+					var.initialValue.simpleValue.value = member.getDefaultValue().toString();
+				}
 				return var;
 			})
 			.forEachOrdered(var -> {

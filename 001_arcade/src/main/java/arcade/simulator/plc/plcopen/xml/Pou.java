@@ -1,6 +1,5 @@
 package arcade.simulator.plc.plcopen.xml;
 
-import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.ProgramOrganizationUnit;
 import arcade.simulator.plc.st.PlcSTProgramOrganizationUnit;
 
@@ -156,10 +155,12 @@ public class Pou {
 	public static Pou fromSTPou(PlcSTProgramOrganizationUnit pou, PlcOpenProject project) {
 		Pou xmlPou = new Pou();
 		xmlPou.name = pou.getFullyQualifiedName();
-		// Only TYPE and FUNCTION are mapped. Any other identifier class leaves pouType null.
-		if (pou.getIdentifierClass() == PlcIdentifier.IdentifierClass.TYPE)
+		// The POU type is mapped, not the identifier class, which is TYPE for programs too.
+		if (pou.getPouType() == ProgramOrganizationUnit.Type.PROGRAM)
+			xmlPou.pouType = PouType.program;
+		else if (pou.getPouType() == ProgramOrganizationUnit.Type.FUNCTION_BLOCK)
 			xmlPou.pouType = PouType.functionBlock;
-		else if (pou.getIdentifierClass() == PlcIdentifier.IdentifierClass.FUNCTION)
+		else if (pou.getPouType() == ProgramOrganizationUnit.Type.FUNCTION)
 			xmlPou.pouType = PouType.function;
 
 		if (xmlPou.body.ST == null) {
@@ -182,6 +183,11 @@ public class Pou {
 			Variable var = new Variable();
 			var.name = member.getName();
 			var.type = DataType.fromPlcType(member.getType(), project);
+			if (member instanceof ProgramOrganizationUnit.POUMember.InitializedFromRValue) {
+				var.initialValue = new Value();
+				var.initialValue.simpleValue = new Value.SimpleValue();
+				var.initialValue.simpleValue.value = member.createInitialValue().toString();
+			}
 			// GLOBAL members are not part of the POU interface
 			switch (member.getStorage()) {
 				case INPUT:
