@@ -36,7 +36,7 @@ public class VarListPlain {
      * Runs after XStream reads the object. A list left null is replaced by an empty one, so
      * toString and callers can always iterate variables.
      */
-    private Object readResolve(){
+    protected Object readResolve(){
     	if (variables==null){
     		variables = new ArrayList<Variable>();
     	}
