@@ -110,4 +110,32 @@ class StaticAnalysisIlTest {
                 MainRun.source("n.poe", program));
         assertTrue(out.contains("Formula AG (v = x) is valid."), out);
     }
+
+    @Test
+    void lessAndNotEqualCompareAsInSt() throws Exception {
+        String program = String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT inc : BOOL; END_VAR",
+                "VAR c : INT; d : BOOL; e : BOOL; END_VAR",
+                "    LD c",
+                "    LT 10",
+                "    AND inc",
+                "    JMPCN l",
+                "    LD c",
+                "    ADD 1",
+                "    ST c",
+                "l:",
+                "    LD c",
+                "    NE 3",
+                "    ST d",
+                "    LD c",
+                "    LE( 2",
+                "    ADD 2",
+                "    )",
+                "    ST e",
+                "END_PROGRAM", "");
+        String formula = "AG (c <= 10) & AX AG ((d <=> c != 3) & (e <=> c <= 4))";
+        String out = MainRun.mc(MainRun.source("c.poe", program), formula);
+        assertTrue(out.contains("Formula " + formula + " is valid."), out);
+    }
 }

@@ -242,6 +242,18 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 		}
 	}
 	
+	/**
+	 * Negates the comparison just added: the accumulator, or when nested the bracket's combined
+	 * result at its closing.
+	 */
+	private void negateResult(boolean isNested){
+		if(isNested){
+			stack.peek().isResultNegated = true;
+		} else {
+			setAccumulator(getAccumulator().LNOT());
+		}
+	}
+	
 	private void addInstruction(PlcIRInstruction instr){
 		instructions.add(instr);
 		currentIRInstructionIndex++;
@@ -299,6 +311,9 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 		// instruction.
 		assignment.setSourcePosition(mergePositions(instruction.getDetails2().getSourcePosition(), nestedOp.getPreviousAccumulator().getSourcePosition()));
 		setAccumulator(assignment);
+		if(nestedOp.isResultNegated){
+			negateResult(false);
+		}
 	}
 	
 	/*
@@ -370,9 +385,9 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 	@Override
 	public void visit(PlcILInstruction.NotEqual instruction) {
 		boolean isNested = instruction.getModifier() == PlcILInstruction.Modifier.OPENBRACKET;
-		// This is built as accumulator EQ (LNOT operand). For BOOL operands, that equals
-		// accumulator not equal to operand.
-		addBinaryExpression(isNested, false, true, getAccumulator(), instruction.getOperand(),  AbstractOperation.OP2.EQ, instruction.getDetails2().getSourcePosition());
+		// This is built as LNOT (accumulator EQ operand).
+		addBinaryExpression(isNested, false, false, getAccumulator(), instruction.getOperand(),  AbstractOperation.OP2.EQ, instruction.getDetails2().getSourcePosition());
+		negateResult(isNested);
 	}
 	
 	/*
@@ -384,7 +399,8 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 	@Override
 	public void visit(PlcILInstruction.LessThan instruction){
 		boolean isNested = instruction.getModifier() == PlcILInstruction.Modifier.OPENBRACKET;
-		addBinaryExpression(isNested, false, true, instruction.getOperand(), getAccumulator(), AbstractOperation.OP2.GT, instruction.getDetails2().getSourcePosition());
+		addBinaryExpression(isNested, false, false, getAccumulator(), instruction.getOperand(), AbstractOperation.OP2.GE, instruction.getDetails2().getSourcePosition());
+		negateResult(isNested);
 	}
 	
 	/*
@@ -396,7 +412,8 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 	@Override
 	public void visit(PlcILInstruction.LessEqual instruction) {
 		boolean isNested = instruction.getModifier() == PlcILInstruction.Modifier.OPENBRACKET;
-		addBinaryExpression(isNested, false, true, instruction.getOperand(), getAccumulator(), AbstractOperation.OP2.GE, instruction.getDetails2().getSourcePosition());
+		addBinaryExpression(isNested, false, false, getAccumulator(), instruction.getOperand(), AbstractOperation.OP2.GT, instruction.getDetails2().getSourcePosition());
+		negateResult(isNested);
 	}
 	
 	/*
@@ -852,6 +869,7 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 		private AbstractOperation.OP2	operation;
 		private boolean					isNegated;
 		private PlcOperand				previousAccumulator;
+		private boolean					isResultNegated;
 		
 		/**
 		 * Instantiate a nested operation.
