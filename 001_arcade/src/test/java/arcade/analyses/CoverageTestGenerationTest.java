@@ -90,4 +90,13 @@ class CoverageTestGenerationTest {
                 InstructionCoverage.SampleStrategy.SS_FIRST, false).conduct();
         assertEquals(List.of(12), sample.resolveUncoveredAdresses());
     }
+
+    @Test
+    void singleSampleCoverageWithStaticPreAnalysis() throws Exception {
+        // The static pre-analysis finds line 12 dead before any model checking.
+        PlcGenericSimulator sim = simulator();
+        CoverageResult<PlcIRInstruction> sample = new SingleSampleInstructionCoverage(mainInstructions(sim), sim, "main",
+                InstructionCoverage.SampleStrategy.SS_FIRST, true).conduct();
+        assertEquals(List.of(12), sample.resolveUncoveredAdresses());
+    }
 }

@@ -139,10 +139,9 @@ public abstract class InstructionCoverage extends ModelCheckingBasedCoverageTest
             }
         });
 
-        // Matched by source position, so every instruction at a dead position is removed. These
-        // are dropped from left without being added to uncovered, so the result lists them in
-        // neither.
-        left.removeIf(i -> unrSource.contains(i.getSourcePosition()));
+        // Matched by source position, so every instruction at a dead position is moved from left
+        // to uncovered.
+        left.removeIf(i -> unrSource.contains(i.getSourcePosition()) && uncovered.add(i));
     }
 
     /**
