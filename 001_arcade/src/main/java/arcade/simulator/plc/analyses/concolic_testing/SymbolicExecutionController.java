@@ -193,7 +193,7 @@ public class SymbolicExecutionController {
             }
         });
 
-        this.evaluateSaResult();
+        bupsFromSymbolic = this.evaluateSaResult();
 
         // prepareCycle uses symSim, so it must be created before that call.
         this.symSim = new SymbolicSimulator(this.hardware);
@@ -218,11 +218,11 @@ public class SymbolicExecutionController {
 
                     boolean skipBranch = false;
 
-                    // Decisions listed in bupsFromSymbolic are matched by address and decision and
-                    // are never solved. They stay in the returned list.
+                    // Decisions listed in bupsFromSymbolic are matched like the pairs (instruction
+                    // text and decision) and are never solved. They stay in the returned list.
                     if (curContext.getReason().equals(BreakReason.REACHED_BRANCH)) {
                         for (BranchUnlessPair bu : bupsFromSymbolic) {
-                            if (bu.left().getAddress() == nextInstr.getAddress() && nextDecision == bu.right()) {
+                            if (bu.equals(new BranchUnlessPair((PlcIRInstruction.BranchUnless) nextInstr, nextDecision))) {
                                 skipBranch = true;
                                 break;
                             }
@@ -440,7 +440,8 @@ public class SymbolicExecutionController {
      * @throws Z3Exception If the Z3 solver encountered an error.
      */
     private void initializeContext() throws Z3Exception {
-        // Inputs are drawn at random on top of the state captured at construction.
+        // Inputs are drawn at random on top of the state captured at construction, and replaced
+        // below by the solver's values for the static-analysis and restriction constraints.
         ConcreteState cs = this.generateRandomSuccessor(this.initialState);
         PlcVariable.GenericIRFunctionBlock fb = ((PlcVariable.GenericIRFunctionBlock) this.hardware
                 .getMainProgramOrganizationInstance());
@@ -451,7 +452,6 @@ public class SymbolicExecutionController {
 
         initContext.setInitial(true);
         initContext.pushReturnAddress(0);
-        this.symSim.pushBackup(initContext);
 
         // Static-analysis constraints, and then any restrictions, are added before the single
         // simplify below.
@@ -460,6 +460,9 @@ public class SymbolicExecutionController {
             this.symSim.setRestrictions(this.restrictions, initContext);
         }
         initContext.setConstraints((BoolExpr) initContext.getConstraints().simplify());
+        this.symSim.setContext(initContext);
+        this.updateContextWithSymbolicResult(this.symSim.callSolver(), initContext);
+        this.symSim.pushBackup(initContext);
         this.addContext(initContext);
     }
 
