@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 class StabilityCheckTest {
 
     private static boolean stable(String body) throws Exception {
-        PlcProgram program = LibraryRun.program("a.st", "PROGRAM main\nVAR_INPUT\n x : INT;\nEND_VAR\n"
-                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nVAR\n c : INT;\nEND_VAR\n" + body + "END_PROGRAM\n");
+        PlcProgram program = LibraryRun.program("a.st", "PROGRAM main\nVAR_INPUT\n x : INT;\n b : BOOL;\nEND_VAR\n"
+                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nVAR\n c : INT;\n t : BOOL;\nEND_VAR\n" + body + "END_PROGRAM\n");
         ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
         PlcStaticAnalyzer analyzer = (PlcStaticAnalyzer) program.createStaticAnalyzer(
                 parameters.simulatorParameters, parameters.staticAnalyzerParameters);
@@ -27,5 +27,13 @@ class StabilityCheckTest {
         assertTrue(stable("IF x > 3 THEN\n  y := x;\nELSE\n  y := 0;\nEND_IF;\n"));
         // The local counter changes in every cycle.
         assertFalse(stable("c := c + 1;\ny := c;\n"));
+    }
+
+    @Test
+    void boolLogic() throws Exception {
+        // t toggles in every cycle.
+        assertFalse(stable("t := NOT t;\n"));
+        assertTrue(stable("t := x > 3;\n"));
+        assertTrue(stable("IF b THEN\n  y := 1;\nEND_IF;\n"));
     }
 }

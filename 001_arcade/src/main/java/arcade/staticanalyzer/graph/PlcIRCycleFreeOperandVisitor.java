@@ -53,8 +53,8 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 
 	@Override
 	public void visit(PlcOperand.Int operand) {
-		this.expr = context.mkBV(operand.asLong(),
-				operand.getType().getBitSize());
+		this.expr = operand.getType().getElementaryType().isBool() ? context.mkBool(operand.asLong() != 0)
+				: context.mkBV(operand.asLong(), operand.getType().getBitSize());
 	}
 
 	@Override
@@ -104,6 +104,9 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 		this.expr = context.mkBVConst(
 				operand.getVar().getFullyQualifiedName() + step,
 				operand.getType().getBitSize());
+		// A BOOL variable is a 1-bit vector read as the Bool the logical operators expect.
+		if (operand.getType().getElementaryType().isBool())
+			this.expr = context.mkEq(this.expr, context.mkBV(1, 1));
 	}
 
 	@Override
@@ -134,8 +137,6 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 		case MIN:
 			throw new NotImplementedError();
 		case LNOT:
-			// The cast to BoolExpr requires a boolean operand; a bit-vector operand throws
-			// ClassCastException.
 			this.expr = this.context.mkNot((BoolExpr) arg);
 			break;
 		case CEIL:
@@ -157,9 +158,9 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 		switch (operand.getOperator()) {
 		case XOR:
 			// XOR, ADD, SUB, MUL, DIV, MOD and the orderings expect bit vectors, while OR and AND
-			// expect booleans. An operand of the other kind fails the cast.
-			this.expr = this.context.mkBVXOR((BitVecExpr) lhs,
-					(BitVecExpr) rhs);
+			// expect booleans (BOOL operands are Bool). An operand of the other kind fails the cast.
+			this.expr = lhs.isBool() ? this.context.mkXor((BoolExpr) lhs, (BoolExpr) rhs)
+					: this.context.mkBVXOR((BitVecExpr) lhs, (BitVecExpr) rhs);
 			break;
 		case OR:
 			this.expr = this.context.mkOr((BoolExpr) lhs, (BoolExpr) rhs);
@@ -221,7 +222,9 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 	public void visit(PlcOperand.IntCast intCast) {
 		int targetBW = intCast.getElementaryType().getBitSize();
 		int sourceBW = intCast.getOperand().getElementaryType().getBitSize();
-		BitVecExpr arg = (BitVecExpr) buildExpressionCode(intCast.getOperand(), step);
+		Expr op = buildExpressionCode(intCast.getOperand(), step);
+		// A BOOL operand is Bool; as a number it is the 1-bit vector 1 or 0.
+		BitVecExpr arg = (BitVecExpr) (op.isBool() ? this.context.mkITE((BoolExpr) op, this.context.mkBV(1, 1), this.context.mkBV(0, 1)) : op);
 		// Widening adds the width difference, e.g. 8 to 16 bits extends by 8, using sign extension
 		// for signed targets and zero extension otherwise.
 		if (targetBW > sourceBW) {
