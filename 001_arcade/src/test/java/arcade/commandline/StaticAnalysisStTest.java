@@ -34,4 +34,30 @@ class StaticAnalysisStTest {
         Path file = MainRun.source("b.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR y : BOOL; END_VAR\n  y := NOT x;\nEND_PROGRAM\n");
         assertTrue(MainRun.run("sa", "main", "--", file).contains("No Problems found!"));
     }
+
+    @Test
+    void programInstanceInsideCalledFunctionBlock() throws Exception {
+        // a.Done turns TRUE after the first cycle: the path that skips a() is reached only while narrowing.
+        Path file = MainRun.source("c.st", String.join("\n",
+                "PROGRAM main",
+                "VAR_INPUT x : INT; END_VAR",
+                "VAR_OUTPUT y : INT; END_VAR",
+                "y := x;",
+                "END_PROGRAM",
+                "FUNCTION_BLOCK t1",
+                "VAR_OUTPUT Done : BOOL := FALSE; END_VAR",
+                "VAR m : main; st : INT := 0; END_VAR",
+                "CASE st OF",
+                "0: m.x := 5; st := st + 1;",
+                "1: Done := TRUE;",
+                "END_CASE;",
+                "END_FUNCTION_BLOCK",
+                "FUNCTION_BLOCK top",
+                "VAR a : t1; END_VAR",
+                "  IF NOT a.Done THEN a(); END_IF;",
+                "END_FUNCTION_BLOCK", ""));
+        String out = MainRun.run("sa", "top", "--", file);
+        assertTrue(out.contains("Found Warnings:"), out);
+        assertTrue(out.contains("Line 4, Col 1-7: Unreachable Code"), out);
+    }
 }

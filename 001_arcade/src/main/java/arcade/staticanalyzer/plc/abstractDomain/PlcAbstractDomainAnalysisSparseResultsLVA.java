@@ -423,7 +423,8 @@ public class PlcAbstractDomainAnalysisSparseResultsLVA extends PlcAbstractDomain
 			}
 
 			// Counts how often a vertex state was replaced. This count bounds the propagation
-			// below.
+			// below, where a vertex unreached so far (the main entry takes the loop-back edge
+			// here) starts at 0.
 			timesSeenAVertex.put(v, 0);
 
 			newData.put(v, restrictToNecessaryInformation(v, temporaryResult));
@@ -464,7 +465,7 @@ public class PlcAbstractDomainAnalysisSparseResultsLVA extends PlcAbstractDomain
 			// States that differ in either direction count as a change.
 			if (!oldResult.isSubset(temporaryResult) ||
 					!temporaryResult.isSubset(oldResult)) {
-				int currentVertexVisits = timesSeenAVertex.get(currentVertex);
+				int currentVertexVisits = timesSeenAVertex.getOrDefault(currentVertex, 0);
 				currentVertexVisits++;
 				timesSeenAVertex.put(currentVertex, currentVertexVisits);
 
