@@ -131,10 +131,10 @@ public class Main {
         builder.append(message);
         builder.append(":\n");
 
-        // Lines are 1-based, hence line - 1. On the first line the carets are indented by the
-        // column. The last line stops at endColumn - 1. Lines in between are underlined in full.
-        // Example: one line, column 4, endColumn 9 gives 4 spaces and 9 - 1 - 4 = 4 carets. A
-        // negative count appends nothing.
+        // Lines and columns are 1-based and endColumn is exclusive. On the first line the carets
+        // are indented by column - 1. The last line stops at endColumn - 1. Lines in between are
+        // underlined in full. Example: one line, column 4, endColumn 9 gives 3 spaces and
+        // 9 - 1 - 3 = 5 carets. A negative count appends nothing.
         for (int line = codePosition.getLine(); line <= codePosition.getEndLine(); line++) {
             builder.append("    ");
             String codeLine = viewRepresentation.get(line - 1);
@@ -150,8 +150,8 @@ public class Main {
                 symbolCount = codePosition.getEndColumn() - 1;
             }
             if (line == codePosition.getLine()) {
-                symbolCount -= codePosition.getColumn();
-                appendN(builder, " ", codePosition.getColumn());
+                symbolCount -= codePosition.getColumn() - 1;
+                appendN(builder, " ", codePosition.getColumn() - 1);
             }
             appendN(builder, "^", symbolCount);
             builder.append("\n");

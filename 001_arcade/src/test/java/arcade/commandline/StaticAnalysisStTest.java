@@ -23,10 +23,20 @@ class StaticAnalysisStTest {
         String out = MainRun.run("sa", "main", "--", file);
         assertTrue(out.contains("Static Analysis Results:"), out);
         assertTrue(out.contains("Line 4, Col 8-13: Possible division by zero"), out);
-        assertTrue(out.contains("            ^^^^\n"), out);
+        assertTrue(out.contains("           ^^^^^\n"), out);
         assertTrue(out.contains("always evaluated to FALSE"), out);
         assertTrue(out.contains("Line 6, Col 5-11: Unreachable Code"), out);
         assertTrue(out.contains("out bounds of ARRAY [0..3] OF INT"), out);
+    }
+
+    @Test
+    void caretSitsUnderTheReportedColumns() throws Exception {
+        Path file = MainRun.source("c.st", "PROGRAM main\nVAR_INPUT x : INT; END_VAR\nVAR c : INT; y : INT; END_VAR\n"
+                + "  c := 0;\n  y := x / c;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("Line 3, Col 5-6: Variable main.c has the constant value 0"), out);
+        // one caret under the one-character name in column 5
+        assertTrue(out.contains("\n    VAR c : INT; y : INT; END_VAR\n        ^\n"), out);
     }
 
     @Test
