@@ -38,6 +38,34 @@ class StaticAnalysisIlTest {
     }
 
     @Test
+    void instructionWarningShowsItsInstructions() throws Exception {
+        String program = String.join("\n",
+                "FUNCTION_BLOCK acc",
+                "VAR_INPUT a : INT; END_VAR",
+                "VAR_OUTPUT s : INT; END_VAR",
+                "  LD s",
+                "  ADD a",
+                "  ST s",
+                "END_FUNCTION_BLOCK",
+                "PROGRAM counter",
+                "VAR_INPUT reset : BOOL; END_VAR",
+                "VAR c : INT; f : acc; END_VAR",
+                "  LD reset",
+                "  JMPCN noreset",
+                "  RET",
+                "noreset:",
+                "  LD c",
+                "  ADD 1",
+                "  ST c",
+                "  CAL f(a := c)",
+                "END_PROGRAM", "");
+        String out = MainRun.run("sa", "counter", "--", MainRun.source("c.poe", program));
+        // each POU's precision warning shows its own LD, ADD, ST, not the file's declarations
+        assertTrue(out.matches("(?s).*lose precision[^\n]*:\n +LD +s\n +\\^+\n +ADD +a\n +\\^+\n +ST +s\n.*"), out);
+        assertTrue(out.matches("(?s).*lose precision[^\n]*:\n +LD +c\n +\\^+\n +ADD +1\n +\\^+\n +ST +c\n.*"), out);
+    }
+
+    @Test
     void calledBlockLongerThanMainCompiles() throws Exception {
         String program = String.join("\n",
                 "FUNCTION_BLOCK Pass",

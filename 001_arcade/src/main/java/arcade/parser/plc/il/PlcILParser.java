@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -38,6 +39,8 @@ public class PlcILParser implements PlcILParserConstants {
   private int pc;
   /** A label on a line of its own, waiting for the next instruction. */
   private String pendingLabel;
+  /** The program source: the file's lines, then the instruction view of each POU parsed so far. */
+  private Vector<String> view = new Vector<String>();
 
   public PlcILParser() {
     this(new java.io.StringReader(""));
@@ -45,10 +48,12 @@ public class PlcILParser implements PlcILParserConstants {
 
   /**
    * The file is read twice: once to store its lines as the program source, and once to parse it.
+   * Parsing appends each POU's instruction view to that source, in which its instructions count
+   * their lines.
    */
   public void parseProgram(File file, PlcProgram program) throws PlcFileException, IOException {
     SourceDescriptor.FileSourceDescriptor sd = new SourceDescriptor.FileSourceDescriptor(file.getAbsolutePath());
-    program.setSource(sd, readLines(new FileReader(file)));
+    program.setSource(sd, view = readLines(new FileReader(file)));
     parseProgram(new FileReader(file), sd, program);
   }
 
@@ -73,17 +78,17 @@ public class PlcILParser implements PlcILParserConstants {
     }
   }
 
-  // splits the input into lines; each line after the first starts with its preceding '\n'
+  // splits the input into lines; each line ends with its '\n'
   private static Vector<String> readLines(Reader r) throws IOException {
     StringBuilder buf = new StringBuilder();
     Vector<String> res = new Vector<String>();
     int c;
     while ((c = r.read()) != -1) {
+      buf.append((char) c);
       if (c == '\n') {
         res.add(buf.toString());
         buf = new StringBuilder();
       }
-      buf.append((char) c);
     }
     r.close();
     return res;
@@ -269,6 +274,11 @@ pou = new PlcILProgramOrganizationUnit(program, ProgramOrganizationUnit.Type.fro
     jj_consume_token(END_PROGRAM);
 if (pendingLabel != null)
       takeLabel("");
+    // the body range is where the POU's instruction view starts and ends in the program source
+    int first = view.size() + 1;
+    for (PlcILInstructiondetails details : pou.getProgramLines())
+      view.addAll(Arrays.asList(details.getViewRepresentation().split("\n")));
+    pou.setBodyRange(new PlcSourcePosition(sourceDescriptor, first, 1, view.size(), 1));
     program.addProgramOrganizationUnit(program.getGlobalNamespace(), pou);
 }
 

@@ -113,10 +113,11 @@ public abstract class PlcILInstructiondetails {
 			String rep = getViewRepresentation();
 			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
-			int offset = 0;
-			// Each label is shown on its own line above its instruction, so the source line adds
-			// one for every labelled entry at or before pc. For example, with pc = 2 and labels on
-			// entries 0 and 2, offset is 2 and the line is 5.
+			// The POU's instruction view starts at the first line of its body range in the program
+			// source. Each label is shown on its own line above its instruction, so the source line
+			// adds one for every labelled entry at or before pc. For example, with the body at line
+			// 1, pc = 2 and labels on entries 0 and 2, offset is 2 and the line is 5.
+			int offset = ppou.getBodyRange().getLine() - 1;
 			for (int realPc = 0; realPc <= pc; realPc++) {
 				PlcILInstructiondetails detail = details.get(realPc);
 				if (detail.getLabel() != null && !detail.getLabel().equals("")) {
@@ -295,7 +296,7 @@ public abstract class PlcILInstructiondetails {
 			}
 			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
-			int offset = 0;
+			int offset = ppou.getBodyRange().getLine() - 1;
 			for (int realPc = 0; realPc <= pc; realPc++) {
 				PlcILInstructiondetails detail = details.get(realPc);
 				if (detail.getLabel() != null && !detail.getLabel().equals("")) {
@@ -525,7 +526,7 @@ public abstract class PlcILInstructiondetails {
 
 			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
-			int offset = 0;
+			int offset = ppou.getBodyRange().getLine() - 1;
 			for (int realPc = 0; realPc <= pc; realPc++) {
 				PlcILInstructiondetails detail = details.get(realPc);
 				if (detail.getLabel() != null && !detail.getLabel().equals("")) {
@@ -573,7 +574,7 @@ public abstract class PlcILInstructiondetails {
 		}
 
 		public String toString () {
-			String s = fun + "(" + ArrayUtil.join(par, ", ") + ")";
+			String s = fun + "(" + (par == null ? "" : ArrayUtil.join(par, ", ")) + ")";
 			return s;
 		}
 	}
@@ -615,11 +616,19 @@ public abstract class PlcILInstructiondetails {
 			// line.
 			int endIndex = rep.indexOf(dest) + 1 + dest.length();
 
-			// The line here is pc + 1, without the label offset used by the other detail types.
+			// The line is counted as for the other detail types: body start, pc and one per label.
+			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
+			int line = ppou.getBodyRange().getLine() + pc;
+			for (int realPc = 0; realPc <= pc; realPc++) {
+				if (!ppou.getProgramLines().get(realPc).getLabel().equals("")) {
+					line += 1;
+				}
+			}
+
 			this.setSourcePosition(new PlcSourcePosition (pou.getSourcePosition().getSourceDescriptor(),
-					pc + 1,
+					line,
 					startIndex,
-					pc + 1,
+					line,
 					endIndex
 			));
 
