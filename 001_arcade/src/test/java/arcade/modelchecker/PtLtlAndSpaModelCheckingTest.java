@@ -48,6 +48,15 @@ class PtLtlAndSpaModelCheckingTest {
     }
 
     @Test
+    void ptLtlViolatedInInitialStateHasOneStateCounterexample() throws Exception {
+        // cnt is 0 in the initial state, so the check fails before any successor is made
+        ModelcheckingResult fails = ptLtl("O [[cnt = 1]]");
+        assertEquals(FormulaStatus.FALSE, fails.getStatistics().getModelCheckingResult());
+        assertNotNull(fails.getCounterexample());
+        assertEquals(0, fails.getCounterexample().getStateSpace().getInitialState().getSuccessors().length);
+    }
+
+    @Test
     void specificationAutomatonFromFile() throws Exception {
         Path file = Path.of(getClass().getResource("spamc/counter.spa").toURI());
         SpaDiagram diagram = (SpaDiagram) SpaDiagram.createSpaDiagramXStream().fromXML(file.toFile());

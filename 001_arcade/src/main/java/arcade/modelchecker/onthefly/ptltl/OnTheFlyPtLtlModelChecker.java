@@ -50,9 +50,10 @@ public class OnTheFlyPtLtlModelChecker implements ModelChecker<CtlFormula> {
 		 * and return false in that case.
 		 */
 		if (!this.check(initialState, e)) {
-			// The state space is initialized even on an early FALSE. No counterexample is set in
-			// that case.
+			// The state space is initialized even on an early FALSE; the counterexample is the
+			// initial state alone.
 			this.stateSpace.initializeStateSpace((State) initialState);
+			this.counterexample = generateCounterexample(new StateAndPredecessor(initialState, null));
 			return FormulaStatus.FALSE;
 		}
 		/*

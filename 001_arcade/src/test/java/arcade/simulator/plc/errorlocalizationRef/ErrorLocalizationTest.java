@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arcade.LibraryRun;
@@ -18,6 +19,8 @@ import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.Le
 import arcade.simulator.plc.errorlocalizationRef.comparison.distanceFunctions.TraceEditOperation;
 import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.direct.CTLLocalizationJobFactory;
 import arcade.simulator.plc.errorlocalizationRef.deprecated_tech.invariants.CompleteTraceInvariantJob;
+import arcade.simulator.plc.errorlocalizationRef.exceptions.CorrectionFailedException;
+import arcade.simulator.plc.errorlocalizationRef.exceptions.ErrorLocException;
 import arcade.simulator.plc.errorlocalizationRef.exclusion.CandExclCTLController;
 import arcade.simulator.plc.errorlocalizationRef.exclusion.NeccCandExclCTLController;
 import arcade.simulator.plc.generic.PlcGenericSimulator;
@@ -44,8 +47,40 @@ class ErrorLocalizationTest {
             "  END_IF;",
             "END_PROGRAM", "");
 
+    /** Fault in line 7: mode 1 steps to 3 instead of 2. */
+    static final String MODE = String.join("\n",
+            "PROGRAM main",
+            "VAR_INPUT start : BOOL; END_VAR",
+            "VAR mode : INT; END_VAR",
+            "  IF start AND mode = 0 THEN",
+            "    mode := 1;",
+            "  ELSIF mode = 1 THEN",
+            "    mode := 3;",
+            "  ELSIF mode = 2 THEN",
+            "    mode := 0;",
+            "  END_IF;",
+            "END_PROGRAM", "");
+
+    /** Fault in line 5: lvl reaches 6; the only passing neighbour replaces that IF line. */
+    static final String LEVEL = String.join("\n",
+            "PROGRAM main",
+            "VAR_INPUT inc : BOOL; END_VAR",
+            "VAR lvl : INT; END_VAR",
+            "  IF inc THEN",
+            "    IF lvl <= 5 THEN",
+            "      lvl := lvl + 1;",
+            "    END_IF;",
+            "  ELSE",
+            "    lvl := 0;",
+            "  END_IF;",
+            "END_PROGRAM", "");
+
     static Counterexample counterexample() throws Exception {
-        ModelcheckingResult result = new OnTheFlyCtlController(LibraryRun.parameters(FAULTY, "main", "AG !(cnt > 5)",
+        return counterexample(FAULTY, "AG !(cnt > 5)");
+    }
+
+    static Counterexample counterexample(String text, String formula) throws Exception {
+        ModelcheckingResult result = new OnTheFlyCtlController(LibraryRun.parameters(text, "main", formula,
                 "PlcSimulatorParameters.exportMcJob", false,
                 "StaticAnalyzerParameters.slicingEnabled", false)).run();
         assertEquals(FormulaStatus.FALSE, result.getStatistics().getModelCheckingResult(), String.valueOf(result.getException()));
@@ -71,6 +106,44 @@ class ErrorLocalizationTest {
         assertEquals(2, result.getErrorStates().size());
         assertEquals(4, result.getNearestNeighbor().size());
         assertFalse(result.nnWithDistZeroExists());
+    }
+
+    @Test
+    void comparisonFindsPassingNeighbourOfModeTrace() throws Exception {
+        CTLComparisonController controller = new CTLComparisonController(counterexample(MODE, "AG !(mode >= 3)"));
+        controller.setDistanceFunction(new LevenshteinDistance());
+        ErrorLocResult result = controller.conduct();
+        // mode: 0, 1, 3; the nearest passing trace keeps start FALSE: 0, 0, 0
+        assertEquals(3, result.getNearestNeighbor().size());
+        List<List<TraceEditOperation>> correction = result.getCorrection();
+        assertEquals(2, correction.size());
+        assertEquals(2, correction.get(0).size());
+        assertEquals(1, correction.get(1).size());
+        assertEquals(7, correction.get(1).get(0).getTarget().getInstr().getSourcePosition().getLine());
+        assertEquals(8, correction.get(1).get(0).getInstruction().getSourcePosition().getLine());
+    }
+
+    @Test
+    void autoCorrectionFailsWhenNeighbourDiffersInTwoCycles() throws Exception {
+        try {
+            // every passing neighbour of 0, 1, 3 differs in both cycles; only one cycle is corrected
+            assertThrows(CorrectionFailedException.class,
+                    () -> new AutoCorrectionController(counterexample(MODE, "AG !(mode >= 3)")).conduct());
+        } finally {
+            new File("prog.st").delete();
+        }
+    }
+
+    @Test
+    void autoCorrectionWithoutNeighbourLeftEndsInErrorLocException() throws Exception {
+        try {
+            // the one correction does not parse; once its neighbour is blocked no passing trace is left
+            ErrorLocException e = assertThrows(ErrorLocException.class,
+                    () -> new AutoCorrectionController(counterexample(LEVEL, "AG !(lvl > 5)")).conduct());
+            assertEquals("No passing neighbor found", e.getMessage());
+        } finally {
+            new File("prog.st").delete();
+        }
     }
 
     private static List<Integer> lines(ErrorLocResult result) {

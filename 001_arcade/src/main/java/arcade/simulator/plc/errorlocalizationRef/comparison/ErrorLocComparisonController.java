@@ -71,8 +71,12 @@ public abstract class ErrorLocComparisonController<T extends ErrorLocLogicSuppor
 		neighbors.add(this.generateInitialNeighbor(ces));
 		
 		while(!nnFound) {
-			// If the queue runs empty, poll returns null and the next line throws.
+			// An empty queue means no passing neighbor is left.
+			if(neighbors.isEmpty())
+				throw new ErrorLocException("No passing neighbor found");
 			Neighbor cur = neighbors.poll();
+			// Replay runs from the hardware's current state, so cur's last state is restored first.
+			simulator.restore(cur.getTrace().get(cur.getTrace().size() - 1));
 			List<State> succ = simulator.createReplaySuccessors(cur.getTrace().get(cur.getTrace().size() - 1));
 			List<Neighbor> temp = new ArrayList<>();
 			
@@ -102,7 +106,7 @@ public abstract class ErrorLocComparisonController<T extends ErrorLocLogicSuppor
 			neighbors.addAll(temp);
 			
 			// Full-length neighbors with distance zero are the counterexample itself; block them
-			while(neighbors.peek().getTrace().size() == counterExampleTrace.size()) {
+			while(!neighbors.isEmpty() && neighbors.peek().getTrace().size() == counterExampleTrace.size()) {
 				if(nnFound) break;
 				if(neighbors.peek().getDistance() == 0) {
 					this.nnWithDistZero = true;
