@@ -76,6 +76,15 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void chcSolverChecksInitialState() throws Exception {
+        // x is 7 before the first cycle, 0 at every cycle end.
+        Path file = MainRun.source("init.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR x : INT := 7; END_VAR\n"
+                + "  x := 0;\nEND_PROGRAM\n");
+        String out = check(file, "AG (x = 0)", "PlcSimulatorParameters.useChcSolver", "true");
+        assertTrue(out.contains("Formula AG (x = 0) is invalid."), out);
+    }
+
+    @Test
     void chcSolverWithModeSpace() throws Exception {
         // A function block variable named DiagCode is taken as mode variable; its mode space is 0 -> 1 -> 2 -> 0.
         Path file = MainRun.source("modes.st", String.join("\n",

@@ -460,24 +460,23 @@ public class EncodingManager {
     }
 
     /**
-     * Encodes the main CFA if it is not yet encoded. The result holds when Main reaches its exit
-     * node from the entry state and bad is true in the resulting state. bad must encode to a Bool
-     * expression.
+     * Encodes the main CFA if it is not yet encoded. The result holds when _CYCLE reaches its
+     * cycle-end location 1, i.e. in the initial state or after a scan, and bad is true in that
+     * state. bad must encode to a Bool expression.
      */
     public BoolExpr getBadExpr(CFA mainCfa, PlcOperand bad) {
 
         this.encodeCFA(mainCfa);
 
-        FuncDecl mainDecl = cfaIoRelations.get(mainCfa.getOriginalFB().getType().getIdentifierName());
-
         PlcVariable[] flatInterface = getFlatInterfaceWithFunctionVars(mainCfa.getOriginalFB());
+        FuncDecl mainDecl = ctx.mkFuncDecl("_CYCLE", getIoRelationSort(flatInterface), ctx.mkBoolSort());
         Expr[] params = new Expr[2 * flatInterface.length + 2];
         params[0] = this.loc0;
         int i = 1;
         for (PlcVariable var : flatInterface) {
             params[i++] = this.oldVarMap.get(var);
         }
-        params[i++] = ctx.mkInt(mainCfa.getExitNode().getId());
+        params[i++] = ctx.mkInt(1); // the cycle-end location of _CYCLE, see wrapInCycle
         for (PlcVariable var : flatInterface) {
             params[i++] = this.newVarMap.get(var);
         }
