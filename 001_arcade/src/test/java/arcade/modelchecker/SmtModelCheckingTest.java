@@ -123,6 +123,15 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void predicateAbstractionJudgesOnlyCycleEnds() throws Exception {
+        // t is 5 between the two statements, but 0 at every cycle end.
+        Path file = MainRun.source("mid.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR t : INT := 0; END_VAR\n"
+                + "  IF inc THEN\n    t := 5;\n  END_IF;\n  t := 0;\nEND_PROGRAM\n");
+        String out = check(file, "AG (t = 0)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (t = 0) is valid."), out);
+    }
+
+    @Test
     void predicateAbstractionEncodesMultiplication() throws Exception {
         // 0, 3, 9, ...: the bound is passed in the second cycle.
         Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"

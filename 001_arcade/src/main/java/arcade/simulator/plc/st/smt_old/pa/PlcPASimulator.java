@@ -238,6 +238,9 @@ public class PlcPASimulator extends PlcGenericSimulator {
 	 * @return boolean values 
 	 */
 	private FormulaStatus[] toFormula(Integer line, Set<PAAbstractVariable> label) {
+		// Only the initial state and cycle ends (the exit line) are judged. A state between
+		// statements takes the atomics of the initial state, which the root has already judged.
+		if (!line.equals(hardware.getExitLine())) label = abstractInitialState.label();
 		// Each atomic writes its own formulaElementID slot. Other slots keep the values from
 		// getNewArray.
 		FormulaStatus[] result = FormulaStatus.getNewArray(formulaSize);
