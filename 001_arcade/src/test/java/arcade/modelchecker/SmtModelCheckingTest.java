@@ -132,6 +132,14 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void predicateAbstractionLetsTimerOutputRise() throws Exception {
+        Path file = MainRun.source("ton.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR t : TON; q : BOOL; END_VAR\n"
+                + "  t(IN := x, PT := T#2s);\n  q := t.Q;\nEND_PROGRAM\n");
+        String out = check(file, "AG (!q)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (!q) is invalid."), out);
+    }
+
+    @Test
     void predicateAbstractionEncodesMultiplication() throws Exception {
         // 0, 3, 9, ...: the bound is passed in the second cycle.
         Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"

@@ -571,13 +571,14 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		// Q is forced to 0 only when the timer is off. While ON' holds, this formula leaves Q'
 		// unconstrained.
 		update.put(Q, new Term.Implies(new Term.Not(postON), new Term.Eq(postQ, plcFalse) ));
-		// The target is RETURN, so when inlined at a call site this transition's formula comes
-		// from that call's return instruction.
-		Instruction tr = new Instruction(ctx.TRUE, update, RETURN, null);
+		// The target is line 0 of the timer, which returns: a RETURN target would take its formula
+		// from the call's return instruction and drop this update.
+		Instruction tr = new Instruction(ctx.TRUE, update, new Point(name, 0), null);
 		Instruction[] trs = {tr} ;
 		// Stored under the plain block key, which equals the key of the Point built for a built-in
 		// entry point.
 		instructions.put(name, trs);
+		put(new Point(name, 0).key, new Instruction(null, null, RETURN, null));
 		// Across the cycle boundary Q may change only when ON was true and Q was 0. Once it is 1,
 		// or while the timer is off, Q' = Q.
 		timers.put(Q, new Term.Implies(new Term.Or(new Term.Not(preON), new Term.Eq(preQ, plcTrue)),
