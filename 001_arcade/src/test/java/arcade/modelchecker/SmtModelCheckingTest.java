@@ -140,6 +140,15 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void predicateAbstractionModTakesDividendSign() throws Exception {
+        // -7 MOD 3 is -1, as in the simulator (a divisor-signed modulo would give 2).
+        Path file = MainRun.source("mod.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR r : INT := -1; END_VAR\n"
+                + "  r := -7 MOD 3;\nEND_PROGRAM\n");
+        String out = check(file, "AG (r < 0)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (r < 0) is valid."), out);
+    }
+
+    @Test
     void predicateAbstractionEncodesMultiplication() throws Exception {
         // 0, 3, 9, ...: the bound is passed in the second cycle.
         Path file = MainRun.source("mul.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR cnt : INT := 0; END_VAR\n"

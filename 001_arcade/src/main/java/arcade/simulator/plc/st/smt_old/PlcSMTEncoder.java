@@ -1271,7 +1271,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 	}
 	
 	/**
-	 * (signed) 	bvsmod
+	 * (signed) 	bvsrem
 	 * (unsigned)	bvurem
 	 * 
 	 * @param leftTerm
@@ -1283,9 +1283,8 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		assert astSort(leftTerm.ast).equals(astSort(rightTerm.ast)) : "Sort inconsistency";
 		PlcElementaryType type = leftTerm.type;
 		Term<Bv> mod = null;
-		// bvsmod takes the sign of the divisor, so -7 mod 3 is 2 here, where a truncating
-		// remainder would give -1.
-		if (leftTerm.type.isAnyInt() && isSigned(type)) mod = new Term.BvSMod(leftTerm.ast, rightTerm.ast);
+		// bvsrem takes the sign of the dividend, as the simulator's MOD does: -7 mod 3 is -1.
+		if (leftTerm.type.isAnyInt() && isSigned(type)) mod = new Term.BVSRem(leftTerm.ast, rightTerm.ast);
 		else if (isInteger(type) && isUnsigned(type)) mod = new Term.BvURem(leftTerm.ast, rightTerm.ast);
 		else {assert false: "Division of illegal type ("+type+")";}
 		return new TypedTerm(mod, type);
