@@ -76,6 +76,15 @@ class SmtModelCheckingTest {
     }
 
     @Test
+    void chcSolverChecksInitialState() throws Exception {
+        // x is 7 before the first cycle, 0 at every cycle end.
+        Path file = MainRun.source("init.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR x : INT := 7; END_VAR\n"
+                + "  x := 0;\nEND_PROGRAM\n");
+        String out = check(file, "AG (x = 0)", "PlcSimulatorParameters.useChcSolver", "true");
+        assertTrue(out.contains("Formula AG (x = 0) is invalid."), out);
+    }
+
+    @Test
     void chcSolverWithModeSpace() throws Exception {
         // A function block variable named DiagCode is taken as mode variable; its mode space is 0 -> 1 -> 2 -> 0.
         Path file = MainRun.source("modes.st", String.join("\n",
@@ -111,6 +120,32 @@ class SmtModelCheckingTest {
         // cnt starts at 0: the counterexample is the initial state alone.
         String out = check(safe, "AG (cnt >= 1)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
         assertTrue(out.contains("Formula AG (cnt >= 1) is invalid."), out);
+    }
+
+    @Test
+    void predicateAbstractionJudgesOnlyCycleEnds() throws Exception {
+        // t is 5 between the two statements, but 0 at every cycle end.
+        Path file = MainRun.source("mid.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR t : INT := 0; END_VAR\n"
+                + "  IF inc THEN\n    t := 5;\n  END_IF;\n  t := 0;\nEND_PROGRAM\n");
+        String out = check(file, "AG (t = 0)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (t = 0) is valid."), out);
+    }
+
+    @Test
+    void predicateAbstractionLetsTimerOutputRise() throws Exception {
+        Path file = MainRun.source("ton.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR t : TON; q : BOOL; END_VAR\n"
+                + "  t(IN := x, PT := T#2s);\n  q := t.Q;\nEND_PROGRAM\n");
+        String out = check(file, "AG (!q)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (!q) is invalid."), out);
+    }
+
+    @Test
+    void predicateAbstractionModTakesDividendSign() throws Exception {
+        // -7 MOD 3 is -1, as in the simulator (a divisor-signed modulo would give 2).
+        Path file = MainRun.source("mod.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR r : INT := -1; END_VAR\n"
+                + "  r := -7 MOD 3;\nEND_PROGRAM\n");
+        String out = check(file, "AG (r < 0)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (r < 0) is valid."), out);
     }
 
     @Test
