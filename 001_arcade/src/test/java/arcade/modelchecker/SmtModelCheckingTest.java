@@ -141,11 +141,11 @@ class SmtModelCheckingTest {
 
     @Test
     void predicateAbstractionModTakesDividendSign() throws Exception {
-        // -7 MOD 3 is -1, as in the simulator (a divisor-signed modulo would give 2).
-        Path file = MainRun.source("mod.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR r : INT := -1; END_VAR\n"
-                + "  r := -7 MOD 3;\nEND_PROGRAM\n");
-        String out = check(file, "AG (r < 0)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
-        assertTrue(out.contains("Formula AG (r < 0) is valid."), out);
+        // -7 MOD 3 is -1, as in the simulator (a divisor-signed modulo would give 2); 0 - 1 is -1 too.
+        Path file = MainRun.source("mod.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR a : INT := -7; r : INT := -1; END_VAR\n"
+                + "  IF inc THEN a := -7; END_IF;\n  r := a MOD 3;\nEND_PROGRAM\n");
+        String out = check(file, "AG (r = 0 - 1)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (r = 0 - 1) is valid."), out);
     }
 
     @Test

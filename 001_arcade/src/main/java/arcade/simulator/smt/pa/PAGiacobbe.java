@@ -6,7 +6,6 @@ import arcade.simulator.smt.SMTConcreteVariable;
 import arcade.util.Function;
 import arcade.util.HashBinaryRelation;
 import arcade.util.HashSpace;
-import arcade.util.ImmutableMap;
 import arcade.util.LexicographicalOrder;
 import arcade.util.MapBinaryRelation;
 import arcade.util.Pair;
@@ -141,11 +140,8 @@ public class PAGiacobbe extends PARefinement {
 		// neither may run while the other is using it.
 		goal = context.mkGoal(false
 				, false, false);
-		quantifierElemination = context.mkTactic("qe")
-				.with(new ImmutableMap<String, Object>() {{
-					entry("eliminate-variables-as-block", false);
-					}}
-					);
+		// QSAT-based elimination: "qe" does not finish on a 16-bit signed remainder (MOD on INT).
+		quantifierElemination = context.mkTactic("qe2");
 		context.mkSolver();
 		for(SMTConcreteVariable var : domain().concretize()) {
 			env.add(new Term.Eq(var.post(), var.pre()));

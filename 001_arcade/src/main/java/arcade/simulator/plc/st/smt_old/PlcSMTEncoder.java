@@ -1095,6 +1095,8 @@ public final class PlcSMTEncoder extends SMTEncoder {
 	}
 
 	private TypedTerm applicationOf(IntCast operand, Domain domain) {
+		// A constant takes its value as the simulator reads it: 0 - 1 cast to INT is -1, not USINT 255.
+		if (operand.isConstant()) return constantOf((PlcOperand.RValue) operand);
 		TypedTerm term = termOf(operand.getOperand(), domain);
 		return castTo(term, operand.getElementaryType());
 	}
