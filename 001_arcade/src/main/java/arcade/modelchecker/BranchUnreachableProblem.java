@@ -49,7 +49,8 @@ public class BranchUnreachableProblem implements Problem {
           .append(impEvaluation == BranchUnlessValue.BTRUE ? " true" : " false").toString();
     } else {
       return new StringBuilder(shouldNotPrefix)
-          .append(impEvaluation == BranchUnlessValue.BTRUE ? " true" : " false").toString();
+          .append(impEvaluation == BranchUnlessValue.BTRUE ? " true" : " false")
+          .append(shouldNotPostfix).toString();
     }
   }
 
