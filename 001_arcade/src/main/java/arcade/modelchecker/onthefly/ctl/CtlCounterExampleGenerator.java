@@ -206,6 +206,13 @@ public class CtlCounterExampleGenerator extends CounterExampleGenerator
 						// tried.
 						localStack.removeLast();
 
+						if (localStack.size()==1)
+						{
+							// back at the first state of this search, which keeps the job's edge
+							source = temp;
+							continue;
+						}
+
 						if (localStack.size()<2)
 						{
 							// this case should never happen
