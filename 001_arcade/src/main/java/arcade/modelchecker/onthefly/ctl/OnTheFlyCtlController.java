@@ -114,6 +114,8 @@ public class OnTheFlyCtlController extends ModelCheckerController {
 					// Interruption is rethrown as is, so cancellation is not wrapped in the
 					// RuntimeException built below.
 					throw e;
+				} catch (final OutOfMemoryException e) {
+					throw e;
 				} catch (final Exception e) {
 					final Collection<Problem> problems = simulator.getProgram().getProblems();
 

@@ -82,6 +82,9 @@ public class OnTheFlyPtLtlController extends ModelCheckerController {
         try {
           mcResult = startModelChecking(modelChecker);
         }
+        catch (OutOfMemoryException e) {
+          throw e;
+        }
         catch (Exception e) {
           // When the program has reported problems, their messages replace the original exception.
           // Otherwise the exception is wrapped unchanged.
