@@ -483,6 +483,10 @@ public class OnTheFlyCtlModelChecker implements ModelChecker<CtlFormula> {
                 // job's search.
                 if(leftFormulaValue.isFalse()) {
 
+                    stateSpace.setFormulaStatus(currentState,
+                                                currentFormulaId,
+                                                FormulaStatus.FALSE);
+
                     // Label the states on the state stack.
                     labelAU();
 
@@ -955,7 +959,12 @@ public class OnTheFlyCtlModelChecker implements ModelChecker<CtlFormula> {
                }
            }
 
-           // This successor is not numbered yet or still marked: explore it next.
+           // Unmarked successors are already decided or outside the search and are skipped.
+           if(!stateSpace.getSubformulaStatus(stateName, currentFormulaID).isMarked()) {
+               continue states;
+           }
+
+           // This successor is not numbered yet and still marked: explore it next.
            currentVerificationJob.localJobStack.push(stateName);
            // Only one successor is explored at a time; this state is revisited after it and then
            // reads its number.
