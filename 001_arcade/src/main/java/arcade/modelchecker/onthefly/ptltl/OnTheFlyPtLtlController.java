@@ -112,8 +112,11 @@ public class OnTheFlyPtLtlController extends ModelCheckerController {
           }
         }
         // mcResult is non-null here because every exception above is rethrown. refine receives the
-        // counterexample from an earlier pass, which is null on the first pass.
+        // counterexample found in this pass.
         if (!mcResult.isTrue()) {
+          counterexample = modelChecker.getCounterexample() != null
+                  ? this.generateCounterexample(simulator, saResult, modelChecker.getCounterexample())
+                  : null;
           rebuild = simulator.refine(counterexample);
         }
         else {
