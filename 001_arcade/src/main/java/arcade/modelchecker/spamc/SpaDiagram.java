@@ -15,6 +15,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -195,7 +196,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 	 * The unused ids of {@link SpaNode} in this automaton, which have not yet
 	 * been assigned.
 	 */
-	private transient PriorityQueue<Integer> unusedIds = new PriorityQueue<>();
+	private transient PriorityQueue<Integer> unusedIds = new PriorityQueue<>(Collections.singleton(0));
 
 	/**
 	 * Adds an area to this SPA diagram. If it is already in {@link #spaAreas},
@@ -920,7 +921,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 	 * Initiates the inverse translation map.
 	 */
 	public void initiateInverseTranslationMap() {
-		final int size = calculateSize();
+		final int size = getNodes().size();
 
 		final TransitionCollection[][] transitions = new TransitionCollection[size][size];
 		final List<Integer> initialStates = new ArrayList<>();
@@ -1075,16 +1076,17 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 
 	/**
 	 * Remove a {@link AbstractSpaNode} from this diagram and returns its ids
-	 * back to the pool. Areas are only removed from the list of areas.
+	 * back to the pool. Areas are also removed from the list of areas.
 	 */
 	@Override
 	public void removeNode(final AbstractSpaNode v) {
-		// Areas are only dropped from the area list. super.removeNode is not called for them and
-		// no ids are returned.
+		// Areas are dropped from the area list and removed from the diagram. No ids are
+		// returned for them.
 		if (v instanceof SpaArea) {
 			if (spaAreas.contains(v)) {
 				spaAreas.remove(v);
 			}
+			super.removeNode(v);
 			return;
 		}
 
