@@ -30,7 +30,7 @@ public class SpaGlobalConnection extends SpaConnection {
         this.min = min;
         this.max = !min;
         
-        setPriority(0);
+        setPriority(min ? 0 : Integer.MAX_VALUE - 1);
         firePropertyChange("min");
         firePropertyChange("max");
     }
@@ -44,7 +44,7 @@ public class SpaGlobalConnection extends SpaConnection {
         this.min = !max;
         
         // Max uses the value one below Integer.MAX_VALUE.
-        setPriority(Integer.MAX_VALUE - 1);
+        setPriority(max ? Integer.MAX_VALUE - 1 : 0);
         firePropertyChange("max");
         firePropertyChange("min");
     }
