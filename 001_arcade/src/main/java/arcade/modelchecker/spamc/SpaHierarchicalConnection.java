@@ -244,6 +244,11 @@ public class SpaHierarchicalConnection extends SpaConnection {
 			targetDiagCode    = this.getTarget().getDiagCode();
 		}
 		
+		if((this.isSourceHierarchical() && null == sourcecodes) || (this.isTargetHierarchical() && null == targetcodes))
+		{
+			return;
+		}
+		
 		if(null != sourcecodes)
 		{
 			for(String scode : sourcecodes)
