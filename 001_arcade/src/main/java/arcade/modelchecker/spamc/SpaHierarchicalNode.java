@@ -163,10 +163,12 @@ public class SpaHierarchicalNode extends AbstractSpaNode{
 	
 	public SpaHierarchicalNode(String diagCode, HashMap<Character, List<Character>> mappings){
 		this.setDiagCode(diagCode);
-		// Replaces the keys that setDiagCode parsed from the code. childformulas, key and value
-		// stay unset in this constructor.
+		// Replaces the keys that setDiagCode parsed from the code.
 		this.setMappings(mappings);
 		this.setHierarchical(true);
+		childformulas = new HashMap<String, String>();
+		key = "";
+		value = "";
 	}
 	
 	
@@ -318,7 +320,8 @@ public class SpaHierarchicalNode extends AbstractSpaNode{
 				char val = value.charAt(m);
 				if (!this.mappings.get(key).contains(val)){
 					//handle range of numbers
-					if (value.contains("-") && !value.endsWith("-")){
+					if (value.contains("-") && !value.endsWith("-")
+							&& m + 1 < value.length() && value.charAt(m + 1) == '-'){
 						int position = value.indexOf("-");
 						// The characters on either side of the first '-' must be single digits, or
 						// parsing throws. For example, "1-3" adds '1', '2', '3'.
@@ -356,9 +359,9 @@ public class SpaHierarchicalNode extends AbstractSpaNode{
 		
 		List<String> codes = new ArrayList<String>(l);
 		int length = l;
-		// With zero or one combination the list stays empty. getChildren then falls back to a
+		// With zero combinations, or no keys, the list stays empty. getChildren then falls back to a
 		// single child carrying the unexpanded code.
-		if (l > 1){
+		if (l > 1 || (l == 1 && !mappings.isEmpty())){
 			//adds shell codes with the key characters as slots
 			for (int n = 0; n < length; n++){
 				codes.add(new String(diagCode));
@@ -500,8 +503,7 @@ public class SpaHierarchicalNode extends AbstractSpaNode{
 	 * @param formula that should be set
 	 */
 	public void setChildFormulaForChild(String diagCode, String formula){
-		// This check covers nodes built by the two-argument constructor, which leaves
-		// childformulas unset.
+		// This check covers nodes whose childformulas is unset.
 		if (childformulas != null){
 			this.childformulas.put(diagCode, formula);
 		}
