@@ -186,7 +186,15 @@ public class SpaIC3BasedModelChecker implements ModelChecker<CtlFormula> {
 			ops.add(new Expression2(left, OP2.SUB, right));
 		}
 			break;
-		case NOT: break;
+		case NOT:
+		{
+			List<PlcOperand> inner = new ArrayList<PlcOperand>();
+			getVariableConstraintsAsOperands(varsForFormula, ptn.getLeftChild(), inner);
+			for (PlcOperand op : inner) {
+				ops.add(new Expression1(OP1.NEG, op));
+			}
+		}
+			break;
 		case VARIABLE:
 			// Returns the first variable with that name; with no match it falls through to null.
 			for (PlcVariable v : varsForFormula) {
