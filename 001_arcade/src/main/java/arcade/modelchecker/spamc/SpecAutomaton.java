@@ -85,10 +85,16 @@ public class SpecAutomaton extends Formula {
 	public SpecAutomaton(String[] invariants, TransitionCollection[][] transitions, List<Integer> initialStates,
 			List<Integer> acceptingStates, List<Integer> alarmStates, int automatonIndex) throws ParserException {
 		this(invariants, transitions, initialStates, automatonIndex);
-		// These lists are set after the delegated constructor has built the states. They reach the
-		// bit sets and getters but not the SpecState accepting and alarm flags.
+		// These lists are set after the delegated constructor has built the states, so the
+		// SpecState accepting and alarm flags are set here.
 		this.acceptingStates = acceptingStates;
 		this.alarmStates = alarmStates;
+		for (int i = 0; i < specStates.size(); i++) {
+			if (acceptingStates != null)
+				specStates.get(i).setAccepting(acceptingStates.contains(i));
+			if (alarmStates != null)
+				specStates.get(i).setAlarm(alarmStates.contains(i));
+		}
 	}
 
 	/**
@@ -112,7 +118,7 @@ public class SpecAutomaton extends Formula {
 		return sb.toString();
 	}
 
-	private void createSpecStates(String[] invariants) {
+	private void createSpecStates(String[] invariants) throws ParserException {
 		CtlParser parser = new CtlParser();
 		for (int i = 0; i < numberOfStates; i++) {
 			try {
@@ -130,6 +136,7 @@ public class SpecAutomaton extends Formula {
 				System.out.println("");
 				System.out.println("=====================================================");
 				System.out.println("Exeption while parsing a state invariant in a spaNode");
+				throw e;
 			}
 		}
 	}
