@@ -1007,6 +1007,12 @@ public class ParseTreeNode implements SimpleNode {
       } else {
         ptn = new ParseTreeNode(Labels.NodeType.LESS, leftChild, rightChild);
       }
+    } else if (type == Labels.NodeType.NEQUALS) {
+      if (invert) {
+        ptn = new ParseTreeNode(Labels.NodeType.EQUALS, leftChild, rightChild);
+      } else {
+        ptn = new ParseTreeNode(Labels.NodeType.NEQUALS, leftChild, rightChild);
+      }
     } else {
       ParseTreeNode lC = null;
       if (leftChild != null) {
