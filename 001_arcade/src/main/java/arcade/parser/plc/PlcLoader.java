@@ -55,9 +55,21 @@ public class PlcLoader {
      * True when either the ST or the S7 checker accepts the file; IL is not checked here.
      */
     private static boolean hasCorrectSyntax(File file) throws IOException {
-        if (PlcSTParser.hasCorrectSyntax(new FileReader(file)) || PlcS7Parser.hasCorrectSyntax(new FileReader(file)))
+        if (hasCorrectSTSyntax(file) || hasCorrectS7Syntax(file))
             return true;
         return false;
+    }
+
+    private static boolean hasCorrectSTSyntax(File file) throws IOException {
+        try (FileReader reader = new FileReader(file)) {
+            return PlcSTParser.hasCorrectSyntax(reader);
+        }
+    }
+
+    private static boolean hasCorrectS7Syntax(File file) throws IOException {
+        try (FileReader reader = new FileReader(file)) {
+            return PlcS7Parser.hasCorrectSyntax(reader);
+        }
     }
 
     /**
@@ -99,7 +111,7 @@ public class PlcLoader {
                     // ST is a candidate if the ST checker accepts the file, or if neither checker
                     // accepts it and ST failed at the latest line. Ties list every tied parser, so
                     // ST at line 12, IL at 3 and S7 at 12 gives ST then S7.
-                    if (PlcSTParser.hasCorrectSyntax(new FileReader(file)) ||
+                    if (hasCorrectSTSyntax(file) ||
                             (!hasCorrectSyntax(file) && (stFailedInLine >= ilFailedInLine && stFailedInLine >= s7FailedInLine))) {
                         mostProbable[i] = PlcFileType.ST;
                         i += 1;
@@ -108,7 +120,7 @@ public class PlcLoader {
                         mostProbable[i] = PlcFileType.IL;
                         i += 1;
                     }
-                    if (PlcS7Parser.hasCorrectSyntax(new FileReader(file)) ||
+                    if (hasCorrectS7Syntax(file) ||
                             (!hasCorrectSyntax(file) && (s7FailedInLine >= ilFailedInLine && s7FailedInLine >= stFailedInLine))) {
                         mostProbable[i] = PlcFileType.S7;
                         i += 1;
