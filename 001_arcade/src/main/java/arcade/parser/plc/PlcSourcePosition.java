@@ -130,6 +130,8 @@ public class PlcSourcePosition extends SourcePosition {
         while (currentCharAt < message.length() && message.charAt(currentCharAt) != ']')
             currentCharAt += 1;
         int positionEnd = currentCharAt;
+        if (positionComma >= message.length())
+            return new PlcSourcePosition(sourceDescriptor, 0, 0, 0, 0);
         String numberOfLine = message.substring(positionBegin + 1, positionComma);
         String column = message.substring(positionComma + 1, positionEnd);
 
