@@ -184,7 +184,7 @@ public class AbsoluteOperandWalker extends DepthFirstAdapter
                 
                 
                 //equalize bool/byte/word to dword
-                if (((op1.type == PlcElementaryType.BOOL) || (op1.type == PlcElementaryType.BYTE) || (op1.type == PlcElementaryType.WORD)) && op2.type == PlcElementaryType.DWORD && ((op1.starting_bit / 32) * 32 == op2.starting_bit)) {
+                if (op1.area == op2.area && ((op1.type == PlcElementaryType.BOOL) || (op1.type == PlcElementaryType.BYTE) || (op1.type == PlcElementaryType.WORD)) && op2.type == PlcElementaryType.DWORD && ((op1.starting_bit / 32) * 32 == op2.starting_bit)) {
                     independent = false;
                     
                     // update getting big enough parent op
@@ -198,7 +198,7 @@ public class AbsoluteOperandWalker extends DepthFirstAdapter
                         op1.new_name = op2.name + "_" + op2.size + "_" + offset + "_" + op1.size;
                     }
                 }
-                else if (((op1.type == PlcElementaryType.BOOL) || (op1.type == PlcElementaryType.BYTE)) && op2.type == PlcElementaryType.WORD && ((op1.starting_bit / 16) * 16 == op2.starting_bit)) {
+                else if (op1.area == op2.area && ((op1.type == PlcElementaryType.BOOL) || (op1.type == PlcElementaryType.BYTE)) && op2.type == PlcElementaryType.WORD && ((op1.starting_bit / 16) * 16 == op2.starting_bit)) {
                     independent = false;
                     
                     // update getting big enough parent op
@@ -212,7 +212,7 @@ public class AbsoluteOperandWalker extends DepthFirstAdapter
                         op1.new_name = op2.name + "_" + op2.size + "_" + offset + "_" + op1.size;
                     }
                 }
-                else if ((op1.type == PlcElementaryType.BOOL) && (op2.type == PlcElementaryType.BYTE) && ((op1.starting_bit / 8) * 8 == op2.starting_bit)) {
+                else if (op1.area == op2.area && (op1.type == PlcElementaryType.BOOL) && (op2.type == PlcElementaryType.BYTE) && ((op1.starting_bit / 8) * 8 == op2.starting_bit)) {
                     independent = false;
                     
                     // update getting big enough parent op
