@@ -751,7 +751,9 @@ public class Compile extends DepthFirstAdapter {
             }
         }
 
-        assert var != null;
+        if (var == null) {
+            throw new ParserError("unknown identifier " + name );
+        }
         currentOperand = new PlcOperand.VarRef(var);
     }
 
