@@ -34,8 +34,18 @@ public class PlcS7Parser
     {
 
         SourceDescriptor.FileSourceDescriptor sd = new SourceDescriptor.FileSourceDescriptor(file.getAbsolutePath());
-        program.setSource( sd, readFileAsString(new FileReader(file)) );
-        parseProgram(new FileReader(file), sd, program);
+        FileReader sourceReader = new FileReader(file);
+        try {
+            program.setSource( sd, readFileAsString(sourceReader) );
+        } finally {
+            sourceReader.close();
+        }
+        FileReader parseReader = new FileReader(file);
+        try {
+            parseProgram(parseReader, sd, program);
+        } finally {
+            parseReader.close();
+        }
     }
 
     // splits the input into lines; each line after the first starts with its preceding '\n'
@@ -55,6 +65,9 @@ public class PlcS7Parser
                 buf.append((char)c);
             }
         } while (c != -1 );
+        if (buf.length() > 0 && !buf.toString().equals("\n")) {
+            res.add(buf.toString());
+        }
         return res;
     }
 
