@@ -610,7 +610,9 @@ public class AnalyzeExpression extends DepthFirstAdapter {
                 errors.add(new ParserError.IncorrectType("Cannot use function '" + funName + "' with type '" + op.getElementaryType() + "'", funNameToken, sourceDescription));
                 PlcUnknownType type = new PlcUnknownType(newname);
                 type.shouldBeClass(PlcUnknownType.UnknownTypeClass.FUNCTION);
-                rootNamespace.addFunction(type.selectBestType());
+                if (rootNamespace != null) {
+                    rootNamespace.addFunction(type.selectBestType());
+                }
                 currentExpression.push(new PlcOperand.JustType(retType, new PlcSourcePosition(sourceDescription, node)));
                 return;
             }
