@@ -208,6 +208,7 @@ public class AnalyzeParameterAssignments extends DepthFirstAdapter {
 		if (nonformalParameters) {
 			errors.add(new ParserError.MixedParameters(
 					new PlcSourcePosition(sourceDescription, node)));
+			return;
 		}
 		formalParameters = true;
 		
