@@ -563,12 +563,12 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
             // with the shifted right-hand side. For bit 3 the mask is 8, so every bit of the
             // target except bit 3 is kept. A right-hand side of 0 or 1 becomes 0 or 8.
             if (bitPos > 0) {
-                rhs = new Expression2(rhs, OP2.MUL, new PlcOperand.Int(1 << bitPos));
+                rhs = new Expression2(rhs, OP2.MUL, new PlcOperand.Int(1L << bitPos, lhs.get().getType()));
             }
-            // A Java int shift uses only the low five bits of bitPos, so bit 32 uses mask 1 and
-            // bit 35 uses mask 8.
+            // A Java long shift uses only the low six bits of bitPos, so bit 64 uses mask 1 and
+            // bit 67 uses mask 8.
             PlcOperand rhsNew =
-                    new Expression2(lhs.get(), OP2.AND, new PlcOperand.Int(~(1 << bitPos)));
+                    new Expression2(lhs.get(), OP2.AND, new PlcOperand.Int(~(1L << bitPos), lhs.get().getType()));
             rhsNew = new Expression2(rhsNew, OP2.OR, rhs);
             emitInstruction(new PlcIRInstruction.Assign(lhs.get(), rhsNew));
         }
@@ -769,6 +769,9 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         node.getCond().apply(this);
         final PlcOperand cond = popCurrentResultAsRValue();
 
+        final PlcIRInstruction.BranchUnless enclosingFirstCase = this.firstCaseStatement;
+        this.firstCaseStatement = null;
+
         // store the condition in a temporary so it is evaluated only once
         PlcOperand.LValue temp =
                 new PlcOperand.VarRef(getTemporaryVariable(cond.getType()),
@@ -794,9 +797,9 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
             e.apply(this);
         }
 
-        // Reset so that the first branch of the next CASE collects the positions of that CASE's
-        // later labels.
-        this.firstCaseStatement = null;
+        // Restore the enclosing CASE's first branch, or null outside any CASE, so that it keeps
+        // collecting the positions of its own later labels.
+        this.firstCaseStatement = enclosingFirstCase;
 
         workUnit = (WorkUnitCase) this.workUnits.pop();
         // The false target of the last label test points at the ELSE part, or at the end when
