@@ -80,8 +80,8 @@ public enum Dialect {
 		allowFor(CODESYS, "REF=");
 		allowFor(CODESYS, "AND_THEN");
 		allowFor(CODESYS, "OR_ELSE");
-		forbidFor(CODESYS, "F_EDGE");
-		forbidFor(CODESYS, "R_EDGE");
+		forbid(SIEMENS.mask|CODESYS.mask, "F_EDGE");
+		forbid(SIEMENS.mask|CODESYS.mask, "R_EDGE");
 	}
 
 	public boolean isMaskedKeyword(String keyword) {
