@@ -85,7 +85,7 @@ public class ParameterAssignmentRewriter extends DepthFirstAdapter {
 				node.replaceBy(new AExtensibleInParamAssignment(
 						new TIdentifier(ivar.getName().getText(), ivar.getName().getLine(), ivar.getName().getPos()),
 						(TIntegerLiteral)intConst.getValue().clone(),
-						(PExpression)node.getExpr2().clone()));
+						node.getExpr2() == null ? null : (PExpression)node.getExpr2().clone()));
 			} else {
 				// Any other variable shape on the left is rejected.
 				throw new ParserError.SyntaxError("Cannot assign to expression",
