@@ -147,7 +147,13 @@ public class ParseLibraryElements extends DepthFirstAdapter {
 
 		// Runs after both variable passes, so condition expressions are parsed against a POU whose
 		// variables are already declared.
-		doPragmas(skeleton.pragmas, skeleton.pou);
+		PlcNamespace.Scope savedLookup = lookupNamespace;
+		lookupNamespace = scope;
+		try {
+			doPragmas(skeleton.pragmas, skeleton.pou);
+		} finally {
+			lookupNamespace = savedLookup;
+		}
 		skeleton.body.apply(new EnumRewriter(scope, skeleton.pou));
 		skeleton.body.apply(new SwitchRewriter(errors, dialect.supportLabels(), sourceDescription));
 		// Assumes the body node is an ABody; any other PBody throws ClassCastException.
