@@ -93,7 +93,7 @@ public class PlcSTParser {
 		 * @param curLine Line of the pragma parameter
 		 * @param curPos Column of the pragma parameter
 		 * @return The resulting pragma object, or null if the pragma is a simple command 
-		 * 	 (such as a warning off) or its condition could not be parsed
+		 * 	 (such as a warning off); a condition that cannot be parsed throws a syntax error
 		 */
 		private Pragma doPragma(String pragmaString, String parameter, int curLine, int curPos) {
 			boolean checked = true;
@@ -118,7 +118,8 @@ public class PlcSTParser {
 					}
 					catch (IOException | ParserException | LexerException e) {
 						e.printStackTrace();
-						return null;
+						throw new ParserError.SyntaxError("Syntax error in pragma condition: " + e.getMessage(),
+								new PlcSourcePosition(sourceDescription, token));
 					}
 					 switch (field) {
 					 case "PRECONDITION":
