@@ -165,7 +165,7 @@ public abstract	class Program<H extends Hardware, S extends Simulator> extends A
 
 	public S createSimulator(final ParameterSource parameterSource, final StaticAnalysisResult saResult)
 	{
-		return createSimulator(parameterSource.createParameters(PlcSimulatorParameters.class), saResult);
+		return createSimulator(parameterSource.createParameters(this.getSimulatorParametersClass()), saResult);
 	}
 
 	public S createSimulator(final ParameterSource parameterSource)
