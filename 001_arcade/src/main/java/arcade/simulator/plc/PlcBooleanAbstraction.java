@@ -303,7 +303,7 @@ public final class PlcBooleanAbstraction {
 	}
 	
 	/**
-	 * Callees are handled before the current block, and each callee instance only once, because
+	 * Callees are handled before the current block, and each callee type only once, because
 	 * processedBlocks is shared across the recursion.
 	 */
 	private void addInputs(FunctionBlockST functionBlock, PlcProgram program,
@@ -322,7 +322,7 @@ public final class PlcBooleanAbstraction {
 			{
 				FunctionBlockST function = (FunctionBlockST) ((PlcIRInstruction.Call) instr).getCallee().getVar();
 				
-				if (processedBlocks.contains(function) == false)
+				if (processedBlocks.stream().noneMatch(b -> b.getType().getIdentifierName().equals(function.getType().getIdentifierName())))
 				{
 					addInputs(function, program, processedBlocks);
 					
@@ -430,7 +430,7 @@ public final class PlcBooleanAbstraction {
 			// we fix that by adding null parameters.
 			if (params.size() < (function.members.size() - callToFix.parameterNames.size()))
 			{
-				for (int i = 0; i < function.members.size() - params.size(); i++)
+				for (int i = params.size(); i < function.members.size() - callToFix.parameterNames.size(); i++)
 					params.add(null);
 			}
 			
@@ -850,19 +850,21 @@ public final class PlcBooleanAbstraction {
 		// Iterate over all BAs, try to disable them:
 		Vector<PlcIRInstruction.BranchUnlessOrBooleanAbstraction> bas = getBooleanAbstractions(mainPou);
 		// Suspect abstractions are disabled one at a time before each replay. If the replay still
-		// returns a state space, the current abstraction is re-enabled, whether or not it was
-		// suspect.
+		// returns a state space, that abstraction is re-enabled. Non-suspect abstractions are left
+		// untouched.
 		for (int i = 0; i < bas.size(); i++)
 		{
 			PlcIRInstruction.BranchUnlessOrBooleanAbstraction ba = bas.get(i);
 			// disable the BA and hope it would make somewhat good model:
 			if (suspectBAVariables.contains(ba.getBoolVar().getVar()))
+			{
 				ba.setCausingRebuild(true);
 			
-			// replay the counterexample with the suspect BA variables:
-			sim.setDeleteInputValues(false);
-			if (PlcAbstractionReplay.replayUsingEntailment(stateSpace, sim, suspectBAVariables) != null)
-				ba.setCausingRebuild(false);
+				// replay the counterexample with the suspect BA variables:
+				sim.setDeleteInputValues(false);
+				if (PlcAbstractionReplay.replayUsingEntailment(stateSpace, sim, suspectBAVariables) != null)
+					ba.setCausingRebuild(false);
+			}
 		}
 		
 		// check if there more abstractions that could cause errors:
