@@ -573,6 +573,8 @@ public enum PlcElementaryType {
         return Short.MAX_VALUE;
       case DINT:
         return Integer.MAX_VALUE;
+      case LINT:
+        return Integer.MAX_VALUE;
       case BYTE:
         return 255;
 
@@ -788,9 +790,9 @@ public enum PlcElementaryType {
     value = value.substring(imonth + 1);
     int day = Integer.valueOf(value);
     // TODO check this
-    Calendar calender = new GregorianCalendar(year, month, day, 0, 0, 0);
-    // return the amount of milliseconds since January 1, 1970 (midnight UTC/GMT)
-    return (int) calender.getTimeInMillis();
+    Calendar calender = new GregorianCalendar(year, month - 1, day, 0, 0, 0);
+    // return the amount of seconds since January 1, 1970 (midnight UTC/GMT)
+    return (int) (calender.getTimeInMillis() / 1000);
   }
 
   /**
