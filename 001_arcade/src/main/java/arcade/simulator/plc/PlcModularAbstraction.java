@@ -139,11 +139,13 @@ public class PlcModularAbstraction {
 	private static byte[] valueSetAnalysis(PlcGenericHardware plcForAnalysis, ProgramOrganizationUnit mainPou) {
 		ValueSetAnalysis vsa = new ValueSetAnalysis(mainPou, plcForAnalysis.program);
 		try {
-			// An interruption only prints a trace and falls through to the regular range result.
-			// Any other exception returns top range information instead.
+			// An interruption prints a trace and returns top range information.
+			// Any other exception returns top range information as well.
 			vsa.perform3();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return vsa.getTopRawOutputRangeInformation();
 		} catch(Exception e) {
 			return vsa.getTopRawOutputRangeInformation();
 		}
@@ -317,6 +319,7 @@ public class PlcModularAbstraction {
 						if(!(summary.getModularAbstractionVariable() instanceof FunctionBlockST)) throw new ShouldNotBeReachableError();
 						Vector<PlcVariable> members = ((FunctionBlockST)summary.getModularAbstractionVariable()).members;
 						Vector<PlcVariable> membersInitial = modAbstrVarInitial.members;
+						boolean summaryUsed = false;
 
 						// Relies on members and membersInitial having the same order and size,
 						// since both are instances of the same type.
@@ -328,12 +331,13 @@ public class PlcModularAbstraction {
 							// Values are compared by their string form.
 							if(!current.toString().equals(topValue.toString()))
 							{
+								summaryUsed = true;
 								stateContainedUsedMAVars = true;
 								break;
 							}
 						}
 
-						if(stateContainedUsedMAVars)
+						if(summaryUsed)
 						{
 							suspectMASummaries.add(summary);
 						}
