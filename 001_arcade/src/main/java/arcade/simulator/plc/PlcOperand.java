@@ -1364,7 +1364,7 @@ public abstract class PlcOperand {
 
 		@Override
 		public RValue makeRValue() {
-			return new Expression1(op, right.makeRValue());
+			return new Expression1(op, right.makeRValue(), getType());
 		}
 
 		@Override
@@ -1661,7 +1661,7 @@ public abstract class PlcOperand {
 
 		@Override
 		public RValue makeRValue() {
-			return new IntCast(operand.makeRValue(), operand.getType());
+			return new IntCast(operand.makeRValue(), getType());
 		}
 
 		@Override
