@@ -809,10 +809,10 @@ public class PlcProgram extends Program<PlcGenericHardware, PlcGenericSimulator>
                 comparison = substrings[1];
             }
             varname = "";
-            String regex = "^\\d+$";
-            // A token made only of digits is the literal. Any other token except the operator
-            // becomes the variable name, and the last match wins. A signed value such as "-5" does
-            // not match, so it is taken as the name. If no digit token exists, the literal stays
+            String regex = "^-?\\d+$";
+            // A token made of digits, optionally preceded by a minus sign, is the literal. Any other
+            // token except the operator becomes the variable name, and the last match wins. A signed
+            // value such as "-5" is taken as the literal. If no digit token exists, the literal stays
             // empty and Long.parseLong throws NumberFormatException.
             for (String string : substrings) {
                 if(string.matches(regex))
