@@ -219,6 +219,7 @@ public abstract class PlcType extends PlcIdentifier {
             if (!sameType(at1.getTypeOfElements(), at2.getTypeOfElements())) return false;
 
             // FIXME: we ignore the dimension of the arrays
+            return true;
         }
 
         // Function blocks are compared like structs: member types by position.
