@@ -49,8 +49,8 @@ public class PlcTypeArray extends PlcType {
         assert dim.size() > 0;
         this.ofType = ofType;
         this.dimensions = dim;
-        // Product of all range lengths, e.g. [1..3, 0..4] gives 15. It is computed only in this
-        // constructor. The compound *= narrows the long to int, so oversized products wrap.
+        // Product of all range lengths, e.g. [1..3, 0..4] gives 15. The compound *= narrows the
+        // long to int, so oversized products wrap.
         this.linearSize = 1;
         this.hasDummyRange = dimensionsContainsDummyRange;
 
@@ -210,6 +210,7 @@ public class PlcTypeArray extends PlcType {
             dimensions.add(new Range(r.from, index));
         }
 
+        linearSize = (int) dimensions.get(0).length();
         return true;
     }
 
@@ -225,7 +226,7 @@ public class PlcTypeArray extends PlcType {
 
     @Override
     public PlcType createAlias(String aliasName, PlcSourcePosition pos) {
-        // The alias gets the same dimensions Vector, so extendsRange on either type changes both.
-        return new PlcTypeArray(aliasName, dimensions, ofType, pos, hasDummyRange);
+        // The alias gets its own copy of the dimensions Vector, so extendsRange on one type does not change the other.
+        return new PlcTypeArray(aliasName, new Vector<>(dimensions), ofType, pos, hasDummyRange);
     }
 }
