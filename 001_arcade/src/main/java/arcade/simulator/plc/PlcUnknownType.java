@@ -152,7 +152,8 @@ public class PlcUnknownType extends PlcType {
         default:
           if (type.getElementaryType().isAnyBitOrInt()) {
             IntegralType intType = (IntegralType)type;
-            assert shouldBeClass(UnknownTypeClass.ANY_NUM);
+            boolean isNum = shouldBeClass(UnknownTypeClass.ANY_NUM);
+            assert isNum;
             intType.lowerBound();
             intType.upperBound();
             // XXX: constrain range
@@ -345,7 +346,8 @@ public class PlcUnknownType extends PlcType {
         long index = idx.asLong();
         assert bestType instanceof PlcTypeArray;
         PlcTypeArray prevArrType = (PlcTypeArray)bestType;
-        assert prevArrType.extendsRange(index); // XXX both here
+        boolean extended = prevArrType.extendsRange(index);
+        assert extended; // XXX both here
       }
       return true;
     } else {
