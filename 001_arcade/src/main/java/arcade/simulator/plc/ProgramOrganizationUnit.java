@@ -203,6 +203,7 @@ public abstract class ProgramOrganizationUnit extends PlcType.StructuredType imp
     if(member == null) return false;
 
     members.remove(member);
+    byteSize -= member.getType().getByteSize();
     memberIdx.clear();
     for(int i = 0; i < members.size(); i++)
       memberIdx.put(members.get(i).getName().toUpperCase(), i);
