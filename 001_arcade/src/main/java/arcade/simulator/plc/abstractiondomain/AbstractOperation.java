@@ -150,9 +150,9 @@ public final class AbstractOperation {
         // -0.0 equals 0.0, so it gives 1. NaN differs from 0.0, so it gives 0.
         case LNOT:        return (a != 0.0) ? 0 : 1;
 		case BNOT:        throw new AssertionError();
-		case MIN:         return Math.ceil(a); // Lower bound.
+		case MIN:         return Math.floor(a); // Lower bound.
 		case MAX:         return Math.ceil(a); // Upper bound.
-		case TRUNC:       return Math.round(a-0.5);
+		case TRUNC:       return (a < 0) ? Math.ceil(a) : Math.floor(a);
 		case CEIL:        return Math.ceil(a);
 		case FLOOR:       return Math.floor(a);
 		// Math.round returns a long, which widens back to double. Halves round up: 2.5 gives 3,
