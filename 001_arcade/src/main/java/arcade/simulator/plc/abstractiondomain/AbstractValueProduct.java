@@ -506,6 +506,14 @@ public class AbstractValueProduct extends AbstractValue {
 			return new ValueSet();
 		}
 		@Override
+		public BitSet toBitSet() {
+			return null;
+		}
+		@Override
+		public PlcOperand toPlcOperand() {
+			return null;
+		}
+		@Override
 		public boolean isSingleFloat() {
 			return false;
 		}
