@@ -51,7 +51,7 @@ public class BitSet extends AbstractValue {
                 // member, so they stay known. Example: bounds 4 and 6 first differ at bit 1, so c
                 // is 2, k clears bits 0 and 1, and v is 4, giving 1** (4 to 7).
                 long c = Long.highestOneBit(i.getUpperBound() ^ i.getLowerBound());
-                long k = ~(c | (c - 1));
+                long k = c == 0L ? ALL : ~(c | (c - 1));
                 long v = i.getUpperBound() & k;
 
                 return new BitSet(v, k);
@@ -320,7 +320,7 @@ public class BitSet extends AbstractValue {
                     }   
                 case XOR:
                     {
-                        long newvalue = (~bit1.value & bit1.known & bit0.known) | (~bit0.value & bit0.known & bit1.known) |
+                        long newvalue = ((bit0.value ^ bit1.value) & bit1.known & bit0.known) |
                                         (bit0.value & ~bit0.known) | (bit1.value & ~bit1.known);
                         long newknown = bit1.known & bit0.known;
                         return new BitSet(newvalue, newknown);
