@@ -528,14 +528,14 @@ public class FloatInterval extends AbstractInterval
                         newUpper = truncate(this.upper);
                     }
                     return new FloatInterval(newLower, newUpper, false, false);
-                // CEIL, FLOOR and ROUND map each bound and drop openness. Math.round returns a
-                // long, which is widened back to double.
+                // CEIL, FLOOR and ROUND map each bound and drop openness. ROUND keeps bounds that
+                // are already integral or infinite, so the long range of Math.round is not hit.
                 case CEIL:
                     return new FloatInterval(Math.ceil(this.lower), Math.ceil(this.upper), false, false);
                 case FLOOR:
                     return new FloatInterval(Math.floor(this.lower), Math.floor(this.upper), false, false);
                 case ROUND:
-                    return new FloatInterval(Math.round(this.lower), Math.round(this.upper), false, false);
+                    return new FloatInterval(roundBound(this.lower), roundBound(this.upper), false, false);
                 case INT_TO_REAL:
                     return this;
                 case REAL_TO_INT:
@@ -561,6 +561,35 @@ public class FloatInterval extends AbstractInterval
         BigDecimal bd = new BigDecimal(d);
         bd = bd.setScale(0, BigDecimal.ROUND_DOWN);
         return bd.doubleValue();
+    }
+
+    /**
+     * Round a bound to the nearest integral value, keeping infinite bounds
+     * and bounds of magnitude 2^52 or more, which are already integral.
+     * 
+     * @param d
+     * @return
+     */
+    private static double roundBound(double d)
+    {
+        return (Math.abs(d) < 4503599627370496.0) ? Math.round(d) : d;
+    }
+
+    /**
+     * Multiply two bounds, taking a zero bound times an infinite bound as 0
+     * instead of NaN.
+     * 
+     * @param x
+     * @param y
+     * @return
+     */
+    private static double mulBound(double x, double y)
+    {
+        if ((x == 0 && Double.isInfinite(y)) || (y == 0 && Double.isInfinite(x)))
+        {
+            return 0.0;
+        }
+        return x * y;
     }
 
     /**
@@ -654,7 +683,7 @@ public class FloatInterval extends AbstractInterval
                 if (b.leftOpen)
                 {
                     double nextGreaterLower = java.lang.Math.nextUp(b_lower);
-                    if (b_lower - this.lower == nextGreaterLower - this.lower)
+                    if (b_lower - this.upper == nextGreaterLower - this.upper)
                     {
                         newLeftOpen = false;
                     }
@@ -684,10 +713,10 @@ public class FloatInterval extends AbstractInterval
             {
                 // The result range is spanned by the four corner products, and min and max are
                 // picked from them one after another.
-                double lowerLower = this.lower * b.lower;
-                double lowerUpper = this.lower * b.upper;
-                double upperLower = this.upper * b.lower;
-                double upperUpper = this.upper * b.upper;
+                double lowerLower = mulBound(this.lower, b.lower);
+                double lowerUpper = mulBound(this.lower, b.upper);
+                double upperLower = mulBound(this.upper, b.lower);
+                double upperUpper = mulBound(this.upper, b.upper);
                 double min = Math.min(lowerLower, lowerUpper);
                 boolean minOpen;
                 // When two corners give the same value, the bound is open only if every way to
@@ -808,7 +837,7 @@ public class FloatInterval extends AbstractInterval
                 double divHigh = (this.upper == 0) ? nextDown(this.upper) : this.upper;
 
                 // divisor is positive
-                if (this.lower > 0)
+                if (divLow > 0)
                 {
                     if (b.lower >= 0)
                     {
