@@ -203,6 +203,7 @@ public class BitSet extends AbstractValue {
 
         @Override
 	public AbstractValue restrict(boolean signed, int bits) {
+		if (bits >= 64) return this;
 		// Keeps only the low bits; the upper bits are rebuilt below.
 		long newvalue = value & ~(ALL << bits);
 		long newknown;

@@ -94,7 +94,7 @@ public class IntValue extends AbstractConcreteValue {
 	public AbstractValue restrict(final boolean signed, final int bits) {
 		// Keeps only the low bits, so 300 with bits 8 becomes 44; sign extension is applied only
 		// when signed is set.
-		long result = value & ((1L << bits)-1);
+		long result = bits >= 64 ? value : value & ((1L << bits)-1);
 		if (signed) {
 			result = BitUtil.signExtend(result, bits);
 		}

@@ -277,6 +277,7 @@ public class Interval extends AbstractInterval {
 	
 	@Override
 	public AbstractValue restrict(boolean signed, int bits) {
+		if (bits >= 64) return this;
 		long newLower, newUpper;
 		if (signed) {
 			// One bit goes to the sign. For example, signed 8 bits gives [-128, 127] and unsigned
