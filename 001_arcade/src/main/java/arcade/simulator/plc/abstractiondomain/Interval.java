@@ -402,9 +402,9 @@ public class Interval extends AbstractInterval {
 
 	private static long saturatedSub(long x, long y) {
 		// When y is MIN, x - y overflows for every x >= 0, so those results are pinned to MAX. For
-		// x < -1 the difference is exact.
+		// x < 0 the difference is exact.
 		if (y == Long.MIN_VALUE + 1) {
-			if (x >= -1) {
+			if (x >= 0) {
 				return Long.MAX_VALUE;
 			} else {
 				return x - y;
