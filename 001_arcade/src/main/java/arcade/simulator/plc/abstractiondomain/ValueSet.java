@@ -198,10 +198,10 @@ public class ValueSet extends AbstractValue implements Iterable<Long>{
 
 	@Override
 	public Ternary toTernary() {
-		// Only the shared constants answer TRUE or FALSE, because this compares identity. An equal
-		// set built elsewhere, such as new ValueSet(1), yields MAYBE.
-		if (this == constTrue) return Ternary.TRUE;
-		if (this == constFalse) return Ternary.FALSE;
+		// A set equal to {1} answers TRUE and a set equal to {0} answers FALSE, whether or not it is
+		// one of the shared constants.
+		if (this == constTrue || (set != null && set.equals(constTrue.set))) return Ternary.TRUE;
+		if (this == constFalse || (set != null && set.equals(constFalse.set))) return Ternary.FALSE;
 		return Ternary.MAYBE;
 	}
 
@@ -262,7 +262,7 @@ public class ValueSet extends AbstractValue implements Iterable<Long>{
 		for (final Iterator<Long> i = set.iterator(); i.hasNext(); ){
 			// Keeps only the low bits, so values may collide and the set may shrink. With bits =
 			// 8, 300 becomes 44.
-			long value = i.next() & ((1L << bits)-1L);
+			long value = i.next() & (bits >= 64 ? -1L : ((1L << bits)-1L));
 			if (signed) value = BitUtil.signExtend(value, bits);
 			result.add(value);
 		}
