@@ -357,7 +357,7 @@ public abstract class AbstractIntervalSet extends AbstractValue implements Colle
 	public int setMaxElements(int maxElements){
 		// Shrinking merges until the set fits the new limit, so each mergeClosestIntervals() call
 		// must reduce the size or this loop never ends.
-		if (maxElements > 1){
+		if (maxElements >= 1){
 			if (maxElements < this.maxElements)
 				if (this.size() > maxElements)
 					while (this.size() > maxElements){
@@ -366,7 +366,7 @@ public abstract class AbstractIntervalSet extends AbstractValue implements Colle
 			this.maxElements = maxElements;
 		}
 		else
-			this.maxElements = 1;
+			return setMaxElements(1);
 		return this.maxElements;
 	}
 
@@ -618,7 +618,7 @@ public abstract class AbstractIntervalSet extends AbstractValue implements Colle
 	}
 	
 	public int getFreeSpace() {
-		return this.set.size() - getMaxElements();
+		return getMaxElements() - this.set.size();
 	}
 	
 }
