@@ -135,6 +135,8 @@ public class FloatIntervalSet extends AbstractIntervalSet {
                     // An open lower bound cannot cover a closed one at the same value, so try the
                     // next interval.
                     if (pointer.getLeftOpenness() && !param.getLeftOpenness()) continue;
+                    if (pointer.getUpperBound() == param.getUpperBound() &&
+                            pointer.getRightOpenness() && !param.getRightOpenness()) continue;
                     return true;
                 }
                 // upperbound is equal
@@ -619,7 +621,7 @@ public class FloatIntervalSet extends AbstractIntervalSet {
             FloatInterval interval1 = (FloatInterval) first;
             FloatInterval interval2 = (FloatInterval) second;
             if (interval1.isNaN()) {
-                return -1;
+                return interval2.isNaN() ? 0 : -1;
             } else if (interval2.isNaN()) {
                 return 1;
             }
