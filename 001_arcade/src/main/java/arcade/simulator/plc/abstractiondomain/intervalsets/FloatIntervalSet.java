@@ -574,7 +574,7 @@ public class FloatIntervalSet extends AbstractIntervalSet {
                 case MEET:
                     return (AbstractIntervalSet) b.getBottomElement();
                 case SUBSETEQ:
-                    return IntervalSet.getConstTrue();
+                    return IntervalSet.getConstFalse();
                 default:
                     return this;
             }

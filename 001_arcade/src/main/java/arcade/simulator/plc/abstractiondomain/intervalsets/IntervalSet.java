@@ -486,7 +486,7 @@ public class IntervalSet extends AbstractIntervalSet {
   @Override
   public AbstractIntervalSet binary_operation(FloatIntervalSet b, OP2 op) {
     // Mixed integer/float operations are only defined when one side is empty. Otherwise the
-    // assertion fires. SUBSETEQ with an empty side is always true here.
+    // assertion fires. SUBSETEQ is true here only when the float side b is empty.
     if (b.isBottomElement()) {
       switch (op) {
       case JOIN:
@@ -507,7 +507,7 @@ public class IntervalSet extends AbstractIntervalSet {
       case MEET:
         return (AbstractIntervalSet) b.getBottomElement();
       case SUBSETEQ:
-        return constTrue;
+        return constFalse;
       default:
         return this;
       }
