@@ -501,6 +501,8 @@ public class PredicateStateSpace implements ModelChecker<CtlFormula> {
                     return FormulaStatus.FALSE;
                 }
                 restartState = initialState;
+            } else {
+                restartState = newRestartState;
             }
 
             root.clean();
