@@ -67,7 +67,7 @@ public class ValueSetAnalysis {
 		try {
 			sim = program.createSimulator(p, null);
 		} catch (Exception e) {
-			assert false: "fail";
+			throw new IllegalStateException("fail", e);
 		}
 		
 		plc = sim.getHardware();
@@ -89,7 +89,7 @@ public class ValueSetAnalysis {
 		try {
 			sim = program.createSimulator(vsaParameters);
 		} catch (Exception e) {
-			assert false: "fail";
+			throw new IllegalStateException("fail", e);
 		}
 		
 		plc = sim.getHardware();
