@@ -228,6 +228,10 @@ public class SymbolicExecutionController {
                             }
                         }
                         if (skipBranch) {
+                            if (this.contexts.isEmpty()) {
+                                curContext = null;
+                                break;
+                            }
                             curContext = this.contexts.getNext();
                             continue;
                         }
@@ -349,7 +353,9 @@ public class SymbolicExecutionController {
     private void getSubgraph(SAEdge source) {
         // The edge's target is always marked unreachable.
         List<SAVertex> queue = new ArrayList<>();
-        this.unreachableSAVertices.add(source.getTarget());
+        if (!this.unreachableSAVertices.contains(source.getTarget())) {
+            this.unreachableSAVertices.add(source.getTarget());
+        }
         queue.addAll(source.getTarget().getSuccessors());
 
         while (!queue.isEmpty()) {
@@ -358,7 +364,8 @@ public class SymbolicExecutionController {
 
             // A vertex joins only when all of its predecessors are unreachable. A join point that
             // is also entered from reachable code stays out.
-            if (this.unreachableSAVertices.containsAll(cur.getPredecessors())) {
+            if (!this.unreachableSAVertices.contains(cur)
+                    && this.unreachableSAVertices.containsAll(cur.getPredecessors())) {
                 this.unreachableSAVertices.add(cur);
                 queue.addAll(cur.getSuccessors().stream().filter(v -> !this.unreachableSAVertices.contains(v))
                         .collect(Collectors.toList()));
