@@ -78,6 +78,7 @@ public class ConcreteSymbolicIRInstructionVisitor implements PlcIRInstructionVis
 				handleDivByZero(instr.getRhs());
 				return;
 			}
+			throw new RuntimeException(se);
 		}
 		// The symbolic simulator must be handed the current context before each accept.
 		symbolicSimulator.setContext(context);
@@ -321,6 +322,8 @@ public class ConcreteSymbolicIRInstructionVisitor implements PlcIRInstructionVis
 		catch (SimulatorException se) {
 			if (se.getMessage().equals("division by zero")) { 
 				handleDivByZero(instr.getCondition());
+			} else {
+				throw new RuntimeException(se);
 			}
 		}
 		// Runs after setLastDecision, so the context already holds the decision when the branch is
