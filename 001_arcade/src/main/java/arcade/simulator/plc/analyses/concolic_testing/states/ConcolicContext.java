@@ -169,7 +169,7 @@ public class ConcolicContext {
 		byte[] arr = new byte[callStack.size() * Integer.BYTES + 1];
 		for (int i = 0; i < callStack.size(); i++) {
 			for (int j = 0; j < Integer.BYTES ; j++) {
-				arr[i*Integer.BYTES + j] = (byte) (callStack.get(i) & (0xff << j*8));
+				arr[i*Integer.BYTES + j] = (byte) ((callStack.get(i) >>> j*8) & 0xff);
 			}
 		}
 
