@@ -43,7 +43,7 @@ public class ConcreteState {
 		for(int i = 0; i < values.length; i++) {
 			if(values[i] != null) {
 				for(int j = 0; j < Long.BYTES; j++) {
-					data[i*Long.BYTES + j] = (byte) (values[i].asLong() & (0xffff << (j*8)));
+					data[i*Long.BYTES + j] = (byte) (values[i].asLong() >>> (j*8));
 				}
 			}
 		}
@@ -100,7 +100,11 @@ public class ConcreteState {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		int h = 1;
+		for(PlcOperand.RValue v : values) {
+			h = 31 * h + (v == null ? 0 : Long.hashCode(v.asLong()));
+		}
+		return h;
 	}
 	
 	@Override
