@@ -25,7 +25,7 @@ public class SymbolicState {
 	
 	@Override
 	public String toString() {
-		return this.expressions.toString();
+		return Arrays.toString(this.expressions);
 	}
 	
 }
