@@ -116,7 +116,7 @@ public class SymbolicOperandEncoder implements PlcOperandVisitor {
 				lastExpr = ctx.mkInt((int) operand.getValue());
 				break;
 			case LINT:
-				lastExpr = ctx.mkInt((int) operand.getValue());
+				lastExpr = ctx.mkInt((long) operand.getValue());
 				break;
 			case USINT:
 				lastExpr = ctx.mkInt((int) operand.getValue());
@@ -125,7 +125,7 @@ public class SymbolicOperandEncoder implements PlcOperandVisitor {
 				lastExpr = ctx.mkInt((int) operand.getValue());
 				break;
 			case ULINT:
-				lastExpr = ctx.mkInt((int) operand.getValue());
+				lastExpr = ctx.mkInt((long) operand.getValue());
 				break;
 			case BOOL:
 				// Any positive value encodes as true; zero and negative values encode as false.
@@ -712,11 +712,11 @@ public class SymbolicOperandEncoder implements PlcOperandVisitor {
 	}
 
 	/**
-	 * Walks the expression tree and appends each distinct leaf that has no arguments. Integer
-	 * numerals are the only leaves skipped; every other constant is collected.
+	 * Walks the expression tree and appends each distinct leaf that has no arguments. Integer and
+	 * real numerals are skipped; every other constant is collected.
 	 */
 	private void visitDFS(Expr exp, List<Expr> var) {
-		if (exp.isIntNum()) return;
+		if (exp.isIntNum() || exp.isRatNum()) return;
 		if (!exp.isConst()) {
 			for (Expr arg : exp.getArgs()) {
 				visitDFS(arg, var);
