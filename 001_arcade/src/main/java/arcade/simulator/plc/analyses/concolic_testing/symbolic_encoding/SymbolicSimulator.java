@@ -134,7 +134,7 @@ public class SymbolicSimulator implements PlcIRInstructionVisitor {
 				}
 
 				// assign concrete state for RVal
-				if (!v.makeRValue().isConstant())
+				if (!(v.getParent() instanceof TONTOF) && !v.makeRValue().isConstant())
 					assignConcreteValue(curContext, v.getAddress(), 0);
 
 			}
@@ -627,9 +627,9 @@ public class SymbolicSimulator implements PlcIRInstructionVisitor {
 						case LWORD:
 						case TIME:
 							vs.forEach(val -> {
-								// intValue narrows each set value to int before it becomes a Z3
+								// longValue converts each set value to long before it becomes a Z3
 								// numeral.
-								eqexp[index.getAndIncrement()] = symbolicCtx.mkEq(utils.mkConstExpr(v, 0), symbolicCtx.mkInt(val.intValue()));
+								eqexp[index.getAndIncrement()] = symbolicCtx.mkEq(utils.mkConstExpr(v, 0), symbolicCtx.mkInt(val.longValue()));
 							});
 							break;					
 						case BOOL:
