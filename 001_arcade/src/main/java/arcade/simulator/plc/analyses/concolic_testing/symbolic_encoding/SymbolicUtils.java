@@ -190,6 +190,9 @@ public class SymbolicUtils {
 			case BYTE:
 				novas = symbolicCtx.mkInt(v.asLong());
 				return novas;
+			case WORD:
+				novas = symbolicCtx.mkInt(v.asLong());
+				return novas;
 			case DWORD:
 				novas = symbolicCtx.mkInt(v.asLong());
 				return novas;
