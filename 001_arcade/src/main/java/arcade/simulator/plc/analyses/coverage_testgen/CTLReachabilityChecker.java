@@ -226,7 +226,9 @@ public class CTLReachabilityChecker
 			@Override
 			public Collection<PlcIRInstruction> apply(Counterexample t) {
 
-				return witnessMap.get(t);
+				Collection<PlcIRInstruction> values = new ArrayList<PlcIRInstruction>(witnessMap.get(t));
+				values.removeIf(v -> !adressIsPresent(reachedInstructions, v.getAddress()));
+				return values;
 			}
 		});
 
@@ -762,7 +764,7 @@ public class CTLReachabilityChecker
     			covered.add(p);
     			
     			// Progress is counted once per pair; pairs already checked are not counted again.
-    			temp.forEach(e -> { if (!(checked.contains(e))) {progressMonitor.worked(1);}} );
+    			temp.forEach(e -> { if (!(checked.contains(e)) && unchecked.contains(e)) {progressMonitor.worked(1); checked.add(e);}} );
 				
     			checked.addAll(temp);
     			
