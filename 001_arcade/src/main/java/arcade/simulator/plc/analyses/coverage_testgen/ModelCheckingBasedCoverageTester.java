@@ -154,7 +154,7 @@ public abstract class ModelCheckingBasedCoverageTester<T> {
         // The left list always contains all none analyzed inputs.
         final List<T> left = new ArrayList<>();
         // This is a copy, so the loop and the handlers can remove from left without touching
-        // instances. minimizeWitnessSet later needs instances in full.
+        // instances.
         left.addAll(instances);
 
         // covered will contain all covered input values,
@@ -189,7 +189,9 @@ public abstract class ModelCheckingBasedCoverageTester<T> {
             // Abort Condition
             if ((this.monitor.isPresent() && this.monitor.get().isCanceled())) {
                 // Minimize the Set first and change the witness -> instruction map accordingly
-                final Collection<Counterexample> minWitneses = this.minimizeWitnessSet(witnesses, this.instances);
+                final Collection<T> witnessedValues = new HashSet<>();
+                witnesses.values().forEach(witnessedValues::addAll);
+                final Collection<Counterexample> minWitneses = this.minimizeWitnessSet(witnesses, witnessedValues);
                 // Drops map entries whose counterexample was not kept. The partial result then
                 // carries only the reduced witnesses, and left still holds the inputs never
                 // analysed.
@@ -243,7 +245,9 @@ public abstract class ModelCheckingBasedCoverageTester<T> {
         }
 
         // Minimize the Set first and change the witness -> instruction map accordingly
-        final Collection<Counterexample> minWitneses = this.minimizeWitnessSet(witnesses, this.instances);
+        final Collection<T> witnessedValues = new HashSet<>();
+        witnesses.values().forEach(witnessedValues::addAll);
+        final Collection<Counterexample> minWitneses = this.minimizeWitnessSet(witnesses, witnessedValues);
         // Same reduction as on cancel. minimizeWitnessSet shrinks the collections stored in
         // witnesses in place, so each kept entry holds only inputs not already covered by
         // witnesses picked before it.
