@@ -103,8 +103,8 @@ public class CTLComparisonController extends ErrorLocComparisonController<CTLErr
 	protected void handleNewNeighbor(Neighbor N, List<CounterExampleState> ceTrace)
 			throws ErrorLocException {
 	
-		// The neighbor trace must not be longer than ceTrace, or subList throws.
-		int d = distanceFunction.distance(ceTrace.subList(0, N.getTrace().size()), N.getTrace());
+		// A neighbor trace longer than ceTrace is compared against the whole of ceTrace.
+		int d = distanceFunction.distance(ceTrace.subList(0, Math.min(N.getTrace().size(), ceTrace.size())), N.getTrace());
 
 		// Distance accumulates the prefix distance of every step. Prefix distances 0, 1, 1 over
 		// three steps give a total of 2.
