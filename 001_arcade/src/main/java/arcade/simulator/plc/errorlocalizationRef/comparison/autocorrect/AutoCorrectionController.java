@@ -107,8 +107,12 @@ public class AutoCorrectionController {
 				// retry.
 				MessageService.println(MessageStyle.ORANGE, "Created Syntactically Incorrect File");
 				
-				addLastStateToSet(comp.getNearestNeighbor(), blockedStates);
-				continue;
+				if(comp.hasNearestNeighbor())
+				{
+					addLastStateToSet(comp.getNearestNeighbor(), blockedStates);
+					continue;
+				}
+				break;
 			}
 			
 			
@@ -125,6 +129,10 @@ public class AutoCorrectionController {
 					if(comp.hasNearestNeighbor())
 					{
 						addLastStateToSet(comp.getNearestNeighbor(), blockedStates);
+					}
+					else
+					{
+						break;
 					}
 				}
 			}
