@@ -58,10 +58,14 @@ public class DirectEUJob extends DirectErrorLocalizationJob {
 		visited.add(cur);
 		// The loop stops as soon as the next state satisfies the right child. In that case eState
 		// stays empty and the result carries no error states.
+		if (cur.getSuccessors().length == 0)
+			throw new ErrorLocalizationBadStateSpaceException("Did not find state which satisfies " + this.phi.rightChild);
 		while (!this.states.getState(cur.getSuccessors()[0]).getFormulaStatus()[this.phi.rightChild.formulaElementID].isTrue()) {
 			if (!visited.contains(this.states.getState(cur.getSuccessors()[0]))) {
 				cur = (CounterExampleState) this.states.getState(cur.getSuccessors()[0]);
-				visited.add((CounterExampleState) this.states.getState(cur.getSuccessors()[0]));
+				visited.add(cur);
+				if (cur.getSuccessors().length == 0)
+					throw new ErrorLocalizationBadStateSpaceException("Did not find state which satisfies " + this.phi.rightChild);
 			} else {
 				// On a repeat visit, cur is taken as the state closing the loop. The inLoop flag
 				// set next is passed to the jobs spawned for it.
