@@ -9,7 +9,9 @@ import arcade.statespace.CounterExampleStateSpace;
 import arcade.statespace.elements.CounterExampleState;
 import arcade.statespace.elements.IntermediateState;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -54,7 +56,8 @@ public class DirectSingleAtomicJob extends DirectAtomicJob {
 					last = trace.get(i);
 					drop = false;
 				}
-			} else if (trace.get(i).getFormulaStatus()[this.phi.formulaElementID] == compare)
+			} else if (trace.get(i).getFormulaStatus()[this.phi.formulaElementID] != FormulaStatus.TRUE
+					&& trace.get(i).getFormulaStatus()[this.phi.formulaElementID] != FormulaStatus.FALSE)
 				throw new ErrorLocalizationBadStateSpaceException("Found intermediate State where atomic expression is not evaluated");
 			else
 				drop = true;
@@ -76,6 +79,7 @@ public class DirectSingleAtomicJob extends DirectAtomicJob {
 			if (this.origin.getSuccessors().length == 0)
 				throw new ErrorLocalizationBadStateSpaceException("Could not find an appropriate edge.");
 			cur = (CounterExampleState) this.states.getState(this.origin.getSuccessors()[0]);
+			Set<CounterExampleState> visited = new HashSet<CounterExampleState>();
 			if (cur.getSuccessors().length == 0)
 				throw new ErrorLocalizationBadStateSpaceException("Could not find an appropriate edge.");
 			do {
@@ -84,8 +88,8 @@ public class DirectSingleAtomicJob extends DirectAtomicJob {
 					return;
 				} else
 					cur = (CounterExampleState) this.states.getState(cur.getSuccessors()[0]);
-			} while (cur.getSuccessors().length != 0);
-			// Reached when the path ends before leading back to origin.
+			} while (cur.getSuccessors().length != 0 && visited.add(cur));
+			// Reached when the path ends or repeats a state before leading back to origin.
 			throw new ErrorLocalizationBadStateSpaceException("Could not find an appropriate edge.");
 		} else {
 			this.source = (CounterExampleState) this.states.getInitialState();
