@@ -21,6 +21,7 @@ import arcade.staticanalyzer.plc.core.PlcCompactOperandVisitor;
 
 import de.uni_freiburg.informatik.ultimate.logic.Annotation;
 import de.uni_freiburg.informatik.ultimate.logic.Logics;
+import de.uni_freiburg.informatik.ultimate.logic.SMTLIBException;
 import de.uni_freiburg.informatik.ultimate.logic.Script;
 import de.uni_freiburg.informatik.ultimate.logic.Sort;
 import de.uni_freiburg.informatik.ultimate.logic.Term;
@@ -158,6 +159,10 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
             trace.removeIf(s -> {
                 if(!(s.getInstr() instanceof PlcIRInstruction.Assign)){
                     // Not a writer instr
+                    return true;
+                }
+                if(!(((PlcIRInstruction.Assign) s.getInstr()).getLhs() instanceof PlcOperand.VarRef)){
+                    // No conjunct is produced for this target
                     return true;
                 }
                 if(!isCaseStatement(s)){
@@ -307,9 +312,12 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
                     new FileOutputStream(PATH + this.toString()), "utf-8"));
             writer.write(out);
         } catch (IOException ex) {
+            MessageService.println("Error occured: " + ex.getMessage());
         } finally {
             try {
-                writer.close();
+                if (writer != null) {
+                    writer.close();
+                }
             } catch (Exception ex) {System.out.println("Error occured");}
         }
 
@@ -615,7 +623,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
                 assert false;
             }
         }
-        this.precondition = result.get(0);
+        this.precondition = result.isEmpty() ? this.interpolScript.term("true") : result.get(0);
         for(int i = 1; i < result.size(); i++){
             this.precondition =this.interpolScript.term("and", this.precondition, result.get(i));
         }
@@ -623,8 +631,8 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
     }
 
     /**
-     * Unsupported operand kinds fail by assertion inside the visitor. With assertions enabled,
-     * that failure is turned into UnsupportedOperandException here.
+     * Unsupported operand kinds fail with an AssertionError inside the visitor. That failure is
+     * turned into UnsupportedOperandException here.
      */
     private Term makeTermFromOperand(PlcOperand op, Map<PlcVariable, Integer> locVarCount, int cycleNum) throws UnsupportedOperandException {
         SmtTermParser parser = new SmtTermParser(globVarCount, locVarCount, interpolScript, cycleNum);
@@ -655,6 +663,14 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
             this.cycleNum = cycleNum;
         }
 
+        private Term lookup(String name) {
+            try {
+                return this.script.term(name, new Term[]{});
+            } catch (SMTLIBException e) {
+                return null;
+            }
+        }
+
         @Override
         public void visit(PlcOperand.Int operand) {
             lastTerm = this.script.numeral((String.valueOf(operand.getValue())));
@@ -662,12 +678,12 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
 
         @Override
         public void visit(PlcOperand.Real operand) {
-            assert false;
+            throw new AssertionError();
         }
 
         @Override
         public void visit(PlcOperand.Array operand) {
-            assert false;
+            throw new AssertionError();
         }
 
         @Override
@@ -676,7 +692,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
             // cycle-qualified input name.
             Term t;
             if(operand.getVar().getStorageType().equals(StorageClass.LOCAL) || operand.getVar().getStorageType().equals(StorageClass.OUTPUT)){
-                t = this.script.term(operand.getVar().getIdentifierName() + SEP+  this.globVariableCount1.get(operand.getVar()), new Term[]{});
+                t = lookup(operand.getVar().getIdentifierName() + SEP+  this.globVariableCount1.get(operand.getVar()));
                 if (t != null) {
                     lastTerm = t;
                 } else {
@@ -687,7 +703,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
                     addToNameMapping(operand.getVar().getIdentifierName() + SEP + globVariableCount1.get(operand.getVar()), operand.getVar());
                 }
             }else{
-                t = this.script.term(operand.getVar().getIdentifierName() + SEP + cycleNum + SEP + this.locVarCount.get(operand.getVar()), new Term[]{});
+                t = lookup(operand.getVar().getIdentifierName() + SEP + cycleNum + SEP + this.locVarCount.get(operand.getVar()));
                 if (t != null) {
                     lastTerm = t;
                 } else {
@@ -702,15 +718,14 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
 
         @Override
         public void visit(PlcOperand.NegatedVar operand) {
-            assert false;
+            throw new AssertionError();
         }
 
         @Override
         public void visit(PlcOperand.Reference operand) {
             Term t;
             if(operand.getVar().getStorageType().equals(StorageClass.LOCAL) || operand.getVar().getStorageType().equals(StorageClass.OUTPUT)) {
-                t = this.script.term(operand.getVar().getIdentifierName() + SEP + globVariableCount1.get(operand.getVar())
-                , new Term[]{});
+                t = lookup(operand.getVar().getIdentifierName() + SEP + globVariableCount1.get(operand.getVar()));
                 if (t != null) {
                     lastTerm = t;
                 } else {
@@ -721,7 +736,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
                     addToNameMapping(operand.getVar().getIdentifierName() + SEP + globVariableCount1.get(operand.getVar()), operand.getVar());
                 }
             } else {
-                t = this.script.term(operand.getVar().getIdentifierName() + SEP + cycleNum + SEP + this.locVarCount.get(operand.getVar()), new Term[]{});
+                t = lookup(operand.getVar().getIdentifierName() + SEP + cycleNum + SEP + this.locVarCount.get(operand.getVar()));
                 if (t != null) {
                     lastTerm = t;
                 } else {
