@@ -5,6 +5,7 @@ import arcade.simulator.plc.StorageClass;
 
 import de.uni_freiburg.informatik.ultimate.logic.ApplicationTerm;
 import de.uni_freiburg.informatik.ultimate.logic.ConstantTerm;
+import de.uni_freiburg.informatik.ultimate.logic.FormulaUnLet;
 import de.uni_freiburg.informatik.ultimate.logic.LetTerm;
 import de.uni_freiburg.informatik.ultimate.logic.QuantifiedFormula;
 import de.uni_freiburg.informatik.ultimate.logic.Script;
@@ -71,9 +72,8 @@ public class RecursiveTransformer {
 	 * @return the term
 	 */
 	public Term transform(LetTerm t) {
-		// The let body is wrapped in a new "let" application of the script; the let bindings are
-		// not carried over.
-		return script.term("let", t.getSubTerm());
+		// The let bindings are substituted into the body, and the resulting term is transformed.
+		return transform(new FormulaUnLet().unlet(t));
 	}
 
 	/**
