@@ -128,10 +128,10 @@ public abstract class CandExclusionController<T extends ErrorLocLogicSupport<?>>
                 current.removeIf(i -> r.contains(i));
             }
             // Every candidate was excluded. The first time, retry once under a minimal
-            // precondition from the first trace state, so the trace must be non-empty. A second
-            // time, no candidate remains.
+            // precondition from the first trace state. A second time, or with an empty trace, no
+            // candidate remains.
             if (current.isEmpty()) {
-                if (preconditionChecked) {
+                if (preconditionChecked || eTrace.isEmpty()) {
                     throw new ErrorLocException("Fault candidate consists of multiple lines. Not supported yet");
                 }
                 precond = getMinimalPrecondition(errorCandidates, eTrace.get(0));

@@ -9,6 +9,7 @@ import arcade.statespace.elements.CounterExampleState;
 import arcade.statespace.elements.IntermediateState;
 import arcade.statespace.elements.State;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CTLErrorLogicSupport extends ErrorLocLogicSupport<CtlFormula> {
@@ -45,6 +46,9 @@ public class CTLErrorLogicSupport extends ErrorLocLogicSupport<CtlFormula> {
             s = counterexample
                     .getStateSpace()
                     .getState(s.getSuccessors()[0]);
+        }
+        if (pre == null) {
+            return new ArrayList<>();
         }
         return ((CounterExampleState) pre).getIntermediateTraceTo(s);
     }
