@@ -125,9 +125,9 @@ public class FunctionBlockDiagram extends AbstractDiagram<FunctionBlockDiagramNo
     protected void addIOVariable(FunctionBlockDiagramIOVariable ioVariable) {
         ioVariables.add(ioVariable);
         if (ioVariable.getIOType() == FunctionBlockDiagramIOVariable.IOType.INPUT) {
-            inputVariablesWidth = Math.max(inputVariablesWidth, ioVariable.getWidth());
+            inputVariablesWidth = Math.max(inputVariablesWidth, ioVariable.getWidth() + OUTER_BORDER_OFFSET);
         } else if (ioVariable.getIOType() == FunctionBlockDiagramIOVariable.IOType.OUTPUT) {
-            outputVariablesWidth = Math.max(outputVariablesWidth, ioVariable.getWidth());
+            outputVariablesWidth = Math.max(outputVariablesWidth, ioVariable.getWidth() + OUTER_BORDER_OFFSET);
         }
 
         recomputeBorders();
@@ -462,10 +462,11 @@ public class FunctionBlockDiagram extends AbstractDiagram<FunctionBlockDiagramNo
                         evaluationOrder.addFirst((FunctionBlockCall) source);
                     }
 
-                    // Any source already visited in this walk counts as a circle. The remaining
+                    // A source already visited in this walk counts as a circle when the current
+                    // node leads back to it. The remaining
                     // blocks are then appended in list order, and only the walk for the current IO
                     // variable stops; the other outputs are still walked.
-                    if (visitedNodes.contains(source)) {
+                    if (visitedNodes.contains(source) && reaches(node, source)) {
                         MessageService.println(
                                 "Function Block Diagram contains circles, cannot determine Evaluation Order automatically.");
 
@@ -486,6 +487,24 @@ public class FunctionBlockDiagram extends AbstractDiagram<FunctionBlockDiagramNo
         }
 
         firePropertyChange("evaluationOrder");
+    }
+
+    private boolean reaches(FunctionBlockDiagramNode from, FunctionBlockDiagramNode to) {
+        Set<FunctionBlockDiagramNode> seen = new HashSet<FunctionBlockDiagramNode>();
+        Queue<FunctionBlockDiagramNode> open = new ArrayDeque<FunctionBlockDiagramNode>();
+        open.add(from);
+        while (!open.isEmpty()) {
+            FunctionBlockDiagramNode n = open.remove();
+            if (n == to) {
+                return true;
+            }
+            if (seen.add(n)) {
+                for (VariableForward c : n.getSourceConnections()) {
+                    open.add(c.getTarget());
+                }
+            }
+        }
+        return false;
     }
 
     /**
