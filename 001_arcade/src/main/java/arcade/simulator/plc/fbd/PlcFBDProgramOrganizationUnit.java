@@ -123,7 +123,7 @@ public class PlcFBDProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
 								// Overloads are resolved by the elementary type of the second
 								// operand, which is appended to the name with an underscore. An
 								// unconnected second input yields a null operand here.
-								if (params.size() < 2) {
+								if (params.size() < 2 || params.get(1) == null) {
 									throw new ParserError.SyntaxFatal.UnsupportedError("too few parameters", position);
 								}
 								PlcType op = params.get(1).getType();
@@ -178,32 +178,34 @@ public class PlcFBDProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
 							}
 						}
 						// call normal function
-						funType = hw.getProgram().getGlobalNamespace().lookupIdentifier(PlcIdentifier.IdentifierClass.FUNCTION, fbCall.getTemplate().getIdentifierName()).asFunction();
+						if (funType == null) {
+							funType = hw.getProgram().getGlobalNamespace().lookupIdentifier(PlcIdentifier.IdentifierClass.FUNCTION, fbCall.getTemplate().getIdentifierName()).asFunction();
+						}
 						// Only checked when assertions are enabled.
 						assert(funType != null);
 
 						hw.useFunction(funType);
+						params.clear();
 
 						for (String varName : fbCall.getInputVariableNames()) {
 							if (funType.getPouMemberByName(varName).getStorage() == StorageClass.INPUT) {
 								int index = funType.getMemberIndexByName(varName);
 								// Parameters are positional by member index. Padding with nulls
-								// lets add() place the value at that index. For example, size 0
-								// with index 2 becomes [null, null, x]. add() inserts rather than
-								// replaces, so a later lower index shifts earlier entries.
+								// lets set() place the value at that index. For example, size 0
+								// with index 2 becomes [null, null, x].
 								if (index >= params.size()) {
-									params.setSize(index);
+									params.setSize(index + 1);
 								}
-								params.add(funType.getMemberIndexByName(varName), getInputFor(fbCall, varName));
+								params.set(funType.getMemberIndexByName(varName), getInputFor(fbCall, varName));
 							}
 						}
 
 						// Each call's return value is copied into its own temporary. The return
 						// slot is addressed by name and is shared by every call to that function.
-						PlcIRInstruction callInstr = new PlcIRInstruction.Call(new PlcOperand.FuncRef.Fixup(funType, template.getFullyQualifiedName(), new PlcSourcePosition.NotAssigned()), params, new PlcSourcePosition.NotAssigned());
-						PlcVariable temporary = getTemporaryVariable(funType.getMemberTypeByName(template.getIdentifierName()),hw);
+						PlcIRInstruction callInstr = new PlcIRInstruction.Call(new PlcOperand.FuncRef.Fixup(funType, funType.getFullyQualifiedName(), new PlcSourcePosition.NotAssigned()), params, new PlcSourcePosition.NotAssigned());
+						PlcVariable temporary = getTemporaryVariable(funType.getMemberTypeByName(funType.getIdentifierName()),hw);
 						PlcOperand.LValue temp = new PlcOperand.VarRef(temporary, new PlcSourcePosition.NotAssigned());
-						PlcOperand.LValue returnValue = new PlcOperand.VarRef.Fixup(funType.getMemberTypeByName(template.getIdentifierName()), template.getFullyQualifiedName() + "." + template.getIdentifierName(), new PlcSourcePosition.NotAssigned());
+						PlcOperand.LValue returnValue = new PlcOperand.VarRef.Fixup(funType.getMemberTypeByName(funType.getIdentifierName()), funType.getFullyQualifiedName() + "." + funType.getIdentifierName(), new PlcSourcePosition.NotAssigned());
 						PlcIRInstruction assignInstr = new PlcIRInstruction.Assign(temp, returnValue);
 						functionsOutputMap.put(fbCall, temp);
 						this.instructions.add(callInstr);
@@ -221,9 +223,9 @@ public class PlcFBDProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
 							if (fb.getMemberByName(varName).getStorageType() != StorageClass.OUTPUT) {
 								int index = fb.getMemberIndexByName(varName);
 								if (index >= params.size()) {
-									params.setSize(index);
+									params.setSize(index + 1);
 								}
-								params.add(fb.getMemberIndexByName(varName), getInputFor(fbCall, varName));
+								params.set(fb.getMemberIndexByName(varName), getInputFor(fbCall, varName));
 							}
 						}
 						this.instructions.add(new PlcIRInstruction.Call(new PlcOperand.VarRef(fb, new PlcSourcePosition.NotAssigned()), params, new PlcSourcePosition.NotAssigned()));
