@@ -15,6 +15,7 @@ import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -183,6 +184,8 @@ public class FBDConverter implements Converter {
 			String typeName = null;
 			String instanceName = null;
 			String namespace = null;
+			List<Integer> pendingSourceIds = new ArrayList<Integer>();
+			List<String> pendingSourceVarNames = new ArrayList<String>();
 
 			if (nodeName.equals("inVariable"))
 				type = NodeType.INPUT_OR_CONSTANT;
@@ -260,17 +263,15 @@ public class FBDConverter implements Converter {
 						String thirdLevelName = reader.getNodeName();
 						if (thirdLevelName.equals("connection")) {
 							// This node is the target, and its expression is the target pin name.
-							// The expression is still null if the expression element comes after
-							// connectionPointIn.
+							// The template is added after all children are read, since the
+							// expression element may come after connectionPointIn.
 							int sourceLocalId = Integer.valueOf(reader
 									.getAttribute("refLocalId"));
 							String sourceVarName = reader
 									.getAttribute("formalParameter");
 
-							assert (templateList != null);
-							templateList.add(new VariableForwardTemplate(
-									sourceVarName, expression, sourceLocalId,
-									localId));
+							pendingSourceIds.add(sourceLocalId);
+							pendingSourceVarNames.add(sourceVarName);
 
 						} else {
 							System.out.println("Unknown thirdLevelName: "
@@ -358,6 +359,13 @@ public class FBDConverter implements Converter {
 				}
 
 				reader.moveUp();
+			}
+
+			for (int i = 0; i < pendingSourceIds.size(); i++) {
+				assert (templateList != null);
+				templateList.add(new VariableForwardTemplate(
+						pendingSourceVarNames.get(i), expression,
+						pendingSourceIds.get(i), localId));
 			}
 
 			// These are checked only with assertions enabled. Otherwise, -1 values pass into the
