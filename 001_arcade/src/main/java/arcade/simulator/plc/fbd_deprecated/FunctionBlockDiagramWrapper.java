@@ -211,7 +211,7 @@ public class FunctionBlockDiagramWrapper extends FunctionBlockDiagram implements
 
 	@Override
 	protected void addFunctionBlockCall(FunctionBlockCall node) {
-		if (!containsPouWithName(node.getFunctionBlockType())) {
+		if (!containsPouWithName(node.getNamespaceIdentifier() + node.getFunctionBlockType())) {
 			addPou(node.getNamespaceIdentifier(), node.getTemplate());
 		}
 
