@@ -80,7 +80,7 @@ public class InterfaceConverter implements Converter {
 			}
 
 			if (reader.getNodeName().equals("tempVars")) {
-				varList = interfaze.localVariables;
+				varList = interfaze.tempVariables;
 			}
 
 			if (reader.getNodeName().equals("globalVars")) {
