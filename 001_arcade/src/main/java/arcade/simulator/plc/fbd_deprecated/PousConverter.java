@@ -141,6 +141,10 @@ public class PousConverter implements Converter {
 
             FbdXmlPou.Interfaze.Variable xmlVar = findVariable( var.getIOType(), var.getIdentifierName(), pou );
 
+            if ( xmlVar == null ) {
+                continue;
+            }
+
             if ( xmlVar.initialValue != null ) {
 
                 var.setInitialValueString( xmlVar.initialValue );
