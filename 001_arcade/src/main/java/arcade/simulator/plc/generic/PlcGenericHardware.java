@@ -56,6 +56,7 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -534,6 +535,7 @@ public class PlcGenericHardware extends PlcHardware {
                     new FileOutputStream(path), "utf-8"));
             writer.write(b.toString());
         } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         } finally {
             try {
                 if (writer != null) {
