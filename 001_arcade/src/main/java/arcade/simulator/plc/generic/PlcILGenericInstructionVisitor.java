@@ -49,6 +49,8 @@ public class PlcILGenericInstructionVisitor
         public PlcOperand.RValue operand;
         public OP2 operation;
         public boolean negate;
+        public boolean negateResult;
+        public PlcElementaryType resultType;
 
         public NestedOperation(OP2 operation, boolean negate, RValue operand) {
             this.operand = operand;
@@ -173,9 +175,12 @@ public class PlcILGenericInstructionVisitor
         PlcOperand operand = instr.getOperand();
         if (instr.getModifier() == Modifier.OPENBRACKET) {
             // With an open bracket the operation is deferred. The current accumulator is saved as
-            // the left side and the operand starts the inner expression. Only the operand negation
-            // flag is saved with it.
-            nestedOperationStack.push(new NestedOperation(op, negate1, acc.makeRValue()));
+            // the left side and the operand starts the inner expression. The negation flags and
+            // the result type are saved with it.
+            NestedOperation nested = new NestedOperation(op, negate1, acc.makeRValue());
+            nested.negateResult = negate2;
+            nested.resultType = resultType;
+            nestedOperationStack.push(nested);
             setAccumulator(operand);
         } else {
             binOp(acc, op, operand, negate1, negate2, resultType);
@@ -208,7 +213,8 @@ public class PlcILGenericInstructionVisitor
                             "needs operand of type ANY_BIT");
 
         AbstractValue av = operand.asAbstractValue(abstractionDomain);
-        setAccumulator(LNOT(av), operand.getElementaryType());
+        setAccumulator(operand.getElementaryType() == PlcElementaryType.BOOL ? LNOT(av) : BNOT(av),
+                       operand.getElementaryType());
 
         setNextPC(instr.getInstructionOffset() + 1);
     }
@@ -709,7 +715,7 @@ public class PlcILGenericInstructionVisitor
         // The saved accumulator becomes the left side and the inner result becomes the operand.
         // The saved negation flag is applied to that inner result. For example, "AND N( ... )"
         // ANDs the saved value with the negated inner value.
-        binOp(nested.operand, nested.operation, getAccumulator(), nested.negate, false, null);
+        binOp(nested.operand, nested.operation, getAccumulator(), nested.negate, nested.negateResult, nested.resultType);
         setNextPC(instr.getInstructionOffset() + 1);
     }
 
