@@ -414,7 +414,7 @@ public class PlcILGenericInstructionVisitor
         PlcElementaryType resultType = getAccumulator().getElementaryType();
         // A left shift by n is performed as a multiplication by 2^n. For example, a shift by 3
         // multiplies the accumulator by 8. The accumulator's type is kept as the result type.
-        binOp(acc, OP2.MUL, new Int(1<<((int) av.toLong())), false, false, resultType);
+        binOp(acc, OP2.MUL, new Int(1L << av.toLong()), false, false, resultType);
         setNextPC(instr.getInstructionOffset() + 1);
     }
 

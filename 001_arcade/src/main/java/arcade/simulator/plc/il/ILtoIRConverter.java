@@ -687,10 +687,10 @@ public class ILtoIRConverter extends PlcCompactILInstructionVisitor {
 		if(instruction.getOperand().isConstant()){
 			long value = instruction.getOperand().makeRValue().asLong();
 			PlcOperand acc = getAccumulator();
-			// Java masks an int shift distance to its low five bits, so the multiplier equals
-			// 2^value only for value 0..30. For example, SHL 3 becomes acc * 8. The constant takes
+			// Java masks a long shift distance to its low six bits, so the multiplier equals
+			// 2^value only for value 0..63. For example, SHL 3 becomes acc * 8. The constant takes
 			// the accumulator's type.
-			PlcOperand constant = new PlcOperand.Int(1<<((int)value), acc.getType(), instruction.getDetails2().getSourcePosition());
+			PlcOperand constant = new PlcOperand.Int(1L<<value, acc.getType(), instruction.getDetails2().getSourcePosition());
 			PlcOperand newAcc = new PlcOperand.Expression2(acc, AbstractOperation.OP2.MUL, constant);
 			setAccumulator(newAcc);
 			return;
