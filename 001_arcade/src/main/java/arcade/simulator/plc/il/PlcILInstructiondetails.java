@@ -111,6 +111,9 @@ public abstract class PlcILInstructiondetails {
 			String element = element2;
 			PlcElementaryType type = parser.check(element);
 			String rep = getViewRepresentation();
+			if (this.getLabel() != null && !this.getLabel().equals("")) {
+				rep = rep.substring(rep.indexOf('\n') + 1);
+			}
 			PlcILProgramOrganizationUnit ppou = (PlcILProgramOrganizationUnit) pou.getType();
 			Vector<PlcILInstructiondetails> details = ppou.getProgramLines();
 			// The POU's instruction view starts at the first line of its body range in the program
@@ -125,7 +128,7 @@ public abstract class PlcILInstructiondetails {
 				}
 			}
 			// Lines and columns are 1-based. The column is the first match of the operand text
-			// anywhere in the view representation, label line included.
+			// on the instruction's own line of the view representation.
 			PlcSourcePosition position = new PlcSourcePosition (pou.getSourcePosition().getSourceDescriptor(),
 					pc + offset + 1,
 					rep.indexOf(element) + 1,
@@ -159,6 +162,7 @@ public abstract class PlcILInstructiondetails {
 			case DATE:
 			case TOD:
 			case DT:
+				instructionError ("unsupported literal '" + element + "'");
 				assert (false);
 				break;
 			case UNKNOWN:
@@ -552,7 +556,7 @@ public abstract class PlcILInstructiondetails {
 			// unchanged.
 			case  FUNCTIONCALL: return new FunctionCall(this, new Label (fun), operands);
 			case  CAL	      :
-				PlcVariable var = pou.getMemberByName(fun);
+				PlcVariable var = pou.getMemberByName(fun.toUpperCase());
 				if (var == null) {
 					instructionError ("unknown variable '" + fun + "'");
 					return null;
