@@ -117,7 +117,7 @@ public class PlcOpenLoader {
                     });
             // Each pass must load at least one POU. If no pass makes progress, a dependency among
             // the remaining POUs cannot be satisfied.
-            assert notYetLoaded.size() != sizeBefore : "Error while loading types! (circular dependencies?)";
+            if (notYetLoaded.size() == sizeBefore) throw new IllegalStateException("Error while loading types! (circular dependencies?)");
         }
     }
 
@@ -179,7 +179,7 @@ public class PlcOpenLoader {
         codeBuilder.append("\n");
         // Sections are emitted in this fixed order: input, in-out, output, temp, local.
         pou.interfaze.inputVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR_INPUT"));
-        pou.interfaze.inOutVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR_INOUT"));
+        pou.interfaze.inOutVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR_IN_OUT"));
         pou.interfaze.outputVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR_OUTPUT"));
         pou.interfaze.tempVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR_TEMP"));
         pou.interfaze.localVarsList.forEach(varList -> codifyVarlist.accept(varList, "VAR"));
