@@ -101,7 +101,7 @@ public class PlcTypeLoader {
         // put in the map. An unknown name yields null.
         datatypes.dataTypes.stream().forEach(a -> {
             PlcType type;
-            type = buildType(a.baseType, Optional.of(a.name));
+            type = buildType(a.baseType, (a.baseType.enumm != null || a.baseType.struct != null) ? Optional.of(a.name) : Optional.empty());
 
             nameToTypeMap.put(a.name, type);
             program.getGlobalNamespace().addType(a.name, type);
@@ -142,10 +142,11 @@ public class PlcTypeLoader {
         } else if (initialValue.structValue != null) {
             PlcTypeStruct struct = (PlcTypeStruct) type;
             Vector<PlcOperand.RValue> values = new Vector<>(struct.members.size());
-            initialValue.structValue.values.stream().forEach(v -> values.insertElementAt(buildInitialValue(struct.getMemberTypeByName(v.member), v), struct.getMemberIndexByName(v.member)));
+            values.setSize(struct.members.size());
+            initialValue.structValue.values.stream().forEach(v -> values.set(struct.getMemberIndexByName(v.member), buildInitialValue(struct.getMemberTypeByName(v.member), v)));
             for (int i = 0; i < values.size(); i++) {
-                if (values.get(i) == null && struct.getMemberTypeByIndex(i) == null) {
-                    values.insertElementAt(struct.getMemberTypeByIndex(i).getDefaultValue(), i);
+                if (values.get(i) == null && struct.getMemberTypeByIndex(i) != null) {
+                    values.set(i, struct.getMemberTypeByIndex(i).getDefaultValue());
                 }
             }
             return new PlcOperand.Struct(struct, values);
