@@ -154,6 +154,12 @@ public class FBDBody extends CommonObjects {
 		public InOutVariables inOutVariables;
 		public OutputVariables outputVariables = new OutputVariables();
 
+		private Object readResolve() {
+			if (this.inputVariables == null) this.inputVariables = new InputVariables();
+			if (this.outputVariables == null) this.outputVariables = new OutputVariables();
+			return this;
+		}
+
 	}
 
 	@XStreamImplicit(itemFieldName = "block")
