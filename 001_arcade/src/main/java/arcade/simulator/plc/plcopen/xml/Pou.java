@@ -82,7 +82,7 @@ public class Pou {
 			for (VarList vl : outputVarsList)
 				s += vl.variables.isEmpty() ? "" : "\nVAR_OUTPUT " + vl + "\nEND_VAR";
 			for (VarList vl : inOutVarsList)
-				s += vl.variables.isEmpty() ? "" : "\nVAR_INOUT " + vl + "\nEND_VAR";
+				s += vl.variables.isEmpty() ? "" : "\nVAR_IN_OUT " + vl + "\nEND_VAR";
 			for (VarList vl : localVarsList)
 				s += vl.variables.isEmpty() ? "" : "\nVAR " + vl + "\nEND_VAR";
 			for (VarList vl : tempVarsList)
