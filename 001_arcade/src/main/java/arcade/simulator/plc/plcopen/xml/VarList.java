@@ -8,9 +8,6 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
  */
 public class VarList extends VarListPlain {
 
-	/**
-	 * Assertion: unboxed by toString, so it must not be null there.
-	 */
 	@XStreamAsAttribute
 	public String name;
 
@@ -51,7 +48,7 @@ public class VarList extends VarListPlain {
 		// Only the RETAIN flag appears in the text. The other storage flags and the name are left
 		// out. The declarations follow after a newline, one per line.
 		String s = "";
-		if (retain) s+=" RETAIN ";
+		if (Boolean.TRUE.equals(retain)) s+=" RETAIN ";
 		s+="\n";
 		s+=super.toString();
 		return s;
