@@ -64,12 +64,12 @@ public class PlcS7Accumulator {
     }
 	
 	/**
-	 * The copy holds the same accu_word reference. Its current_type is BYTE, set by the
-	 * constructor, not this accumulator's type.
+	 * The copy holds the same accu_word reference and this accumulator's current_type.
 	 */
 	public PlcS7Accumulator copy(){
 		PlcS7Accumulator acc = new PlcS7Accumulator(abstractionDomain);
 		acc.accu_word = this.accu_word;
+		acc.current_type = this.current_type;
 		return acc;
 	}
 	
