@@ -313,12 +313,17 @@ public class PlcS7BasicBlockBuilder {
               PlcS7Instruction.LogicControlInstruction.JumpList instr =
                   (PlcS7Instruction.LogicControlInstruction.JumpList) instruction;
 
-              // Predecessor edges here come from the list labels alone.
+              // Predecessor edges here come from the operand label, the list labels and the
+              // fall-through.
+              target = labelMap.get(instr.getOperand().getName());
+              localPredecessors[target].add(finalAddressForIteration);
               for (int i = 0; i < instr.getLabelList().size(); i++) {
                 target = labelMap.get(
                     ((PlcOperand.Label) instr.getLabelList().get(i)).getName());
                 localPredecessors[target].add(finalAddressForIteration);
               }
+              if (finalAddressForIteration < program.size() - 1)
+                localPredecessors[finalAddressForIteration + 1].add(finalAddressForIteration);
               break;
             }
             case JUO:
@@ -423,6 +428,7 @@ public class PlcS7BasicBlockBuilder {
               leaders.add(addressForIteration + 1);
             }
             case JU: {
+              leaders.add(addressForIteration + 1);
               // add jump target to leaders
               target = labelMap.get(instruction.getOperand().getName());
               leaders.add(target);
@@ -437,9 +443,11 @@ public class PlcS7BasicBlockBuilder {
                 leaders.add(target);
               }
 
-              // The JL operand's target is a leader as well as every list label.
+              // The JL operand's target and the next address are leaders as well as every list
+              // label.
               target = labelMap.get(instruction.getOperand().getName());
               leaders.add(target);
+              leaders.add(addressForIteration + 1);
 
               break;
             }
