@@ -112,6 +112,7 @@ public class PlcS7FCandORBitStaticAnalysis extends PlcS7CompactInstructionVisito
             case UINT: return PlcElementaryType.INT;
             case DINT:
             case UDINT:
+            case REAL:
             case DWORD: return PlcElementaryType.DINT;
             case VOID: return PlcElementaryType.VOID;
             default:
@@ -396,9 +397,12 @@ public class PlcS7FCandORBitStaticAnalysis extends PlcS7CompactInstructionVisito
                 this.currentORState = OR_BIT_STATUS.ZERO;
                 this.currentFCState = FC_BIT_STATUS.LOAD;
                 break;
-            // These operations leave both bits untouched and do not update accumulator types here.
+            // These operations leave both bits untouched and load the 16-bit counter value, shifting
+            // accumulator 0 into accumulator 1.
             case L:
             case LC:
+                this.currentAccumulatorState[1] = this.currentAccumulatorState[0];
+                this.currentAccumulatorState[0] = PlcElementaryType.INT;
                 break;
             default:
                 throw new AssertionError("Operation: " + instruction.getOperation() + " is not supported here.");
