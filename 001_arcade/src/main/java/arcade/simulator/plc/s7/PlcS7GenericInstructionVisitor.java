@@ -134,12 +134,12 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 		int dest_size = Integer.parseInt(name.split("_")[3]);
 		PlcVariable new_var = fb.getMemberByName(AbsoluteOperandWalker.getAbsoluteOperandMarker() + name.split("_")[0]);
 		AbstractValue av = ((PlcVariable)new_var).makeRValue().asAbstractValue(abstractionDomain);
-		av.restrict(false, offset + dest_size);
+		av = av.restrict(false, offset + dest_size);
 		// Integer division by 1 << offset moves the addressed bits down to bit 0. Offset 3 gives
 		// div 8, so 40 becomes 5. The offset must stay below 31 for the shift to give a positive
 		// int.
 		int div = 1 << offset;
-		av = abstractionDomain.fromLong(div).binary_operation(av, AbstractOperation.OP2.DIV);
+		av = av.binary_operation(AbstractOperation.OP2.DIV, abstractionDomain.fromLong(div));
 		return av;
 	}
 	/**
@@ -646,7 +646,7 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 
 			case SUB_I:
 			case SUB_D:
-				accu0_av = accu0_av.binary_operation(AbstractOperation.OP2.SUB, accu1_av);
+				accu0_av = accu1_av.binary_operation(AbstractOperation.OP2.SUB, accu0_av);
 				accu[0].set(accu0_av, instr.getType());
 				accu[1] = accu[2];
 				accu[2] = accu[3].copy();
