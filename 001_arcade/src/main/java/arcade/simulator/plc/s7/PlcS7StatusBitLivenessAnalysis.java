@@ -259,9 +259,9 @@ public class PlcS7StatusBitLivenessAnalysis extends PlcS7CompactInstructionVisit
         currentState |= 0b00001000;
         break;
       case JOS:
-        // The mask keeps only OV and the OR sets it, so after this case the state is exactly OV.
-        currentState &= 0b00001000;
-        currentState |= 0b00001000;
+        // Resets OS after reading it; the read wins, so OS is live and all other bits pass through.
+        currentState &= ~OS_BIT;
+        currentState |= OS_BIT;
         break;
       case JZ:
       case JN:
