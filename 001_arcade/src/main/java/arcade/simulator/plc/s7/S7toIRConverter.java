@@ -581,10 +581,12 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
 
             PlcOperand checkEdge = new Expression2(modifiedRlo, AbstractOperation.OP2.AND, instruction.getOperand());
 
-            rloAccumulator = checkEdge;
+            VarRef edgeRef = new VarRef(getNewTemporaryVariable(PlcType.fromElementaryType(PlcElementaryType.BOOL)));
+            addInstruction(new Assign(edgeRef, checkEdge));
+            rloAccumulator = edgeRef;
 
             VarRef lhs = (VarRef)instruction.getOperand();
-            PlcIRInstruction fn = new Assign(lhs, rloAccumulator);
+            PlcIRInstruction fn = new Assign(lhs, tempRef);
             addInstruction(fn);
 
             return;
@@ -604,10 +606,12 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
             //Invert the edge memory bit
             PlcOperand modifiedOperand = new Expression1(AbstractOperation.OP1.LNOT, instruction.getOperand());
             PlcOperand checkEdge = new Expression2(tempRef, AbstractOperation.OP2.AND, modifiedOperand);
-            rloAccumulator = checkEdge;
+            VarRef edgeRef = new VarRef(getNewTemporaryVariable(PlcType.fromElementaryType(PlcElementaryType.BOOL)));
+            addInstruction(new Assign(edgeRef, checkEdge));
+            rloAccumulator = edgeRef;
 
             VarRef lhs = (VarRef)instruction.getOperand();
-            PlcIRInstruction fp = new Assign(lhs, rloAccumulator);
+            PlcIRInstruction fp = new Assign(lhs, tempRef);
             addInstruction(fp);
 
             return;
@@ -1261,7 +1265,7 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
             // the call at +1, so +2 lands just after the call. It goes through addInstruction
             // rather than addJump, so fixJumps never touches it, and nothing may be emitted
             // between the branch and the call.
-            internalJump(rloAccumulator, false, new Label("Skip_Call", currentIRInstructionIndex + 2));
+            internalJump(rloAccumulator, true, new Label("Skip_Call", currentIRInstructionIndex + 2));
 
             assert (var.getVar() instanceof GenericIRFunctionBlock);
 
