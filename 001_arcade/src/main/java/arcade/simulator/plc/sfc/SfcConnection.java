@@ -19,9 +19,12 @@ public class SfcConnection extends AbstractDiagramConnection<SfcDiagramNode> {
 	 */
 	private Object readResolve() {
 		// The flag is cleared so connect() registers this connection with both nodes again.
-		// Otherwise a restored isConnected of true would turn connect() into a no-op.
+		// Otherwise a restored isConnected of true would turn connect() into a no-op. The flag is
+		// transient, so a hidden action block's connection is recognised by its block instead.
 		isConnected = false;
-		connect();
+		if (!(source instanceof SfcActionBlock) || ((SfcActionBlock) source).getIsVisible()) {
+			connect();
+		}
 		return this;
 	}
 	
