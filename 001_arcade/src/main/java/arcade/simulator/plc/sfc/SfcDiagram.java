@@ -198,6 +198,39 @@ public class SfcDiagram extends AbstractDiagram<SfcDiagramNode, SfcConnection> i
 		super.removeConnection(e);
 		e.removePropertyChangeListener(this);
 		priorities.remove(e);
+
+		if (e.getSource() instanceof SfcTransition) {
+			SfcTransition sourceTransition = (SfcTransition) e.getSource();
+			if (sourceTransition.getDownParallelBranch() != e.getTarget()) {
+				SfcConnection mirror = null;
+				for (SfcConnection c : sourceTransition.getDownParallelBranch().getSourceConnections()) {
+					if (c.getTarget() == e.getTarget()) {
+						mirror = c;
+						break;
+					}
+				}
+				if (mirror != null) {
+					mirror.disconnect();
+				}
+				sourceTransition.setDownParallel(sourceTransition.getDownParallelBranch().getSourceConnections().size() >= 2);
+			}
+		}
+		if (e.getTarget() instanceof SfcTransition) {
+			SfcTransition targetTransition = (SfcTransition) e.getTarget();
+			if (e.getSource() != targetTransition.getUpParallelBranch()) {
+				SfcConnection mirror = null;
+				for (SfcConnection c : targetTransition.getUpParallelBranch().getTargetConnections()) {
+					if (c.getSource() == e.getSource()) {
+						mirror = c;
+						break;
+					}
+				}
+				if (mirror != null) {
+					mirror.disconnect();
+				}
+				targetTransition.setUpParallel(targetTransition.getUpParallelBranch().getTargetConnections().size() >= 2);
+			}
+		}
 	}
 
 	/**
