@@ -104,9 +104,9 @@ public class SfcParallelBranch extends SfcDiagramNode {
 	
 	public void connectUpSteps() {
 		
-		// This loops over downConnections and only sets them visible; nothing is connected.
-		for (SfcConnection con : downConnections) {
-			con.setVisible(true);
+		// This loops over upConnections and connects each of them.
+		for (SfcConnection con : upConnections) {
+			con.connect();
 		}
 	}
 	
