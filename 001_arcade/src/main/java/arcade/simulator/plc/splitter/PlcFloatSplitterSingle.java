@@ -63,7 +63,7 @@ public class PlcFloatSplitterSingle extends PlcVariableSplitter {
         if (value >= max) {
             value = min;
         } else {
-            value++;
+            value = Math.min(value + 1, max);
         }
         
         if (value == max) {
