@@ -47,9 +47,9 @@ public class PlcSplitterSingle extends PlcVariableSplitter {
 	public int getNumberOfSuccessors(boolean throwException) {
 		// A negative difference, from min above max or from overflow on very wide ranges, is
 		// saturated to Integer.MAX_VALUE.
-		long succ = max - min;
+		long succ = max - min + 1;
 		assert !throwException;
-		if (succ < 0) {
+		if (succ <= 0) {
 			succ = Integer.MAX_VALUE;	// in case of over/underflow
 		}
 
