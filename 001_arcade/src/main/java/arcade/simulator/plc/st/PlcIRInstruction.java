@@ -668,6 +668,7 @@ public abstract class PlcIRInstruction extends Instruction {
 			// The callee is visited before the parameters, and the parameters in order.
 			fb.accept(v);
 			for (PlcOperand op : params) {
+				if (op == null) continue;
 				op.accept(v);
 			}
 		}
@@ -731,6 +732,7 @@ public abstract class PlcIRInstruction extends Instruction {
 		public void visitOperands(PlcOperandVisitor v) {
 			fb.accept(v);
 			for (PlcOperand op : params) {
+				if (op == null) continue;
 				op.accept(v);
 			}
 		}
