@@ -257,7 +257,7 @@ public class OperandEncoder implements PlcOperandVisitor {
 
     /**
      * In bit-vector mode a cast changes the width to match the target. Narrower sources are
-     * sign-extended for signed targets and zero-extended for unsigned ones. Wider sources keep
+     * sign-extended when source and target are both signed, and zero-extended otherwise. Wider sources keep
      * only their low bits, e.g. DINT 300 (0x12C) cast to SINT gives 0x2C = 44. A boolean source
      * becomes 1 or 0 at the target width.
      */
@@ -277,7 +277,7 @@ public class OperandEncoder implements PlcOperandVisitor {
                     if (srcType.isBool()) {
                         res = ctx.mkITE((BoolExpr) operandExpr, ctx.mkBV(1, 8), ctx.mkBV(0, 8));
                     } else if (srcBitSize < 8) {
-                        res = ctx.mkSignExt(8 - srcBitSize, ((BitVecExpr) operandExpr));
+                        res = srcType.isSigned() ? ctx.mkSignExt(8 - srcBitSize, ((BitVecExpr) operandExpr)) : ctx.mkZeroExt(8 - srcBitSize, ((BitVecExpr) operandExpr));
                     } else if (srcBitSize > 8) {
                         res = ctx.mkExtract(8 - 1, 0, (BitVecExpr) operandExpr);
                     } else {
@@ -288,7 +288,7 @@ public class OperandEncoder implements PlcOperandVisitor {
                     if (srcType.isBool()) {
                         res = ctx.mkITE((BoolExpr) operandExpr, ctx.mkBV(1, 16), ctx.mkBV(0, 16));
                     } else if (srcBitSize < 16) {
-                        res = ctx.mkSignExt(16 - srcBitSize, ((BitVecExpr) operandExpr));
+                        res = srcType.isSigned() ? ctx.mkSignExt(16 - srcBitSize, ((BitVecExpr) operandExpr)) : ctx.mkZeroExt(16 - srcBitSize, ((BitVecExpr) operandExpr));
                     } else if (srcBitSize > 16) {
                         res = ctx.mkExtract(16 - 1, 0, (BitVecExpr) operandExpr);
                     } else {
@@ -301,7 +301,7 @@ public class OperandEncoder implements PlcOperandVisitor {
                     if (srcType.isBool()) {
                         res = ctx.mkITE((BoolExpr) operandExpr, ctx.mkBV(1, 32), ctx.mkBV(0, 32));
                     } else if (srcBitSize < 32) {
-                        res = ctx.mkSignExt(32 - srcBitSize, ((BitVecExpr) operandExpr));
+                        res = srcType.isSigned() ? ctx.mkSignExt(32 - srcBitSize, ((BitVecExpr) operandExpr)) : ctx.mkZeroExt(32 - srcBitSize, ((BitVecExpr) operandExpr));
                     } else if (srcBitSize > 32) {
                         res = ctx.mkExtract(32 - 1, 0, (BitVecExpr) operandExpr);
                     } else {
@@ -312,7 +312,7 @@ public class OperandEncoder implements PlcOperandVisitor {
                     if (srcType.isBool()) {
                         res = ctx.mkITE((BoolExpr) operandExpr, ctx.mkBV(1, 64), ctx.mkBV(0, 64));
                     } else if (srcBitSize < 64) {
-                        res = ctx.mkSignExt(64 - srcBitSize, ((BitVecExpr) operandExpr));
+                        res = srcType.isSigned() ? ctx.mkSignExt(64 - srcBitSize, ((BitVecExpr) operandExpr)) : ctx.mkZeroExt(64 - srcBitSize, ((BitVecExpr) operandExpr));
                     } else if (srcBitSize > 64) {
                         res = ctx.mkExtract(64 - 1, 0, (BitVecExpr) operandExpr);
                     } else {
