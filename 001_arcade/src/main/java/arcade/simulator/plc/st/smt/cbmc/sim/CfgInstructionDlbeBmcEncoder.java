@@ -141,10 +141,10 @@ public class CfgInstructionDlbeBmcEncoder implements CfgInstructionVisitor {
         // Each direction gets its own fresh literal that implies its condition. Its feasibility
         // can then be checked via check(literal) without asserting the condition outright.
         BoolExpr trueAssLit = (BoolExpr) ctx.mkFreshConst("BB", ctx.mkBoolSort());
-        BoolExpr trueExpr = ctx.mkImplies(trueAssLit, (BoolExpr) conditionExpr);
+        BoolExpr trueExpr = ctx.mkImplies(trueAssLit, ctx.mkAnd(curState.getAssumptionLiteral(), (BoolExpr) conditionExpr));
         s.add(trueExpr);
         BoolExpr falseAssLit = (BoolExpr) ctx.mkFreshConst("BB", ctx.mkBoolSort());
-        BoolExpr falseExpr = ctx.mkImplies(falseAssLit, ctx.mkNot((BoolExpr) conditionExpr));
+        BoolExpr falseExpr = ctx.mkImplies(falseAssLit, ctx.mkAnd(curState.getAssumptionLiteral(), ctx.mkNot((BoolExpr) conditionExpr)));
         s.add(falseExpr);
         boolean trueSat = s.check(trueAssLit) == Status.SATISFIABLE;
         // If the true side is infeasible, the false side is taken without a check.
