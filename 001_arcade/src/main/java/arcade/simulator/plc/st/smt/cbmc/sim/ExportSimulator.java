@@ -809,13 +809,13 @@ public class ExportSimulator extends PlcBmcSimulator {
             private String encodeConstant(long value, PlcElementaryType type) {
                 switch (type) {
                     case SINT:
-                        return "0sd8_" + value;
+                        return signedConstant(8, value);
                     case INT:
-                        return "0sd16_" + value;
+                        return signedConstant(16, value);
                     case DINT:
-                        return "0sd32_" + value;
+                        return signedConstant(32, value);
                     case LINT:
-                        return "0sd64_" + value;
+                        return signedConstant(64, value);
 
                     case BYTE:
                     case USINT:
@@ -838,6 +838,10 @@ public class ExportSimulator extends PlcBmcSimulator {
                     default:
                         throw new NotImplementedError("Type " + type + " not supported yet");
                 }
+            }
+
+            private String signedConstant(int width, long value) {
+                return (value < 0 ? "-" : "") + "0sd" + width + "_" + (value < 0 ? Long.toString(value).substring(1) : Long.toString(value));
             }
 
             @Override
@@ -947,10 +951,10 @@ public class ExportSimulator extends PlcBmcSimulator {
                             // the target width.
                             res = "signed(resize(word1(" + operandExpr + "),8))";
                         } else if (!srcType.isSigned()) {
-                            // The unsigned source is first reinterpreted as signed so that resize
-                            // receives a signed word, as the SINT target requires. The other
+                            // The unsigned source is resized first, which zero-extends it, and
+                            // then reinterpreted as signed, as the SINT target requires. The other
                             // signed targets below follow the same scheme.
-                            res = "resize(signed(" + operandExpr + "),8)";
+                            res = "signed(resize(" + operandExpr + ",8))";
                         } else {
                             res = "resize(" + operandExpr + ",8)";
                         }
@@ -959,7 +963,7 @@ public class ExportSimulator extends PlcBmcSimulator {
                         if (srcType.isBool()) {
                             res = "signed(resize(word1(" + operandExpr + "),16))";
                         } else if (!srcType.isSigned()) {
-                            res = "resize(signed(" + operandExpr + "),16)";
+                            res = "signed(resize(" + operandExpr + ",16))";
                         } else {
                             res = "resize(" + operandExpr + ",16)";
                         }
@@ -968,7 +972,7 @@ public class ExportSimulator extends PlcBmcSimulator {
                         if (srcType.isBool()) {
                             res = "signed(resize(word1(" + operandExpr + "),32))";
                         } else if (!srcType.isSigned()) {
-                            res = "resize(signed(" + operandExpr + "),32)";
+                            res = "signed(resize(" + operandExpr + ",32))";
                         } else {
                             res = "resize(" + operandExpr + ",32)";
                         }
@@ -977,7 +981,7 @@ public class ExportSimulator extends PlcBmcSimulator {
                         if (srcType.isBool()) {
                             res = "signed(resize(word1(" + operandExpr + "),64))";
                         } else if (!srcType.isSigned()) {
-                            res = "resize(signed(" + operandExpr + "),64)";
+                            res = "signed(resize(" + operandExpr + ",64))";
                         } else {
                             res = "resize(" + operandExpr + ",64)";
                         }
