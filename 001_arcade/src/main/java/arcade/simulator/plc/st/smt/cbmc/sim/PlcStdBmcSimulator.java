@@ -199,6 +199,8 @@ public class PlcStdBmcSimulator extends PlcBmcSimulator
 			s.add(ctx.mkImplies(assLit1, B1));
 			
 			Status status = s.check(assLit1);
+			if (status == Status.UNKNOWN)
+				throw new IllegalStateException("Solver returned unknown: " + s.getReasonUnknown());
 			
 			// If bad is reachable, return
 			if (status == Status.SATISFIABLE) {
@@ -213,7 +215,10 @@ public class PlcStdBmcSimulator extends PlcBmcSimulator
 			BoolExpr CAssLit = (BoolExpr) ctx.mkFreshConst("ass", ctx.getBoolSort());
 			s.add(ctx.mkImplies(CAssLit, C));
 			// curCycle only moves on once no path can still be in that cycle at this step.
-			if (s.check(CAssLit) == Status.UNSATISFIABLE) // If cyc = curCycle can no longer occur, move on to the next cycle
+			Status cycStatus = s.check(CAssLit);
+			if (cycStatus == Status.UNKNOWN)
+				throw new IllegalStateException("Solver returned unknown: " + s.getReasonUnknown());
+			if (cycStatus == Status.UNSATISFIABLE) // If cyc = curCycle can no longer occur, move on to the next cycle
 				curCycle++;		
 			s.add(ctx.mkNot(CAssLit));
 			
