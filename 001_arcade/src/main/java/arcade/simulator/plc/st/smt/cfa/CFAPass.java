@@ -46,10 +46,12 @@ public interface CFAPass {
                         for (CFAEdge predecessorEdge : cfa.getIncoming(skipSrc))
                             predecessorEdge.setDst(skipDst);
                         cfa.removeNode(skipSrc);
-                    } else if (cfa.getIncoming(skipDst).size() == 1 && skipSrc != cfa.getExitNode()) {
+                    } else if (cfa.getIncoming(skipDst).size() == 1 && skipDst != cfa.getExitNode()) {
                         for (CFAEdge successorEdge : cfa.getOutgoing(skipDst))
                             successorEdge.setSrc(skipSrc);
                         cfa.removeNode(skipDst);
+                    } else {
+                        continue;
                     }
                     // Finally, remove the skip edge
                     it.remove();
