@@ -55,12 +55,12 @@ public class ModeSpaceAnalyzer {
                                                                                plcSimParams,
                                                                                saParams
                                                                            );
-        // A ReportableException is only printed, and the method then goes on to read the
-        // evaluator's summary.
+        // A ReportableException is printed and no mode spaces are returned.
         try {
             staticAnalyzer.runGenerateAll();
         } catch (ReportableException e) {
             e.printStackTrace();
+            return modeSpaceDb;
         }
 
         Instant end = Instant.now();
@@ -150,9 +150,11 @@ public class ModeSpaceAnalyzer {
         Map<CFANode, AbstractionState> saState = new HashMap<>();
         for (CFANode node : cfa.getNodes()) {
             if (node == cfa.getEntryNode()) {
-                // The entry node holds the caller's state object itself, so a back edge to the
-                // entry updates that object in place.
-                saState.put(node, entryValue);
+                // The entry node holds a copy of the caller's state, so a back edge to the
+                // entry does not change the caller's object.
+                AbstractionState entryCopy = entryValue.createEmptyState();
+                entryCopy.unifyWithSelf(entryValue);
+                saState.put(node, entryCopy);
                 continue;
             }
             saState.put(node, entryValue.createEmptyState());
