@@ -13,6 +13,7 @@ import arcade.simulator.plc.st.smt.cfa.CFANode;
 import arcade.simulator.plc.st.smt.chc.ModeSpace;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -51,10 +52,11 @@ public class ChcExporter
 		Path absPath 
 		  = Paths.get(filePath.replaceFirst("^~", System.getProperty("user.home").replace("\\", "/")));
 		try {
-			Files.createDirectories(absPath.getParent());
+			if (absPath.getParent() != null)
+				Files.createDirectories(absPath.getParent());
 			Files.write(absPath, output.getBytes());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

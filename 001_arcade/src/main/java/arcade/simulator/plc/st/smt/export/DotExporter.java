@@ -6,6 +6,7 @@ import arcade.simulator.plc.st.smt.cfa.CFAInstruction;
 import arcade.simulator.plc.st.smt.cfa.CFANode;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,8 +50,7 @@ public class DotExporter {
             Files.createDirectories(absPath.getParent());
             Files.write(absPath, output.getBytes());
         } catch (IOException e) {
-            // I/O failures are only printed, and export returns normally.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }
