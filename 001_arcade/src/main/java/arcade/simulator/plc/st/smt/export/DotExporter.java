@@ -47,7 +47,7 @@ public class DotExporter {
         Path absPath = Paths
             .get(filePath.replaceFirst("^~", System.getProperty("user.home").replace("\\", "/")));
         try {
-            Files.createDirectories(absPath.getParent());
+            Files.createDirectories(absPath.toAbsolutePath().getParent());
             Files.write(absPath, output.getBytes());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
