@@ -171,9 +171,12 @@ public class PlcOperandExporter implements PlcOperandVisitor {
 		String childExpr = exprStack.pop();
 		
 		switch (operand.getOperator()) {
-		// NEG shares the LNOT encoding, so its operand must have Bool sort for the term to be
-		// well-sorted.
-		case NEG:
+		// NEG is arithmetic negation of an Int term; LNOT negates a Bool term.
+		case NEG: {
+			String expr = String.format("(- %s)", childExpr);
+			exprStack.push(expr);
+			return;
+		}
 		case LNOT: {
 			String expr = String.format("(not %s)", childExpr);
 			exprStack.push(expr);
