@@ -904,7 +904,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 					TypedTerm parameter = variableOf(param, PREVARIABLES);
 					assert argument.ast instanceof Const :  "Invalid return variable: " +arg+" in " + instruction;
 					if (parameter.type != argument.type) parameter = castTo(parameter, argument.type);
-					output.put(keyOf(param), new Term.Eq(argument.ast, parameter.ast));
+					output.put(keyOf(((PlcOperand.VarRef) arg).getVar()), new Term.Eq(argument.ast, parameter.ast));
 				}
 			}
 		}		
@@ -1377,9 +1377,9 @@ public final class PlcSMTEncoder extends SMTEncoder {
 	
 	private Term<Bool> formulaOfCast(IntCast operand, Domain domain) {
 		TypedTerm term = termOf(operand.getOperand(), domain);
-		assert term.type == PlcElementaryType.BOOL : "Formula " + operand + " is not BOOL";
+		assert operand.getElementaryType() == PlcElementaryType.BOOL : "Formula " + operand + " is not BOOL";
 		TypedTerm cast = castTo(term, operand.getElementaryType());
-		// The operand must be BOOL. The cast result is compared with a 1-bit true.
+		// The cast result must be BOOL. It is compared with a 1-bit true.
 		return new Term.Eq(cast.ast, new Numeral<Bv>(ctx.BV(1), PLC_TRUE));
 	}
 
