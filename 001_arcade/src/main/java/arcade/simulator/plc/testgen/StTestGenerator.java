@@ -280,7 +280,11 @@ public class StTestGenerator {
             if (hasTimers) {
                 Map<String, PlcOperand.RValue> timers = timersToCheck.get(i);
                 testBuilder.append("    IF ");
+                AtomicBoolean firstTimer = new AtomicBoolean(true);
                 timers.forEach((name, rval) -> {
+                    if (!firstTimer.getAndSet(false)) {
+                        testBuilder.append("AND ");
+                    }
                     testBuilder.append(testBlockName + "." + name + " = " +
                             prettyPrintRValue.apply(rval) + " ");
                 });
