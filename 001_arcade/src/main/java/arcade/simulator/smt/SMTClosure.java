@@ -139,8 +139,10 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 	}
 	
 	private void clearAll() {
+		startMap.clear();
 		endMap.clear();
 		edgeMap.clear();
+		connections.clear();
 	}
 	
 	/**
@@ -189,9 +191,9 @@ public abstract class SMTClosure<S extends SMTState, T extends SMTIntensionalTra
 		final Set<T> toConnect = newTransitionRelationSet();
 		
 		for(T next : TIterable(last.next())) {
-			// A successor equal to first is never merged, so a loop back to the start ends the
-			// path instead of recursing.
-			if(!first.equals(next) && close(last, next)) {
+			// A successor already on the path is never merged, so a loop ends the path instead
+			// of recursing.
+			if(!path.contains(next) && close(last, next)) {
 				// These are pushed before recursion and popped right after it, so sibling branches
 				// see the same path and variables.
 				variables.addAll(next.variables());
