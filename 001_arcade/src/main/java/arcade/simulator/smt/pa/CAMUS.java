@@ -308,6 +308,15 @@ public class CAMUS {
 
         Set<Set<Const<Sort.Bool>>> newMUSes = new HashSet<>();
 
+        if (MCSes.isEmpty()) {
+
+            // No MCS to meet, so the empty set is the only core.
+            MUSes.add(assumptions);
+
+            return MUSes;
+
+        }
+
         solver2.push();
 
         encodeAtMost2(assumptions);
