@@ -223,7 +223,7 @@ class PAAbstractSymbolDomain extends AbstractSet<PAAbstractVariable> implements 
 
       @Override
       public int size() {
-        return size;
+        return domain.size();
       }
 
     };
