@@ -431,7 +431,7 @@ public class PAContext {
 		// Seeding the predecessor line with an empty set stops the traversal when it reaches that
 		// line, instead of entering it again.
 		map.put(transitionRelation.entry().iterator().next().previous().iterator().next()
-			.lineTransition().left(), Collections.<Integer>emptySet());
+			.lineTransition().left(), new HashSet<Integer>());
 		reachables(map, transitionRelation.entry());
 		return map;
 	}
