@@ -1049,11 +1049,12 @@ public class PAGiacobbe extends PARefinement {
 		Set<Pair<Integer, Integer>> simplification = new HashSet<>(sectors);
 		for(Iterator<Pair<Integer, Integer>> i = simplification.iterator(); i.hasNext();) {
 			Pair<Integer, Integer> next = i.next();
-			// Taken out temporarily so a section is not found to cover itself, then put back.
+			// Taken out temporarily so a section is not found to cover itself, then put back
+			// unless it was dropped.
 			sectors.remove(next);
 			if(contains(sectors, next) || contains(oldSectors, next))
 				i.remove();
-			sectors.add(next);
+			else sectors.add(next);
 		}		
 		return simplification;
 	}
