@@ -91,10 +91,10 @@ public class IntermediateState extends CounterExampleState {
     // them.
     byte[] data = Arrays.copyOf(getCompressedData(), getCompressedData().length + 8);
     for (int i = 0; i < 4; i++) {
-      data[getCompressedData().length + i] = (byte) (this.pc & (0xff << (i * 8)));
+      data[getCompressedData().length + i] = (byte) (this.pc >>> (i * 8));
     }
     for (int i = 4; i < 8; i++) {
-      data[getCompressedData().length + i] = (byte) (this.offset & (0xff << (i * 8)));
+      data[getCompressedData().length + i] = (byte) (this.offset >>> ((i - 4) * 8));
     }
     return HashStructure.calcHash(data);
   }
