@@ -91,8 +91,8 @@ public class State {
 
   @Override
   public int hashCode() {
-    // Keeps the low 32 bits of the 64-bit hash.
-    return (int) calcHash();
+    // Keeps the low 32 bits of the 64-bit data hash; formula statuses are ignored, as in equals.
+    return (int) HashStructure.calcHash(getCompressedData());
   }
 
   public final byte[] getCompressedData() {
