@@ -52,8 +52,10 @@ public class MemoryStorage extends StateSpaceStorage {
 
   @Override
   public final void clearStates() {
-    // Removes the part maps themselves, not just their entries, then asks for a collection.
-    hashMapList.clear();
+    // Empties every part map but keeps the maps themselves, then asks for a collection.
+    for (Map<Long, State> hm : hashMapList) {
+      hm.clear();
+    }
     MemoryManagement.runGC();
   }
 
