@@ -189,10 +189,12 @@ public abstract class StaticAnalyzer extends AbstractModelObject {
     } catch (Exception | Error e) {
       e.printStackTrace();
       ReportableException reportable = new ReportableException(e);
-      for (Map.Entry<SourceDescriptor, Vector<String>>
-              descWithSource : this.hardware.parameters.entryPoint.getProgram().getProgramSources().entrySet()) {
-        reportable.addReportableInformation(new SourceInformation(descWithSource.getKey(), descWithSource.getValue()
-                .stream().collect(Collectors.joining("\n"))));
+      if (this.hardware.parameters.entryPoint != null) {
+        for (Map.Entry<SourceDescriptor, Vector<String>>
+                descWithSource : this.hardware.parameters.entryPoint.getProgram().getProgramSources().entrySet()) {
+          reportable.addReportableInformation(new SourceInformation(descWithSource.getKey(), descWithSource.getValue()
+                  .stream().collect(Collectors.joining("\n"))));
+        }
       }
       reportable.addReportableInformation(new ReportableException.ReportableInformation("Preferences") {
         @Override
