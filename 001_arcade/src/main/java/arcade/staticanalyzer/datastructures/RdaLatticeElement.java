@@ -357,7 +357,11 @@ public class RdaLatticeElement extends Property implements Cloneable {
 
 	@Override
 	public int hashCode(){
-		return super.hashCode();
+		int hash = 0;
+		for(Map.Entry<Integer, RegisterWithDefinitions> entry : this.all.entrySet()){
+			hash += entry.getKey() ^ new HashSet<Integer>(entry.getValue().getLocalDefinitionAddresses()).hashCode();
+		}
+		return hash;
 	}
 
 	public String toString(Hardware hardware){
