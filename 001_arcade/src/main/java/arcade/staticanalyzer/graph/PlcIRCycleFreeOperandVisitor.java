@@ -188,19 +188,22 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 						(BitVecExpr) rhs);
 			break;
 		case MOD:
-			this.expr = this.context.mkBVSMod((BitVecExpr) lhs, (BitVecExpr) rhs);
+			if (operand.getType().getElementaryType().isSigned())
+				this.expr = this.context.mkBVSRem((BitVecExpr) lhs, (BitVecExpr) rhs);
+			else
+				this.expr = this.context.mkBVURem((BitVecExpr) lhs, (BitVecExpr) rhs);
 			break;
 		case EQ:
 			this.expr = this.context.mkEq(lhs, rhs);
 			break;
 		case GE:
-			// The expression type's signedness picks signed or unsigned comparison.
-			if (operand.getType().getElementaryType().isSigned())
+			// The left operand type's signedness picks signed or unsigned comparison.
+			if (operand.getLeftOperand().getType().getElementaryType().isSigned())
 				this.expr = this.context.mkBVSGE((BitVecExpr) lhs, (BitVecExpr) rhs);
 			else this.expr = this.context.mkBVUGE((BitVecExpr) lhs, (BitVecExpr) rhs);
 			break;
 		case GT:
-			if (operand.getType().getElementaryType().isSigned())
+			if (operand.getLeftOperand().getType().getElementaryType().isSigned())
 				this.expr = this.context.mkBVSGT((BitVecExpr) lhs, (BitVecExpr) rhs);
 			else this.expr = this.context.mkBVUGT((BitVecExpr) lhs, (BitVecExpr) rhs);
 			break;
@@ -226,9 +229,9 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 		// A BOOL operand is Bool; as a number it is the 1-bit vector 1 or 0.
 		BitVecExpr arg = (BitVecExpr) (op.isBool() ? this.context.mkITE((BoolExpr) op, this.context.mkBV(1, 1), this.context.mkBV(0, 1)) : op);
 		// Widening adds the width difference, e.g. 8 to 16 bits extends by 8, using sign extension
-		// for signed targets and zero extension otherwise.
+		// for signed sources and zero extension otherwise.
 		if (targetBW > sourceBW) {
-			if (intCast.getElementaryType().isSigned())
+			if (intCast.getOperand().getElementaryType().isSigned())
 				this.expr = this.context.mkSignExt(targetBW - sourceBW, arg);
 			else
 				this.expr = this.context.mkZeroExt(targetBW - sourceBW, arg);

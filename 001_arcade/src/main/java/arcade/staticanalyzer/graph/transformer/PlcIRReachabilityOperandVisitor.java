@@ -187,7 +187,9 @@ public class PlcIRReachabilityOperandVisitor implements PlcOperandVisitor
 			expr = context.mkDiv((ArithExpr) lhs, (ArithExpr) rhs);
 			break;
 		case MOD:
-			expr = context.mkMod((IntExpr) lhs, (IntExpr) rhs);
+			// The remainder takes the dividend's sign, e.g. -7 MOD 2 = -1; Z3's mod never is negative.
+			expr = context.mkITE(context.mkGe((ArithExpr) lhs, context.mkInt(0)), context.mkMod((IntExpr) lhs, (IntExpr) rhs),
+					context.mkUnaryMinus(context.mkMod((IntExpr) context.mkUnaryMinus((IntExpr) lhs), (IntExpr) rhs)));
 			break;
 			
 		case AND:
