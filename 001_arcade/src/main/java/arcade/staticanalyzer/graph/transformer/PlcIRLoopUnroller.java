@@ -3,7 +3,6 @@ package arcade.staticanalyzer.graph.transformer;
 import arcade.staticanalyzer.plc.PlcProgramWrapper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -23,24 +22,18 @@ public class PlcIRLoopUnroller extends SAGraphTransformer {
     }
     
     /**
-     * Drops every SCC of one vertex, even one with a self-edge, since only the size decides.
+     * Drops every SCC of one vertex that has no self-edge.
      */
-    private void removeTrivial(List<Set<Integer>> sccs) {
-        Iterator<Set<Integer>> iter = sccs.iterator();
-        while(iter.hasNext()) {
-            Set<Integer> scc = iter.next();
-            
-            if(scc.size() <= 1) {
-                iter.remove();
-            }
-        }
+    private void removeTrivial(List<Set<Integer>> sccs, TransformGraph graph) {
+        sccs.removeIf(scc -> scc.size() <= 1 && scc.stream()
+                .noneMatch(v -> graph.forwardEdges.get(v).stream().anyMatch(he -> scc.contains(he.target))));
     }
     
     @Override
     public TransformGraph transform(TransformGraph graph) {
         List<Set<Integer>> sccs = graph.sccs();
         
-        removeTrivial(sccs);
+        removeTrivial(sccs, graph);
         if(sccs.isEmpty()) return graph;
         
         outer: while(true) {
@@ -100,7 +93,7 @@ public class PlcIRLoopUnroller extends SAGraphTransformer {
                 newEdges.stream().forEach(edge -> graph.removeEdge(edge));
                 graph.clean();
                 sccs = graph.sccs();
-                removeTrivial(sccs);
+                removeTrivial(sccs, graph);
                 continue outer;
             }
             
@@ -120,7 +113,7 @@ public class PlcIRLoopUnroller extends SAGraphTransformer {
             }
             
             sccs = graph.sccs();
-            removeTrivial(sccs);
+            removeTrivial(sccs, graph);
         }
     }
     
