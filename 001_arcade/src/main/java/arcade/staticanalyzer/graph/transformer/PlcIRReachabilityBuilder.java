@@ -104,6 +104,11 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
         List<BoolExpr> trans = new ArrayList<>();
         
         for(TransformGraph.Edge e : edges) {
+            preIndex = e.source;
+            postIndex = e.target;
+            if(e.instructionWrapper instanceof BranchInstructionWrapper) {
+                isTrueBranch = ((BranchInstructionWrapper) e.instructionWrapper).isTrueBranch();
+            }
             if(e.instructionWrapper != null && e.instructionWrapper.getInstruction() != null) {
                 e.instructionWrapper.getInstruction().accept(this);
                 BoolExpr cond = reachabilityCondition(graph, e.backward());
@@ -135,7 +140,8 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
                 if(e.instructionWrapper == null || e.instructionWrapper.getInstruction() == null) {
                     List<BoolExpr> assignments = new ArrayList<>();
                     addAssignments(assignments);
-                    trans.add(context.mkAnd(assignments.toArray(new BoolExpr[assignments.size()])));
+                    trans.add(context.mkImplies(reachabilityCondition(graph, e),
+                            context.mkAnd(assignments.toArray(new BoolExpr[assignments.size()]))));
                 } else {
                     // This must be set before accept, because visit(BranchUnless) reads it.
                     if(e.instructionWrapper instanceof BranchInstructionWrapper) {
@@ -227,6 +233,13 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
      * false.
      */
     private BoolExpr reachabilityCondition(TransformGraph graph, Halfedge e) {
+        return reachabilityCondition(graph, e, new TreeSet<>());
+    }
+    
+    /**
+     * A vertex already on the current path gives false, so cycles end the recursion.
+     */
+    private BoolExpr reachabilityCondition(TransformGraph graph, Halfedge e, Set<Integer> onPath) {
         List<Halfedge> predecs = graph.backwardEdges.get(e.target);
         
         if(e.target == graph.entry) {
@@ -238,15 +251,20 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
             return context.mkFalse();
         }
         
+        if(!onPath.add(e.target)) {
+            return context.mkFalse();
+        }
+        
         BoolExpr precond;
         if(predecs.size() == 1) {
-            precond = reachabilityCondition(graph, predecs.get(0));
+            precond = reachabilityCondition(graph, predecs.get(0), onPath);
         } else {
             // There are at least two predecessors here, so reduce without an identity always
             // yields a value.
-            precond = predecs.stream().map(he -> reachabilityCondition(graph, he))
+            precond = predecs.stream().map(he -> reachabilityCondition(graph, he, onPath))
                     .reduce((l, r) -> context.mkOr(l, r)).get();
         }
+        onPath.remove(e.target);
         
         if(e.instructionWrapper != null && e.instructionWrapper instanceof BranchInstructionWrapper) {
             PlcOperand cond = ((BranchInstructionWrapper) e.instructionWrapper).getCondition();
