@@ -27,8 +27,8 @@ import java.util.TreeMap;
 public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 
 	/**
-	 * Variables are Z3 bit-vector constants named by fully qualified name plus vertex id, e.g. "x"
-	 * at vertex 7 is "x7".
+	 * Variables are Z3 bit-vector constants named by fully qualified name, "@" and vertex id, e.g. "x"
+	 * at vertex 7 is "x@7".
 	 */
 	private BoolExpr localRelation;
 
@@ -140,10 +140,10 @@ public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 		for(Map.Entry<String, PlcVariable> entry : localVariables.entrySet()){
 			String name = entry.getKey();
 			int width = entry.getValue().getBitSize();
-			// Frame condition, e.g. on an edge from vertex 3 to 7: x7 == x3.
+			// Frame condition, e.g. on an edge from vertex 3 to 7: x@7 == x@3.
 			exprs.add(context.mkEq(
-					context.mkBVConst(name+this.postIndex, width),
-					context.mkBVConst(name+this.preIndex, width)
+					context.mkBVConst(name+"@"+this.postIndex, width),
+					context.mkBVConst(name+"@"+this.preIndex, width)
 					));
 		}
 		// On a registered reset edge the inputs are not carried over, so their post values are
@@ -156,8 +156,8 @@ public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 			String name = entry.getKey();
 			int width = entry.getValue().getBitSize();
 			exprs.add(context.mkEq(
-					context.mkBVConst(name+this.postIndex, width),
-					context.mkBVConst(name+this.preIndex, width)
+					context.mkBVConst(name+"@"+this.postIndex, width),
+					context.mkBVConst(name+"@"+this.preIndex, width)
 					));
 		}
 	}
@@ -168,8 +168,8 @@ public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 			if (name.equals(overwritten)) continue;
 			int width = entry.getValue().getBitSize();
 			exprs.add(context.mkEq(
-					context.mkBVConst(name+this.postIndex, width),
-					context.mkBVConst(name+this.preIndex, width)
+					context.mkBVConst(name+"@"+this.postIndex, width),
+					context.mkBVConst(name+"@"+this.preIndex, width)
 					));
 		}
 		for (SAEdge e : inputResets) {
@@ -181,8 +181,8 @@ public class PlcIRCycleFreeEncoder implements PlcIRInstructionVisitor {
 			if (name.equals(overwritten)) continue;
 			int width = entry.getValue().getBitSize();
 			exprs.add(context.mkEq(
-					context.mkBVConst(name+this.postIndex, width),
-					context.mkBVConst(name+this.preIndex, width)
+					context.mkBVConst(name+"@"+this.postIndex, width),
+					context.mkBVConst(name+"@"+this.preIndex, width)
 					));
 		}	
 	}

@@ -100,9 +100,9 @@ public class PlcIRCycleFreeOperandVisitor implements PlcOperandVisitor {
 	@Override
 	public void visit(PlcOperand.VarRef operand) {
 		// Appending the step makes the same variable at different steps a distinct Z3 constant,
-		// e.g. at step 3 the name gets "3" appended. The width is the operand type's bit size.
+		// e.g. at step 3 the name gets "@3" appended. The width is the operand type's bit size.
 		this.expr = context.mkBVConst(
-				operand.getVar().getFullyQualifiedName() + step,
+				operand.getVar().getFullyQualifiedName() + "@" + step,
 				operand.getType().getBitSize());
 		// A BOOL variable is a 1-bit vector read as the Bool the logical operators expect.
 		if (operand.getType().getElementaryType().isBool())

@@ -94,8 +94,8 @@ public class PlcStabilityChecker extends Analysis {
 				}
 				stateVariables.add(var);
 				differences.add(context.mkNot(context.mkEq(
-						context.mkBVConst(var.getFullyQualifiedName() + firstCycleEnd, var.getBitSize()),
-						context.mkBVConst(var.getFullyQualifiedName() + secondCycleEnd, var.getBitSize()))));
+						context.mkBVConst(var.getFullyQualifiedName() + "@" + firstCycleEnd, var.getBitSize()),
+						context.mkBVConst(var.getFullyQualifiedName() + "@" + secondCycleEnd, var.getBitSize()))));
 			}
 			solver.add(context.mkOr(differences.toArray(new BoolExpr[differences.size()])));
 

@@ -276,15 +276,15 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
     
     
     /**
-     * Frame equations: every tracked variable keeps its value from preIndex to postIndex, e.g. x7
-     * = x3 for postIndex 7 and preIndex 3.
+     * Frame equations: every tracked variable keeps its value from preIndex to postIndex, e.g. x@7
+     * = x@3 for postIndex 7 and preIndex 3.
      */
     private void addAssignments(List<BoolExpr> exprs) {
         for(String p : localVariables) {
-            exprs.add(context.mkEq(context.mkIntConst(p + postIndex), context.mkIntConst(p + preIndex)));
+            exprs.add(context.mkEq(context.mkIntConst(p + "@" + postIndex), context.mkIntConst(p + "@" + preIndex)));
         }
         for(String p : inVariables) {
-            exprs.add(context.mkEq(context.mkIntConst(p + postIndex), context.mkIntConst(p + preIndex)));
+            exprs.add(context.mkEq(context.mkIntConst(p + "@" + postIndex), context.mkIntConst(p + "@" + preIndex)));
         }
     }
 
@@ -294,11 +294,11 @@ public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
     private void addAssignmentsExcept(String overwritten, List<BoolExpr> exprs) {
         for(String p : localVariables) {
             if(!p.equals(overwritten))
-                exprs.add(context.mkEq(context.mkIntConst(p + postIndex), context.mkIntConst(p + preIndex)));
+                exprs.add(context.mkEq(context.mkIntConst(p + "@" + postIndex), context.mkIntConst(p + "@" + preIndex)));
         }
         for(String p : inVariables) {
             if(!p.equals(overwritten))
-                exprs.add(context.mkEq(context.mkIntConst(p + postIndex), context.mkIntConst(p + preIndex)));
+                exprs.add(context.mkEq(context.mkIntConst(p + "@" + postIndex), context.mkIntConst(p + "@" + preIndex)));
         }
     }
     

@@ -107,10 +107,10 @@ public class PlcIRReachabilityOperandVisitor implements PlcOperandVisitor
 	@Override
 	public void visit(PlcOperand.VarRef operand)
 	{
-		// Every variable becomes an integer constant named by its fully qualified name with the
-		// step appended, so "x" at step 3 becomes "x3". This gives each step its own copy of the
+		// Every variable becomes an integer constant named by its fully qualified name with "@" and
+		// the step appended, so "x" at step 3 becomes "x@3". This gives each step its own copy of the
 		// variable.
-		expr = context.mkIntConst(operand.getVar().getFullyQualifiedName() + step);
+		expr = context.mkIntConst(operand.getVar().getFullyQualifiedName() + "@" + step);
 	}
 	
 	@Override
