@@ -296,8 +296,12 @@ public abstract class SAGraphTransformer
 			}
 			
 			// The last vertex moves into the freed index, and its neighbours' half-edges are
-			// renumbered from replacementIndex to index. Only edge lists change; entry and exit
-			// keep their numbers.
+			// renumbered from replacementIndex to index. Entry and exit follow the moved vertex
+			// when it is one of them.
+			if(entry == replacementIndex)
+				entry = index;
+			if(exit == replacementIndex)
+				exit = index;
 			forwardEdges.put(index, forwardEdges.get(replacementIndex));
 			backwardEdges.put(index, backwardEdges.get(replacementIndex));
 			forwardEdges.remove(replacementIndex);
