@@ -68,6 +68,7 @@ public class PlcAutomaticSlicer extends Analysis {
         if (unreachableVertices != null) {
             this.unreachableVertices = unreachableVertices;
         }
+        direction = d;
 
         Set<PlcVariable> relevantVariables;
         if (d == SliceDirection.BACKWARD) {
@@ -384,7 +385,7 @@ public class PlcAutomaticSlicer extends Analysis {
         System.out.println("");
         for(PlcIRInstruction ins: replacedInstructionAfterSlicing.keySet()){
             PlcIRInstruction targetIns = replacedInstructionAfterSlicing.get(ins);
-            System.out.print( ins.getSourcePosition().getLine() + " -> " + targetIns.getSourcePosition().getLine() + "\n" );
+            System.out.print( ins.getSourcePosition().getLine() + " -> " + (targetIns == null ? "null" : targetIns.getSourcePosition().getLine()) + "\n" );
         }
         program.slicingResult.setInstructionReplacementMap(replacedInstructionAfterSlicing);
         program.slicingResult.setSliceableVertices(sliceableVertices);
@@ -487,6 +488,9 @@ public class PlcAutomaticSlicer extends Analysis {
                     //if the successor is not in the same function, we encountered an argument from the function
                     if (!relevantVertices.contains(succ) && !currentFunc.getVertices().contains(succ)) {
                         for (SAEdge e : v.getIncomingEdges()) {
+                            if (!e.hasInstruction()) {
+                                continue;
+                            }
                             PlcIRInstruction vInstruction = e.getInstruction();
                             vInstruction.accept(instructionInspector);
                             for (PlcVariable var : getRelevantVariablesFromInspector(instructionInspector)) {
