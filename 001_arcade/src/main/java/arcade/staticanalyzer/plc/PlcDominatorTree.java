@@ -159,7 +159,11 @@ public class PlcDominatorTree extends Analysis {
 			Set<SABasicBlock> predecessors = getPredecessors(
 					currentSABasicBlock);
 			for (SABasicBlock v : predecessors) {
-				int u = F.eval(dfsSABasicBlockToNumber.get(v), semi);
+				Integer vNumber = dfsSABasicBlockToNumber.get(v);
+				if (vNumber == null) {
+					continue;
+				}
+				int u = F.eval(vNumber, semi);
 				if (semi.get(u) < semi.get(w)) {
 					semi.set(w, semi.get(u));
 				}
@@ -195,7 +199,7 @@ public class PlcDominatorTree extends Analysis {
 		}
 
 		// step 4
-		for (int w = maxNumber - 1; w >= 1; w--) {
+		for (int w = 1; w < maxNumber; w++) {
 			// Where dom differs from semi, dom holds a relative value and is replaced by that
 			// block's dominator.
 			if (dom.get(w).intValue() != semi.get(w).intValue()) {
