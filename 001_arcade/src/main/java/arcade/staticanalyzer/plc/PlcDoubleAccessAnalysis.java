@@ -80,12 +80,20 @@ public class PlcDoubleAccessAnalysis extends Analysis {
 					}
 					final Map<PlcVariable, Set<SAEdge>> writtenVarsTarget = vertexToUsedVariablesMap.get(e.getTarget());
 	
-					// Writers reaching v flow to every successor; here the sets only grow.
+					// Writers reaching v flow to every successor, except those the edge surely
+					// overwrites; here the sets only grow.
+					final Set<PlcVariable> overwritten = guaranteedWrites(e);
 					for (PlcVariable var : writtenVars.keySet()) {
+						if (overwritten.contains(var)) {
+							continue;
+						}
 						if (!writtenVarsTarget.containsKey(var)) {
 							writtenVarsTarget.put(var, new HashSet<SAEdge>());
 						}
-						writtenVarsTarget.get(var).addAll(writtenVars.get(var));
+						if (writtenVarsTarget.get(var).addAll(writtenVars.get(var))
+								&& !worklist.contains(e.getTarget())) {
+							worklist.add(e.getTarget());
+						}
 					}
 					
 					for (Action a : program.edgeResult.getActionList(e)) {
@@ -134,11 +142,8 @@ public class PlcDoubleAccessAnalysis extends Analysis {
 										worklist.add(e.getTarget());
 									}
 								}
-								// A guaranteed write replaces all earlier writers at the target; a
-								// conditional write is added to them.
-								if (action.guaranteed) {
-									writtenVarsTarget.get(var).clear();
-								}
+								// The write is added to the writers at the target; for a guaranteed
+								// write the earlier writers of this path were not passed on.
 								writtenVarsTarget.get(var).add(e);
 							}
 						});
@@ -147,6 +152,21 @@ public class PlcDoubleAccessAnalysis extends Analysis {
 			}
 		}
 		this.doubleAccesses = doubleAccess;
+	}
+
+	private Set<PlcVariable> guaranteedWrites(SAEdge e) {
+		final Set<PlcVariable> vars = new HashSet<PlcVariable>();
+		for (Action a : program.edgeResult.getActionList(e)) {
+			a.accept(new PlcActionListBuilder.PLCCompactActionListVisitor() {
+				@Override
+				public void visit(PlcActionListBuilder.PlcVariableWrite action) {
+					if (action.guaranteed) {
+						vars.add(action.var);
+					}
+				}
+			});
+		}
+		return vars;
 	}
 
 	private static class WrittenInLoop extends StaticAnalysisProblem {
