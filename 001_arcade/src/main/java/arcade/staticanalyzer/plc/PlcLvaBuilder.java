@@ -436,7 +436,7 @@ public class PlcLvaBuilder extends Analysis implements PlcActionListBuilder.PLCA
                             break;
                         }
                         addAddressesToEntrySet(member);
-                        // fall through
+                        break;
                     case OUTPUT:
                         // Outputs are written by the callee, so they are dead on this bypass edge.
                         // Whether they are live before the call is decided along the callee's
