@@ -675,6 +675,10 @@ public class PlcRdaBuilder extends Analysis {
 						deposit.add((HashSet<PlcVariable>)killSet.clone());
 
 						depositedKillSets.put(returnVertex, deposit);
+
+						// Add basic-block of the return vertex to worklist if necessary
+						if (!processedBasicBlock.contains(returnVertex.getBasicBlock()) && !worklist.contains(returnVertex.getBasicBlock()))
+							worklist.add(returnVertex.getBasicBlock());
 					}
 
 					// Once we encountered a call - we need to stop processing - and continue here
