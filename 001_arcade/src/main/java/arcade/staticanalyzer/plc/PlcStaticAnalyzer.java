@@ -177,7 +177,7 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		{
 			if (doSlicingOnce)
 			{
-				slicing(adressesForSlicingOnce, linesToSlice, linesToSliceSource, null);
+				analyzed &= slicing(adressesForSlicingOnce, linesToSlice, linesToSliceSource, null);
 			}
 			else
 			{
