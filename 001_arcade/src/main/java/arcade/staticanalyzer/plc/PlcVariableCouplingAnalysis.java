@@ -60,9 +60,9 @@ public class PlcVariableCouplingAnalysis extends Analysis
 	
 		System.out.println("****************************************");
 
-		// Throws if main has no such variables. The list used here is the first variable's own
+		// Empty if main has no such variables. The list used here is the first variable's own
 		// stored entry, so retainAll narrows that entry in place.
-		List<SAVertex> intersection = slices.get(outVars.get(0));
+		List<SAVertex> intersection = outVars.isEmpty() ? new ArrayList<SAVertex>() : slices.get(outVars.get(0));
 		
 		for(PlcVariable var : outVars)
 		{
