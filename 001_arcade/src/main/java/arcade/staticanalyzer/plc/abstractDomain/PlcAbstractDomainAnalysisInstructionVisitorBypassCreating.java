@@ -59,10 +59,11 @@ public class PlcAbstractDomainAnalysisInstructionVisitorBypassCreating extends P
 		Collections.sort(lva);
 		
 		// drop the variables whose addresses lie in the gaps before each live register at the entry
-		for(int i = 0; i< lva.size(); i++) {
-			// With live registers {2, 5}, j covers 0–1 and then 3–4; addresses above the last live
-			// register are not visited by this loop.
-			for(int j = (i == 0) ? 0 : lva.get(i-1)+1; j < lva.get(i); j++) {
+		// and above the last one
+		for(int i = 0; i<= lva.size(); i++) {
+			// With live registers {2, 5}, j covers 0–1, then 3–4, and then every address above the
+			// last live register.
+			for(int j = (i == 0) ? 0 : lva.get(i-1)+1; j < ((i == lva.size()) ? addressToVariableMap.length : lva.get(i)); j++) {
 				if(currentProperty.containsVariable(addressToVariableMap[j]))
 					(temporaryResult).remove(addressToVariableMap[j]);
 			}
