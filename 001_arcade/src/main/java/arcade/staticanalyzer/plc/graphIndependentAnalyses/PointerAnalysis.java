@@ -363,15 +363,26 @@ public class PointerAnalysis {
                                 PlcOperand op = params.get(i);
                                 if(op != null && op instanceof PlcOperand.RefAddr) {
                                     PlcOperand.RefAddr r = (PlcOperand.RefAddr) op;
-                                    if(r.getP() == p) {
+                                    final PlcVariable member = castedCallee.getMemberByIndex(i);
+                                    if(r.getP() == p && member != null && member.getElementaryType() == PlcElementaryType.POINTER
+                                            && (member.getStorageType() == StorageClass.OUTPUT || member.getStorageType() == StorageClass.INOUT)) {
                                         memberIndex = i;
-                                        break;
+                                        final PlcVariable.Pointer outMemberP = (PlcVariable.Pointer) member;
+                                        if(getWeakUpdateStatus(outMemberP)) {
+                                            needsWeakUpdate.set(true);
+                                        }
+                                        for(PlcVariable v : getTargets(outMemberP)) {
+                                            if(v.getElementaryType() == expectedType) {
+                                                potentialTargets.add(v);
+                                            }
+                                        }
                                     }
                                 }
                             }
                             if(memberIndex < 0) {
                                 assert(false);
                             }
+                            return;
                         }
 
                         PlcOperand.RefAddr paramRefAddr = (PlcOperand.RefAddr) instr.getParams().get(memberIndex);
