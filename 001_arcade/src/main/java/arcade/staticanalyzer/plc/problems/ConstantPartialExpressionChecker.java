@@ -124,6 +124,7 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                 switch (operand.getOperator()) {
                     case AND:
                         operand.getLeftOperand().accept(this);
+                        int leftEnd = constantBooleanExpressions.size();
                         operand.getRightOperand().accept(this);
                         // The right operand was visited last, so its result is on top and must be
                         // popped first.
@@ -144,13 +145,13 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                             countTrue++;
                         } else if (leftResult == FALSE) {
                             countFalse++;
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                         }
                         // Both operands are TRUE. Their two entries give way to a single TRUE
                         // entry for the whole AND.
                         if (countTrue == 2) {
                             constantBooleanExpressions.pop();
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                             resultStack.push(TRUE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, TRUE));
                             return;
@@ -159,7 +160,7 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                             // the stack and is removed as well. The AND is then FALSE no matter
                             // what the other side is.
                             if (countTrue > 0) {
-                                constantBooleanExpressions.pop();
+                                constantBooleanExpressions.remove(leftResult == TRUE ? leftEnd - 1 : constantBooleanExpressions.size() - 1);
                             }
                             resultStack.push(FALSE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, FALSE));
@@ -169,6 +170,7 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                         return;
                     case OR:
                         operand.getLeftOperand().accept(this);
+                        leftEnd = constantBooleanExpressions.size();
                         operand.getRightOperand().accept(this);
                         rightResult = resultStack.pop();
                         leftResult = resultStack.pop();
@@ -184,19 +186,19 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                         }
                         if (leftResult == TRUE) {
                             countTrue++;
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                         } else if (leftResult == FALSE) {
                             countFalse++;
                         }
                         if (countFalse == 2) {
                             constantBooleanExpressions.pop();
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                             resultStack.push(FALSE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, FALSE));
                             return;
                         } else if (countTrue > 0) {
                             if (countFalse > 0) {
-                                constantBooleanExpressions.pop();
+                                constantBooleanExpressions.remove(leftResult == FALSE ? leftEnd - 1 : constantBooleanExpressions.size() - 1);
                             }
                             resultStack.push(TRUE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, TRUE));
@@ -206,6 +208,7 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                         return;
                     case XOR:
                         operand.getLeftOperand().accept(this);
+                        leftEnd = constantBooleanExpressions.size();
                         operand.getRightOperand().accept(this);
                         rightResult = resultStack.pop();
                         leftResult = resultStack.pop();
@@ -213,13 +216,13 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                         // replaced by one for the whole.
                         if ((rightResult == FALSE && leftResult == TRUE) || (rightResult == TRUE && leftResult == FALSE)) {
                             constantBooleanExpressions.pop();
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                             resultStack.push(TRUE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, TRUE));
                             return;
                         } else if ((rightResult == TRUE && leftResult == TRUE) || (rightResult == FALSE && leftResult == FALSE)) {
                             constantBooleanExpressions.pop();
-                            constantBooleanExpressions.pop();
+                            constantBooleanExpressions.remove(leftEnd - 1);
                             resultStack.push(FALSE);
                             constantBooleanExpressions.push(new VariablesPair<PlcOperand, Ternary>(operand, FALSE));
                             return;
@@ -227,13 +230,13 @@ public class ConstantPartialExpressionChecker extends LocalPropertyChecker {
                             // If one side is MAYBE, the XOR is MAYBE. The constant side's entry is
                             // dropped and not reported.
                             if (leftResult==TRUE) {
-                                constantBooleanExpressions.pop();
+                                constantBooleanExpressions.remove(leftEnd - 1);
                             }
                             if (rightResult==TRUE) {
                                 constantBooleanExpressions.pop();
                             }
                             if (leftResult==FALSE) {
-                                constantBooleanExpressions.pop();
+                                constantBooleanExpressions.remove(leftEnd - 1);
                             }
                             if (rightResult==FALSE) {
                                 constantBooleanExpressions.pop();
