@@ -120,6 +120,7 @@ public class OverflowAssignChecker extends LocalPropertyChecker {
 			if (type.getElementaryType().isAnyReal()) return;
 
 			rhs = enforceType(rhs, type);
+			if (rhs.isBottomElement() || !rhs.unary_operation(AbstractOperation.OP1.MIN).isSingleInteger()) return;
 			
 			long typeMin = type.lowerBound();
 			long typeMax = type.upperBound();
