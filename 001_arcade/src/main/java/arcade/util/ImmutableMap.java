@@ -2,6 +2,7 @@ package arcade.util;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -26,7 +27,7 @@ public abstract class ImmutableMap<K, V> extends AbstractMap<K, V> {
     return new AbstractSet<Entry<K, V>>(){
       @Override
       public Iterator<Entry<K, V>> iterator() {
-        return entries.iterator();
+        return Collections.unmodifiableList(entries).iterator();
       }
       @Override
       public int size() {
