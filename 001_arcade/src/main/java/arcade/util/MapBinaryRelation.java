@@ -30,6 +30,7 @@ public abstract class MapBinaryRelation<A, B> extends AbstractSet<Pair<A, B>> im
 			private Iterator<B> innerI = null;		
 			private A currentA = null;
 			private B currentB = null;
+			private Set<B> currentSet = null;
 			
 			@Override
 			public boolean hasNext() {
@@ -46,7 +47,8 @@ public abstract class MapBinaryRelation<A, B> extends AbstractSet<Pair<A, B>> im
 				if (innerI == null || !innerI.hasNext()) {
 					Map.Entry<A, Set<B>> e = outerI.next();
 					currentA = e.getKey();
-					innerI = e.getValue().iterator();
+					currentSet = e.getValue();
+					innerI = currentSet.iterator();
 					assert innerI.hasNext(): "Illegal empty map";
 				}
 				
@@ -59,6 +61,8 @@ public abstract class MapBinaryRelation<A, B> extends AbstractSet<Pair<A, B>> im
 			public void remove() {
 				// bToA and size must change too, or the two maps and the count would disagree.
 				innerI.remove();
+				if (currentSet.isEmpty())
+					outerI.remove();
 				MapBinaryRelation.remove(bToA(), currentB, currentA);
 				size--;
 			}
