@@ -125,17 +125,19 @@ public abstract class StackMap<K,V> implements Map<K, V> {
 
 	@Override
 	public V put(final K key, final V value) {
-		// The overwritten value is pushed even when it is null, which is what a first put of a key
-		// yields.
+		// The overwritten value is pushed only when the key was already present, so a first put
+		// of a key leaves no history.
+		boolean existed = lastLayer().containsKey(key);
 		V prev = lastLayer().put(key, value);
-		push(key, prev);
+		if (existed)
+			push(key, prev);
 		
 		return prev;
 	}
 
 	@Override
 	public void putAll(final Map<? extends K, ? extends V> m) {
-		// Unlike put, nothing is pushed for keys that are new to the current layer.
+		// As in put, nothing is pushed for keys that are new to the current layer.
 		for (K key : m.keySet()) {
 			if (lastLayer().containsKey(key))
 				push(key, lastLayer().get(key));
@@ -308,13 +310,11 @@ public abstract class StackMap<K,V> implements Map<K, V> {
 				// newStack only ever returns ArrayDeque here, so the cast holds.
 				ArrayDeque<V> stack = (ArrayDeque<V>) e.getValue();
 				
-				if (!stack.isEmpty()) {
-					// Replacing the value of a key already present is not a structural change, so
-					// iterating the entry set at the same time does not throw
-					// ConcurrentModificationException. Each non-empty stack is copied so that
-					// pushes and pops on the clone do not show in this map's history.
-					previousLayersClone.put(e.getKey(), stack.clone());
-				}
+				// Replacing the value of a key already present is not a structural change, so
+				// iterating the entry set at the same time does not throw
+				// ConcurrentModificationException. Every stack, empty or not, is copied so that
+				// pushes and pops on the clone do not show in this map's history.
+				previousLayersClone.put(e.getKey(), stack.clone());
 			}
 			
 			return new Hash<K, V>(lastLayerClone, previousLayersClone, this.initialValueCapacity);
