@@ -209,6 +209,7 @@ public abstract class StackSet<E> implements Set<E> {
 		public Hash(final Collection<E> c) {
 			set = new HashSet<>(c);
 			countMap = new HashMap<>();
+			addAll(c);
 		}
 		
 		public Hash(final int initialCapacity) {
@@ -259,6 +260,7 @@ public abstract class StackSet<E> implements Set<E> {
 		public Tree(final Collection<? extends E> c) {
 			set = new TreeSet<>(c);
 			countMap = new TreeMap<>();
+			addAll(c);
 		}
 		
 		public Tree(final SortedSet<E> s) {
@@ -266,6 +268,7 @@ public abstract class StackSet<E> implements Set<E> {
 			// Takes the source's comparator so the counts group elements the same way the set
 			// does.
 			countMap = new TreeMap<>(s.comparator());
+			addAll(s);
 		}
 		
 		public Tree(final Comparator<? super E> comparator) {
@@ -336,12 +339,20 @@ public abstract class StackSet<E> implements Set<E> {
 		
 		@Override
 		public E pollFirst() {
-			return set.pollFirst();
+			final E first = set.pollFirst();
+			if (first != null) {
+				countMap.remove(first);
+			}
+			return first;
 		}
 		
 		@Override
 		public E pollLast() {
-			return set.pollLast();
+			final E last = set.pollLast();
+			if (last != null) {
+				countMap.remove(last);
+			}
+			return last;
 		}
 		
 		@Override
