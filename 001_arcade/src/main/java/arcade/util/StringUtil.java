@@ -264,8 +264,9 @@ public class StringUtil {
      * inserted comma. E.g. "1234567" gives "1,234,567"; two or fewer digits stay unchanged.
      */
     private static String formatNumber(final StringBuilder result) {
-        int index = result.length() % 3;
-        if (index == 0 || result.length() <= 2) {
+        int start = result.charAt(0) == '-' ? 1 : 0;
+        int index = start + (result.length() - start) % 3;
+        if (index == start || result.length() - start <= 2) {
             index += 3;
         } else {
             result.insert(index, ",");
@@ -299,7 +300,7 @@ public class StringUtil {
         for (int i = length - 1; i >= 2; i--) {
             if (value.charAt(i) == '1') bit = 1;
             if (value.charAt(i) == '0') bit = 0;
-            number = number + (bit << length - 1 - i);
+            number = number + ((long) bit << length - 1 - i);
         }
         return String.valueOf(number);
     }
@@ -320,7 +321,7 @@ public class StringUtil {
             if (value.charAt(i) == '5') octal = 5;
             if (value.charAt(i) == '6') octal = 6;
             if (value.charAt(i) == '7') octal = 7;
-            number = number + (octal << ((length - 1 - i) * 3));
+            number = number + ((long) octal << ((length - 1 - i) * 3));
         }
         return String.valueOf(number);
     }
