@@ -234,6 +234,7 @@ public final class Views {
 					// to it.
 					private Iterator<E> filtered = Views.filter(iterable.iterator(), filter);
 					private Iterator<E> follower = iterable.iterator();
+					private int returned = 0;
 					
 					@Override public boolean hasNext() {return filtered.hasNext();}
 					
@@ -245,6 +246,7 @@ public final class Views {
 							// Matched by identity. The same reference always gets the same filter
 							// result, so the first match is the element filtered returned.
 							if (follower.next() == next) {
+								returned++;
 								return next;
 							}
 							assert follower.hasNext();
@@ -252,7 +254,13 @@ public final class Views {
 					}
 					
 					@Override
-					public void remove() {follower.remove();}
+					public void remove() {
+						follower.remove();
+						returned--;
+						// The look-ahead iterator is stale after the removal, so rebuild it at the same position.
+						filtered = Views.filter(iterable.iterator(), filter);
+						for (int i = 0; i < returned; i++) filtered.next();
+					}
 				};
 			}
 		};
