@@ -76,6 +76,7 @@ public class Const<S extends Sort> extends Term<S> {
         Z3Sort ty = Z3.mkBoolSort(ctx);
         Context.incRef(ctx, ty);
         Const<Bool> result = new Const<>(ctx, makeAst(ctx, ty, name));
+        Context.decRef(ctx, result.ast());
         Context.decRef(ctx, ty);
         return result;
     }
@@ -85,6 +86,7 @@ public class Const<S extends Sort> extends Term<S> {
         Z3Sort ty = Z3.mkBvSort(ctx, size);
         Context.incRef(ctx, ty);
         Const<Bv> result = new Const<>(ctx, makeAst(ctx, ty, name));
+        Context.decRef(ctx, result.ast());
         Context.decRef(ctx, ty);
         return result;
     }
@@ -93,6 +95,7 @@ public class Const<S extends Sort> extends Term<S> {
         Z3Sort ty = Z3.mkIntSort(ctx);
         Context.incRef(ctx, ty);
         Const<Int> result = new Const<>(ctx, makeAst(ctx, ty, name));
+        Context.decRef(ctx, result.ast());
         Context.decRef(ctx, ty);
         return result;
     }
