@@ -258,6 +258,8 @@ public abstract class Term<S extends Sort> {
                 return new BvMul(ctx, ast);
             case OP_BUDIV:
                 return new BvUDiv(ctx, ast);
+            case OP_BSDIV:
+                return new BvSDiv(ctx, ast);
             case OP_BSREM:
                 return new BVSRem(ctx, ast);
             case OP_BUREM:
