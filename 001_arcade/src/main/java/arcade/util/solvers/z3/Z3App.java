@@ -355,6 +355,39 @@ public abstract class Z3App extends Z3Ast {
       case OP_UNINTERPRETED:
         result = new Uninterpreted(astPointer, contextPointer);
         break;
+      case OP_SELECT:
+        result = new Select(astPointer, contextPointer);
+        break;
+      case OP_CONCAT:
+        result = new Concat(astPointer, contextPointer);
+        break;
+      case OP_BSHL:
+        result = new BvShl(astPointer, contextPointer);
+        break;
+      case OP_BLSHR:
+        result = new BvLShr(astPointer, contextPointer);
+        break;
+      case OP_BASHR:
+        result = new BvAShr(astPointer, contextPointer);
+        break;
+      case OP_ROTATE_LEFT:
+        result = new RotateLeft(astPointer, contextPointer);
+        break;
+      case OP_ROTATE_RIGHT:
+        result = new RotateRight(astPointer, contextPointer);
+        break;
+      case OP_EXT_ROTATE_LEFT:
+        result = new ExtRotateLeft(astPointer, contextPointer);
+        break;
+      case OP_EXT_ROTATE_RIGHT:
+        result = new ExtRotateRight(astPointer, contextPointer);
+        break;
+      case OP_BXOR:
+        result = new BvXor(astPointer, contextPointer);
+        break;
+      case OP_LE:
+        result = new Le(astPointer, contextPointer);
+        break;
       default:
         result = null;
         // Placed after the null assignment so that, with assertions off, the method still returns
