@@ -104,14 +104,18 @@ public abstract class Z3Ast {
      *             on error
      */
     static Z3Ast newAst(Z3Header.Z3Ast astPointer, Z3Header.Z3Context contextPointer) {
-        // Only NUMERAL and APP are wrapped. Every other kind, including VAR and QUANTIFIER despite
-        // their classes below, fails the assert, or yields null when assertions are disabled.
+        // NUMERAL, APP, VAR and QUANTIFIER are wrapped. Every other kind fails the assert, or
+        // yields null when assertions are disabled.
         Z3Header.AstKind kind = LIB.getAstKind(contextPointer, astPointer);
         switch (kind) {
             case NUMERAL:
                 return new Numeral(astPointer, contextPointer);
             case APP:
                 return Z3App.newApp(astPointer, contextPointer);
+            case VAR:
+                return new Var(astPointer, contextPointer);
+            case QUANTIFIER:
+                return new Quantifier(astPointer, contextPointer);
             default:
                 assert false : "newAst is not exaustive (" + kind + ")";
                 return null;
