@@ -25,7 +25,7 @@ public final class Z3Context {
 		SMTLIB_FULL(Z3Header.AstPrintMode.SMTLIB_FULL),
 		LOW_LEVEL(Z3Header.AstPrintMode.LOW_LEVEL),
 		SMTLIB_COMPLIANT(Z3Header.AstPrintMode.SMTLIB_COMPLIANT),
-		SMTLIB2_COMPLIANT(Z3Header.AstPrintMode.SMTLIB_COMPLIANT);
+		SMTLIB2_COMPLIANT(Z3Header.AstPrintMode.SMTLIB2_COMPLIANT);
 		
 		Z3Header.AstPrintMode value;
 		private AstPrintMode(Z3Header.AstPrintMode value) {
@@ -810,11 +810,10 @@ public final class Z3Context {
 	@Override
 	protected void finalize() throws Throwable {
 		// Runs only when the garbage collector reclaims this object, so the native context and
-		// config stay allocated until then. The context is deleted before the config.
-		LIB.delContext(getContextPointer());
-		checkError();
+		// config stay allocated until then. The config is deleted before the context.
 		LIB.delConfig(configPointer);
 		checkError();
+		LIB.delContext(getContextPointer());
 		super.finalize();
 	}
 	
