@@ -15,7 +15,10 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,7 +93,8 @@ interface Z3Library extends Library {
     int getParamValue(Z3Context c, String paramId, Pointer paramValue);
 
     /**
-     * Like every call through INSTANCE, this takes the shared lock set up in createInstance.
+     * Unlike other calls through INSTANCE, this does not take the shared lock set up in
+     * createInstance, so it can run while another call is in progress.
      */
     @NativeName("Z3_interrupt")
     void interrupt(Z3Context c);
@@ -2412,11 +2416,28 @@ interface Z3Library extends Library {
             options.put(Library.OPTION_FUNCTION_MAPPER, new NativeNameAnnotationFunctionMapper());
             options.put(Library.OPTION_TYPE_MAPPER, typeMapper);
 
-            // The library is loaded once and wrapped so that every native call holds one shared
-            // lock. Calls from several threads therefore run one at a time, and a call made while
-            // another is in progress waits until that call returns. The cast back is needed
-            // because the wrapper is typed only as Library.
-            return (Z3Library) Native.synchronizedLibrary((Library) Native.loadLibrary("z3", Z3Library.class, options));
+            // The library is loaded once and wrapped so that every native call except interrupt
+            // and softCheckCancel holds one shared lock. Other calls from several threads
+            // therefore run one at a time, while those two can stop a call in progress.
+            final Z3Library raw = (Z3Library) Native.loadLibrary("z3", Z3Library.class, options);
+            final Object lock = new Object();
+            return (Z3Library) Proxy.newProxyInstance(Z3Library.class.getClassLoader(),
+                    new Class<?>[]{Z3Library.class}, new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            try {
+                                String name = method.getName();
+                                if (name.equals("interrupt") || name.equals("softCheckCancel")) {
+                                    return method.invoke(raw, args);
+                                }
+                                synchronized (lock) {
+                                    return method.invoke(raw, args);
+                                }
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    });
         }
     }
 
