@@ -134,6 +134,7 @@ public class Z3Solver extends AbstractList<Z3Ast> {
         // The count passed to the native call and the array length both come from size(), so they
         // agree.
         Z3Header.Lbool result = LIB.solverCheckAssumptions(getContextPointer(), getSolverPointer(), assumptions.size(), pointers);
+        checkError();
         if (Z3Context.lboolToBoolean(result) == Ternary.TRUE) {
             return true;
         }
