@@ -379,8 +379,8 @@ public class LevelLayout {
 		}
 		int[] additionalOffsetPerLevel = new int[this.levelNodes.size() - 1];
 		for (Node n : graph.getNodes()) {
+			int lowerNeighbours = 0;
 			for (Edge e : n.getOutgoingEdges()) {
-				int lowerNeighbours = 0;
 				Node target = e.getTarget();
 				// Each edge to a higher level widens the spacing next to its source by 5, making
 				// room for the loop built by makeEdgesExitBelow.
@@ -1762,10 +1762,21 @@ public class LevelLayout {
 		// Mapping from vertices to flows of constraints.
 		Map<Node, List<LayoutConstraint>> incomingConstraints = new HashMap<Node, List<LayoutConstraint>>();
 		
+		// Number of constraints leading to each vertex.
+		Map<Node, Integer> numIncomingConstraints = new HashMap<Node, Integer>();
+		for (Node n : nodes) {
+			numIncomingConstraints.put(n, 0);
+		}
+		for (LayoutConstraint c : constraints) {
+			if (nodes.contains(c.getSource()) && nodes.contains(c.getTarget())) {
+				numIncomingConstraints.put(c.getTarget(), numIncomingConstraints.get(c.getTarget()) + 1);
+			}
+		}
+
 		// Initialize active vertices and empty constraint flows.
 		for (Node n : nodes) {
 			incomingConstraints.put(n, new ArrayList<LayoutConstraint>());
-			if (n.getLayoutData().getNumIncomingConstraints() == 0) {
+			if (numIncomingConstraints.get(n) == 0) {
 				activeVertices.add(n);
 			}
 		}
@@ -1805,7 +1816,7 @@ public class LevelLayout {
 						incomingConstraints.put(c.getTarget(), incoming);
 						
 						// If we have reached all incoming edges, neighbor is now active.
-						if (incoming.size() == c.getTarget().getLayoutData().getNumIncomingConstraints()) {
+						if (incoming.size() == numIncomingConstraints.get(c.getTarget())) {
 							activeVertices.add(c.getTarget());
 						}
 					}
@@ -1897,17 +1908,17 @@ public class LevelLayout {
 				n.getLayoutData().setBarycenterValue(barycenter / num);
 				
 			} else {
-				// Without neighbours on the adjacent level, a node is only dropped
-				// if it has no edges in the other direction either
+				// Without neighbours on the adjacent level, a node keeps its current index as
+				// barycentre if it has no edges in the other direction either
 				if (reverse) {
 					if (n.getIncomingEdges().size() + n.getLayoutData().getIncomingEdges().size() == 0) {
-						System.out.println("removed: " + n + " | " + "reverse: " + reverse);
-						it.remove();
+						System.out.println("kept: " + n + " | " + "reverse: " + reverse);
+						n.getLayoutData().setBarycenterValue(secondLevelNodes.indexOf(n));
 					}
 				} else {
 					if (n.getOutgoingEdges().size() + n.getLayoutData().getOutgoingEdges().size() == 0) {
-						System.out.println("removed: " + n + " | " + "reverse: " + reverse);
-						it.remove();
+						System.out.println("kept: " + n + " | " + "reverse: " + reverse);
+						n.getLayoutData().setBarycenterValue(secondLevelNodes.indexOf(n));
 					}
 				}
 			}
