@@ -32,6 +32,7 @@ import org.eclipse.gef.EditPartFactory;
 import org.eclipse.gef.LayerConstants;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editparts.AbstractGraphicalEditPart;
+import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.ui.parts.GraphicalEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.ui.IStartup;
@@ -438,6 +439,7 @@ public class TestEditor extends GraphicalEditor implements IStartup {
 	@Override
 	protected void configureGraphicalViewer() {
 		super.configureGraphicalViewer();
+		getGraphicalViewer().setRootEditPart(new ScalableFreeformRootEditPart());
 		getGraphicalViewer().setEditPartFactory(new EditPartFactory() {
 
 			@Override

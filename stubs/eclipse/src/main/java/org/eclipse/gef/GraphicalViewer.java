@@ -4,6 +4,7 @@ package org.eclipse.gef;
 import java.util.Map;
 
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 
 public interface GraphicalViewer {
 	void setEditPartFactory(EditPartFactory factory);
@@ -21,6 +22,9 @@ public interface GraphicalViewer {
 	/** Model object to its edit part, as filled by setContents. */
 	Map<Object, EditPart> getEditPartRegistry();
 
-	/** The layer for a key of LayerConstants (real GEF finds it through the root part). */
+	/** The root part, which holds the layers; without one (real GEF's default root) there are none. */
+	void setRootEditPart(ScalableFreeformRootEditPart root);
+
+	/** The layer for a key of LayerConstants, found through the root part; null without one. */
 	IFigure getLayer(Object key);
 }

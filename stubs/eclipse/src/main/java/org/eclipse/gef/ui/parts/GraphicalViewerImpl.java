@@ -4,12 +4,11 @@ package org.eclipse.gef.ui.parts;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.draw2d.ConnectionLayer;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.EditPart;
 import org.eclipse.gef.EditPartFactory;
 import org.eclipse.gef.GraphicalViewer;
-import org.eclipse.gef.LayerConstants;
+import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 
 /**
  * A viewer without an SWT control: it builds the edit parts and figures and shows nothing.
@@ -18,10 +17,11 @@ public class GraphicalViewerImpl implements GraphicalViewer {
 	private EditPartFactory factory;
 	private EditPart contents;
 	private final Map<Object, EditPart> registry = new HashMap<>();
-	private final Map<Object, IFigure> layers = new HashMap<>();
+	private ScalableFreeformRootEditPart root;
 
-	public GraphicalViewerImpl() {
-		layers.put(LayerConstants.CONNECTION_LAYER, new ConnectionLayer());
+	@Override
+	public void setRootEditPart(ScalableFreeformRootEditPart root) {
+		this.root = root;
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public class GraphicalViewerImpl implements GraphicalViewer {
 
 	@Override
 	public IFigure getLayer(Object key) {
-		return layers.get(key);
+		return root == null ? null : root.getLayer(key);
 	}
 }
