@@ -1,10 +1,15 @@
 package arcade.modelchecker;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import arcade.LibraryRun;
 import arcade.commandline.MainRun;
+import arcade.modelchecker.onthefly.ctl.OnTheFlyCtlController;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,5 +91,17 @@ class ExplicitStateCtlTest {
                 + " a3 : WORD; a4 : WORD; b1 : BYTE; END_VAR\n  a1 := SHL(IN := w, N := 2);\n  a2 := SHR(IN := w, N := 2);\n"
                 + "  a3 := ROL(IN := w, N := 1);\n  a4 := ROR(IN := w, N := 1);\n  b1 := ROL(IN := bt, N := 1);\nEND_PROGRAM\n");
         check(file, "AX (a1 = 4 & a2 = 12288 & a3 = 32771 & a4 = 57344 & b1 = 3)", true);
+    }
+
+    @Test
+    void untilBesideATrapStateIsDecided() {
+        // st = 1 is a trap that never reaches st = 2; run in-process so that a hang fails the test
+        String trap = "PROGRAM main\nVAR_INPUT go : BOOL; END_VAR\nVAR st : INT; END_VAR\n"
+                + "  IF st = 0 THEN\n    IF go THEN st := 2; ELSE st := 1; END_IF;\n  END_IF;\nEND_PROGRAM\n";
+        for (String formula : new String[] {"E[st < 2 U st = 2]", "!AX A[st > 5 U st = 7]"}) {
+            ModelcheckingResult result = assertTimeoutPreemptively(Duration.ofMinutes(1), () -> new OnTheFlyCtlController(
+                    LibraryRun.parameters(trap, "main", formula, "PlcSimulatorParameters.exportMcJob", "false")).run());
+            assertEquals(FormulaStatus.TRUE, result.getStatistics().getModelCheckingResult(), formula);
+        }
     }
 }
