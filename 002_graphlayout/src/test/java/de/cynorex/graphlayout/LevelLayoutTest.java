@@ -82,4 +82,18 @@ class LevelLayoutTest {
 		// b and d share level 1: their boxes must be apart horizontally.
 		assertFalse(b.x < d.x + d.width && d.x < b.x + b.width, "b at " + b.x + ", d at " + d.x);
 	}
+
+	@Test
+	void nodeWithoutEdgesIsPlacedOnTheFirstLevel() {
+		G g = new G();
+		N a = new N(), b = new N(), c = new N();
+		g.nodes.addAll(List.of(a, b, c));
+		g.edges.add(new E(a, b));
+
+		new LevelLayout(g, new ArrayList<Node>(List.of(a))).apply();
+
+		// c has no edges: it is a start node too and shares level 0 with a.
+		assertEquals(a.y, c.y);
+		assertFalse(a.x < c.x + c.width && c.x < a.x + a.width, "a at " + a.x + ", c at " + c.x);
+	}
 }
