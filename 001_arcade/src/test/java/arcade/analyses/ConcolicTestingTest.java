@@ -67,4 +67,9 @@ class ConcolicTestingTest {
         assertEquals("[9 : BTRUE, 17 : BTRUE] 4", conduct(RESTRICTED_ST, Set.of("x < 50")));
         assertEquals("[9 : BTRUE, 14 : BTRUE, 17 : BTRUE] 6", conduct(RESTRICTED_ST, Set.of("x = 5")));
     }
+
+    @Test
+    void negativeLiteralRestriction() throws Exception {
+        assertEquals("[8 : BTRUE, 11 : BTRUE] 4", conduct(ST, Set.of("x > -1")));
+    }
 }
