@@ -166,4 +166,17 @@ class StaticAnalysisIlTest {
         String out = MainRun.mc(MainRun.source("c.poe", program), formula);
         assertTrue(out.contains("Formula " + formula + " is valid."), out);
     }
+
+    @Test
+    void binaryLiteralWithTheTopBitOfADword() throws Exception {
+        String program = String.join("\n",
+                "PROGRAM main",
+                "VAR d : DWORD; END_VAR",
+                "    LD 2#1000_0000_0000_0000_0000_0000_0000_0000",
+                "    ST d",
+                "END_PROGRAM", "");
+        String out = MainRun.run("sa", "main", "--", MainRun.source("d.poe", program));
+        // 2#1 followed by 31 zeros is 2147483648, which fits a DWORD
+        assertTrue(out.contains("No Problems found!"), out);
+    }
 }
