@@ -64,4 +64,13 @@ class StaticAnalysisS7Test {
         assertTrue(out.contains("Variable FB1.Mode has the constant value 3"), out);
         assertTrue(out.contains("Variable FB1.Run has the constant value TRUE"), out);
     }
+
+    @Test
+    void inputBitIsNotFoldedIntoMemoryDoubleWord() throws Exception {
+        String ob = String.join("\n", "ORGANIZATION_BLOCK OB 1", "BEGIN", "NETWORK", "TITLE =",
+                "      A     I      0.3;", "      =     Q      0.0;", "      L     MD     0;", "      T     MD     4;",
+                "END_ORGANIZATION_BLOCK", "");
+        String out = MainRun.run("sa", "OB1", "--", MainRun.source("d.awl", ob));
+        assertTrue(out.contains("Static Analysis Results:"), out);
+    }
 }
