@@ -73,4 +73,12 @@ class StaticAnalysisS7Test {
         String out = MainRun.run("sa", "OB1", "--", MainRun.source("d.awl", ob));
         assertTrue(out.contains("Static Analysis Results:"), out);
     }
+
+    @Test
+    void loadsRealVariables() throws Exception {
+        String fb = String.join("\n", "FUNCTION_BLOCK FB 1", "VAR", "  r : REAL;", "  s : REAL;", "END_VAR", "BEGIN",
+                "NETWORK", "TITLE =", "      L     #r;", "      T     #s;", "END_FUNCTION_BLOCK", "");
+        String out = MainRun.run("sa", "FB1", "--", MainRun.source("e.awl", fb));
+        assertTrue(out.contains("Static Analysis Results:"), out);
+    }
 }
