@@ -104,4 +104,13 @@ class ExplicitStateCtlTest {
             assertEquals(FormulaStatus.TRUE, result.getStatistics().getModelCheckingResult(), formula);
         }
     }
+
+    @Test
+    void s7RisingEdgeMemoryKeepsTheRlo() throws Exception {
+        Path file = MainRun.source("f.awl", String.join("\n", "FUNCTION_BLOCK FB 1", "VAR_INPUT", "  inp : BOOL;",
+                "END_VAR", "VAR", "  mem : BOOL;", "  q : BOOL;", "END_VAR", "BEGIN", "NETWORK", "TITLE =",
+                "      A     #inp;", "      FP    #mem;", "      =     #q;", "END_FUNCTION_BLOCK", ""));
+        String out = MainRun.run("mc", "AG (!inp | mem)", "FB1", "PlcSimulatorParameters.exportMcJob", "false", "--", file);
+        assertTrue(out.contains("Formula AG (!inp | mem) is valid."), out);
+    }
 }
