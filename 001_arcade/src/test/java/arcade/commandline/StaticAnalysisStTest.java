@@ -70,4 +70,13 @@ class StaticAnalysisStTest {
         assertTrue(out.contains("Found Warnings:"), out);
         assertTrue(out.contains("Line 4, Col 1-7: Unreachable Code"), out);
     }
+
+    @Test
+    void xorOfMaskedInputsCanBeZero() throws Exception {
+        Path file = MainRun.source("x.st", "PROGRAM main\nVAR_INPUT x : BYTE; z : BYTE; END_VAR\nVAR y : BYTE; w : INT; END_VAR\n"
+                + "  y := (x AND 16#0F) XOR (z AND 16#0F);\n  IF y = 0 THEN w := 1; END_IF;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("No Problems found!"), out);
+    }
+
 }
