@@ -1,5 +1,6 @@
 package arcade.commandline;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -79,4 +80,12 @@ class StaticAnalysisStTest {
         assertTrue(out.contains("No Problems found!"), out);
     }
 
+    @Test
+    void constantLeftOperandGivesWayToWholeAnd() throws Exception {
+        Path file = MainRun.source("p.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR y : INT; END_VAR\n"
+                + "  IF FALSE AND (x AND TRUE) THEN y := 1; END_IF;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertFalse(out.contains("Col 6-11: Partial expression FALSE"), out);
+        assertTrue(out.contains("Col 23-27: Partial expression TRUE"), out);
+    }
 }
