@@ -36,4 +36,10 @@ class StabilityCheckTest {
         assertTrue(stable("t := x > 3;\n"));
         assertTrue(stable("IF b THEN\n  y := 1;\nEND_IF;\n"));
     }
+
+    @Test
+    void negativeInputCounts() throws Exception {
+        // INT comparisons are signed: x = -1 takes the branch.
+        assertFalse(stable("IF x < 0 THEN\n  c := c + 1;\nEND_IF;\n"));
+    }
 }
