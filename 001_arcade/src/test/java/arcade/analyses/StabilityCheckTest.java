@@ -42,4 +42,9 @@ class StabilityCheckTest {
         // INT comparisons are signed: x = -1 takes the branch.
         assertFalse(stable("IF x < 0 THEN\n  c := c + 1;\nEND_IF;\n"));
     }
+
+    @Test
+    void loopWithContinue() throws Exception {
+        assertTrue(stable("c := 0;\nWHILE c < 3 DO\n  c := c + 1;\n  IF c = 2 THEN\n    CONTINUE;\n  END_IF;\n  y := c;\nEND_WHILE;\n"));
+    }
 }
