@@ -47,4 +47,16 @@ class StabilityCheckTest {
     void loopWithContinue() throws Exception {
         assertTrue(stable("c := 0;\nWHILE c < 3 DO\n  c := c + 1;\n  IF c = 2 THEN\n    CONTINUE;\n  END_IF;\n  y := c;\nEND_WHILE;\n"));
     }
+
+    @Test
+    void namesEndingInDigits() throws Exception {
+        // v1 and v11 stay apart at every vertex, so the counter k still changes in every cycle.
+        PlcProgram program = LibraryRun.program("d.st", "PROGRAM main\nVAR_OUTPUT\n y : INT;\nEND_VAR\n"
+                + "VAR\n k : INT;\n v1 : INT;\n v11 : INT;\nEND_VAR\nv1 := 1;\nv11 := 2;\nk := k + 1;\ny := k;\nEND_PROGRAM\n");
+        ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
+        PlcStaticAnalyzer analyzer = (PlcStaticAnalyzer) program.createStaticAnalyzer(
+                parameters.simulatorParameters, parameters.staticAnalyzerParameters);
+        analyzer.runGenerateAll();
+        assertFalse(analyzer.checkStability());
+    }
 }
