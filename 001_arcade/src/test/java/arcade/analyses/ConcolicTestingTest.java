@@ -72,4 +72,12 @@ class ConcolicTestingTest {
     void negativeLiteralRestriction() throws Exception {
         assertEquals("[8 : BTRUE, 11 : BTRUE] 4", conduct(ST, Set.of("x > -1")));
     }
+
+    @Test
+    void unreachableVerticesOfANestedBranchAreListedOnce() throws Exception {
+        // The inner IF (line 9) lies in the never taken THEN part of line 8.
+        assertEquals("[8 : BTRUE, 9 : BTRUE, 9 : BFALSE] 6", conduct("PROGRAM main\nVAR_INPUT\n x : INT;\nEND_VAR\n"
+                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nIF x > 10 AND x < 5 THEN\n  IF x = 1 THEN\n    y := 1;\n  END_IF;\n"
+                + "  y := 3;\nEND_IF;\nEND_PROGRAM\n", Set.of()));
+    }
 }
