@@ -194,4 +194,21 @@ class ErrorLocalizationTest {
             table.delete();
         }
     }
+
+    /** cnt starts at 6: the initial state already violates AG !(cnt > 5), the counterexample has one state. */
+    static final String STARTS_BAD = String.join("\n",
+            "PROGRAM main",
+            "VAR_INPUT reset : BOOL; END_VAR",
+            "VAR cnt : INT := 6; END_VAR",
+            "  IF reset THEN",
+            "    cnt := 0;",
+            "  END_IF;",
+            "END_PROGRAM", "");
+
+    @Test
+    void comparisonOnOneStateCounterexampleEndsInErrorLocException() throws Exception {
+        CTLComparisonController controller = new CTLComparisonController(counterexample(STARTS_BAD, "AG !(cnt > 5)"));
+        controller.setDistanceFunction(new LevenshteinDistance());
+        assertThrows(ErrorLocException.class, controller::conduct);
+    }
 }
