@@ -211,4 +211,10 @@ class ErrorLocalizationTest {
         controller.setDistanceFunction(new LevenshteinDistance());
         assertThrows(ErrorLocException.class, controller::conduct);
     }
+
+    @Test
+    void exclusionOnOneStateCounterexampleEndsInErrorLocException() throws Exception {
+        Counterexample ce = counterexample(STARTS_BAD, "AG !(cnt > 5)");
+        assertThrows(ErrorLocException.class, () -> new CandExclCTLController(ce).conduct());
+    }
 }
