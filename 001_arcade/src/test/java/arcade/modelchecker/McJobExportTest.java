@@ -42,4 +42,13 @@ class McJobExportTest {
         assertTrue(Files.exists(dump.resolve("composite_ma/main_AG__cnt____5_.smt2")), out);
         assertTrue(Files.exists(dump.resolve("inlined/main_AG__cnt____5_.smt2")), out);
     }
+
+    @Test
+    void negationIsExportedAsArithmetic() throws Exception {
+        Path file = MainRun.source("c.st", COUNTER.replace("cnt : INT;", "cnt : INT; neg : INT;").replace("END_PROGRAM", "  neg := -cnt;\nEND_PROGRAM"));
+        Path dump = file.resolveSibling("dump");
+        MainRun.run("mc", "AG (cnt <= 5)", "main", "PlcSimulatorParameters.exportDumpPath", dump, "--", file);
+        String smt = Files.readString(dump.resolve("inlined/main_AG__cnt____5_.smt2"));
+        assertTrue(smt.contains("(- main_cnt"), smt);
+    }
 }
