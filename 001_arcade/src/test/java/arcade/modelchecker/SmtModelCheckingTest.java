@@ -156,4 +156,14 @@ class SmtModelCheckingTest {
         String out = check(file, FORMULA, "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
         assertTrue(out.contains("Formula " + FORMULA + " is invalid."), out);
     }
+
+    @Test
+    void dlbeBmcWithBitvectorsZeroExtendsUnsigned() throws Exception {
+        // USINT 200 widened to INT stays 200.
+        Path file = MainRun.source("ext.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nVAR u : USINT := 200; i : INT := 0; END_VAR\n"
+                + "  i := u;\nEND_PROGRAM\n");
+        String out = check(file, "AG (i >= 0)", "PlcSimulatorParameters.useDlbeBmcForInvariant", "true",
+                "PlcSimulatorParameters.bmcCycleBound", "3", "PlcSimulatorParameters.useBvEncoding", "true");
+        assertTrue(out.contains("Formula AG (i >= 0) is valid."), out);
+    }
 }
