@@ -166,4 +166,12 @@ class SmtModelCheckingTest {
                 "PlcSimulatorParameters.bmcCycleBound", "3", "PlcSimulatorParameters.useBvEncoding", "true");
         assertTrue(out.contains("Formula AG (i >= 0) is valid."), out);
     }
+
+    @Test
+    void chcSolverOnEmptyBody() throws Exception {
+        // The input changes from cycle to cycle even though the body is empty.
+        Path file = MainRun.source("empty.st", "PROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\nEND_PROGRAM\n");
+        String out = check(file, "AG (!inc)", "PlcSimulatorParameters.useChcSolver", "true");
+        assertTrue(out.contains("Formula AG (!inc) is invalid."), out);
+    }
 }
