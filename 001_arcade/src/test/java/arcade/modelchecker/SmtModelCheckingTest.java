@@ -174,4 +174,15 @@ class SmtModelCheckingTest {
         String out = check(file, "AG (!inc)", "PlcSimulatorParameters.useChcSolver", "true");
         assertTrue(out.contains("Formula AG (!inc) is invalid."), out);
     }
+
+    @Test
+    void predicateAbstractionCopiesOutputsBack() throws Exception {
+        // y follows x + 1 through the output parameter, so it reaches 6.
+        Path file = MainRun.source("out.st", "FUNCTION_BLOCK Inc\nVAR_INPUT a : INT; END_VAR\nVAR_OUTPUT b : INT; END_VAR\n"
+                + "  b := a + 1;\nEND_FUNCTION_BLOCK\nPROGRAM main\nVAR_INPUT inc : BOOL; END_VAR\n"
+                + "VAR f : Inc; x : INT := 0; y : INT := 0; END_VAR\n"
+                + "  IF inc AND x < 5 THEN\n    x := x + 1;\n  END_IF;\n  f(a := x, b => y);\nEND_PROGRAM\n");
+        String out = check(file, "AG (y <= 3)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
+        assertTrue(out.contains("Formula AG (y <= 3) is invalid."), out);
+    }
 }
