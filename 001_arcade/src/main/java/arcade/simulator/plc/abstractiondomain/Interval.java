@@ -277,6 +277,7 @@ public class Interval extends AbstractInterval {
 	
 	@Override
 	public AbstractValue restrict(boolean signed, int bits) {
+		if (bits >= 64) return this;
 		long newLower, newUpper;
 		if (signed) {
 			// One bit goes to the sign. For example, signed 8 bits gives [-128, 127] and unsigned
@@ -401,9 +402,9 @@ public class Interval extends AbstractInterval {
 
 	private static long saturatedSub(long x, long y) {
 		// When y is MIN, x - y overflows for every x >= 0, so those results are pinned to MAX. For
-		// x < -1 the difference is exact.
+		// x < 0 the difference is exact.
 		if (y == Long.MIN_VALUE + 1) {
-			if (x >= -1) {
+			if (x >= 0) {
 				return Long.MAX_VALUE;
 			} else {
 				return x - y;

@@ -107,10 +107,10 @@ public class PlcIRReachabilityOperandVisitor implements PlcOperandVisitor
 	@Override
 	public void visit(PlcOperand.VarRef operand)
 	{
-		// Every variable becomes an integer constant named by its fully qualified name with the
-		// step appended, so "x" at step 3 becomes "x3". This gives each step its own copy of the
+		// Every variable becomes an integer constant named by its fully qualified name with "@" and
+		// the step appended, so "x" at step 3 becomes "x@3". This gives each step its own copy of the
 		// variable.
-		expr = context.mkIntConst(operand.getVar().getFullyQualifiedName() + step);
+		expr = context.mkIntConst(operand.getVar().getFullyQualifiedName() + "@" + step);
 	}
 	
 	@Override
@@ -187,7 +187,9 @@ public class PlcIRReachabilityOperandVisitor implements PlcOperandVisitor
 			expr = context.mkDiv((ArithExpr) lhs, (ArithExpr) rhs);
 			break;
 		case MOD:
-			expr = context.mkMod((IntExpr) lhs, (IntExpr) rhs);
+			// The remainder takes the dividend's sign, e.g. -7 MOD 2 = -1; Z3's mod never is negative.
+			expr = context.mkITE(context.mkGe((ArithExpr) lhs, context.mkInt(0)), context.mkMod((IntExpr) lhs, (IntExpr) rhs),
+					context.mkUnaryMinus(context.mkMod((IntExpr) context.mkUnaryMinus((IntExpr) lhs), (IntExpr) rhs)));
 			break;
 			
 		case AND:
