@@ -34,8 +34,7 @@ public class ReportableReflectionInformation extends ReportableException.Reporta
   public String getFullInformation() {
     String result = "";
     for (Object o : objects) {
-      @SuppressWarnings("unchecked")
-      Class<? extends Object> clazz = (Class<? extends Object>) o.getClass();
+      Class<? extends Object> clazz = o.getClass();
       result = result + clazz.getSimpleName() + ":\n\n";
       // getFields lists only public fields, inherited ones included; a field that cannot be read
       // aborts the whole report with a RuntimeException.
