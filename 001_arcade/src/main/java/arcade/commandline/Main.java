@@ -229,7 +229,7 @@ public class Main {
             });
             List<String> viewRepresentation = null;
             // A null view makes prettyFormatCodePiece read the file from disk.
-            viewRepresentation = (List<String>) program.getProgramSources().get(sd);
+            viewRepresentation = program.getProgramSources().get(sd);
             for (Problem p : problemsInSource.getValue()) {
                 builder.append(prettyFormatCodePiece(p.getMessage(), p.getSourcePosition(), viewRepresentation));
             }
