@@ -240,7 +240,7 @@ public class CounterExampleStateSpace extends StateSpace {
 			CounterExampleState ces=(CounterExampleState) stack.pop();
 			State succ=this.getState(ces.getSuccessors()[0]);
 			
-			if(((List<IntermediateState>) ces.getIntermediateTraceTo(succ)).contains(is)){
+			if(ces.getIntermediateTraceTo(succ).contains(is)){
 				return ces;
 			}else{
 				visited.add(ces);
