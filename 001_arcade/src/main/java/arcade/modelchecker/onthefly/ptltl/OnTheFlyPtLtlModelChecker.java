@@ -37,7 +37,7 @@ public class OnTheFlyPtLtlModelChecker implements ModelChecker<CtlFormula> {
 	public FormulaStatus doModelChecking() throws InterruptedException {
 		counterexample = null;
 		Deque<StateAndPredecessor> stack = new ArrayDeque<StateAndPredecessor>();
-		State initialState = (State) new StateCrossFormulaStatus(stateSpace.getInitialState());
+		State initialState = new StateCrossFormulaStatus(stateSpace.getInitialState());
 		// The initial state has no predecessor, so every previous-state lookup answers false.
 		LtlSubFormula.Evaluator e = new LtlSubFormula.Evaluator() {
 			@Override
@@ -52,14 +52,14 @@ public class OnTheFlyPtLtlModelChecker implements ModelChecker<CtlFormula> {
 		if (!this.check(initialState, e)) {
 			// The state space is initialized even on an early FALSE; the counterexample is the
 			// initial state alone.
-			this.stateSpace.initializeStateSpace((State) initialState);
+			this.stateSpace.initializeStateSpace(initialState);
 			this.counterexample = generateCounterexample(new StateAndPredecessor(initialState, null));
 			return FormulaStatus.FALSE;
 		}
 		/*
 		 * Initialize the exploration with the initial state of the program.
 		 */
-		this.stateSpace.initializeStateSpace((State) initialState);
+		this.stateSpace.initializeStateSpace(initialState);
 		stack.push(new StateAndPredecessor(initialState, null));
 		Set<Long> visitedStates = new HashSet<Long>();
 		while (!stack.isEmpty()) {
@@ -76,7 +76,7 @@ public class OnTheFlyPtLtlModelChecker implements ModelChecker<CtlFormula> {
 				// Each successor is wrapped before checking so that its subformula statuses can be
 				// stored.
 				for (int i = 0; i < successors.length; ++i) {
-					successors[i] = (State) new StateCrossFormulaStatus(successors[i]);
+					successors[i] = new StateCrossFormulaStatus(successors[i]);
 				}
 
 				// All successors are checked before any are added. On a violation they are still
