@@ -43,15 +43,15 @@ public class SpaIC3BasedModelChecker implements ModelChecker<CtlFormula> {
 
 		// Only the first spec state of the first inner automaton is examined; List.get(0) throws
 		// IndexOutOfBoundsException if either list is empty.
-		SpecState bla = (SpecState) specAutomaton.getInnerAutomata().get(0)
+		SpecState firstSpecState = (SpecState) specAutomaton.getInnerAutomata().get(0)
 				.getSpecStates().get(0);
 
-		getStateFormula(bla);
+		getStateFormula(firstSpecState);
 		
 		Map<SpecTransition, List<PlcOperand>> transitionOperands = new HashMap<SpecTransition, List<PlcOperand>>();
 		// Each outgoing transition of that state gets its own list of operands, keyed by the
 		// transition.
-		for (SpecTransition st : bla.getOutgoingTransitions()) {
+		for (SpecTransition st : firstSpecState.getOutgoingTransitions()) {
 			transitionOperands.put(st, getTransitionFormula(st));
 		}
 		
