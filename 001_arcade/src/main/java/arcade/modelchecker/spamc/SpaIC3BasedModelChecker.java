@@ -43,7 +43,7 @@ public class SpaIC3BasedModelChecker implements ModelChecker<CtlFormula> {
 
 		// Only the first spec state of the first inner automaton is examined; List.get(0) throws
 		// IndexOutOfBoundsException if either list is empty.
-		SpecState firstSpecState = (SpecState) specAutomaton.getInnerAutomata().get(0)
+		SpecState firstSpecState = specAutomaton.getInnerAutomata().get(0)
 				.getSpecStates().get(0);
 
 		getStateFormula(firstSpecState);
