@@ -356,7 +356,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 		final List<Integer> alarmStates = new ArrayList<>();
 
 		final Map<AbstractSpaNode, Integer> stateIndices = new HashMap<>();
-		final List<SpaNode> nodes = getNodes2();
+		final List<SpaNode> nodes = getInflatedNodes();
 
 		// Every index below size is read from the inflated nodes, so calculateSize must not exceed
 		// their number.
@@ -824,7 +824,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 	/**
 	 * Returns the nodes of the inflated automaton, inflating it on first use.
 	 */
-	public List<SpaNode> getNodes2() {
+	public List<SpaNode> getInflatedNodes() {
 		inflateAutomaton();
 		return inflatedNodes;
 	}
@@ -1118,10 +1118,10 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 		if (oldActiveStates != null) {
 			// Old states are cleared before new ones are set. A state in both lists, or a
 			// hierarchical node with one child in each, therefore ends up active. Indices refer to
-			// positions in getNodes2().
+			// positions in getInflatedNodes().
 			for (int i = 0; i < oldActiveStates.size(); i++) {
 				final int activeState = oldActiveStates.get(i);
-				final SpaNode copy = (SpaNode) getNodes2().get(activeState);
+				final SpaNode copy = (SpaNode) getInflatedNodes().get(activeState);
 				copy.setIsActive(false);
 				// update the original node as well
 				copyToOriginalNodeMap.get(copy).setIsActive(false);
@@ -1131,7 +1131,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 		// set new active states to active
 		for (int i = 0; i < activeStates.size(); i++) {
 			final int activeState = activeStates.get(i);
-			final SpaNode copy = (SpaNode) getNodes2().get(activeState);
+			final SpaNode copy = (SpaNode) getInflatedNodes().get(activeState);
 			copy.setIsActive(true);
 			// update the original node as well
 			copyToOriginalNodeMap.get(copy).setIsActive(true);
@@ -1361,7 +1361,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 
 	private void inflateAutomaton() {
 		// The inflated nodes are computed once and reused. Nothing in this class sets
-		// inflatedNodes back to null, so later edits to the diagram do not reach getNodes2.
+		// inflatedNodes back to null, so later edits to the diagram do not reach getInflatedNodes.
 		if (inflatedNodes != null) {
 			return;
 		}
