@@ -1121,7 +1121,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 			// positions in getInflatedNodes().
 			for (int i = 0; i < oldActiveStates.size(); i++) {
 				final int activeState = oldActiveStates.get(i);
-				final SpaNode copy = (SpaNode) getInflatedNodes().get(activeState);
+				final SpaNode copy = getInflatedNodes().get(activeState);
 				copy.setIsActive(false);
 				// update the original node as well
 				copyToOriginalNodeMap.get(copy).setIsActive(false);
@@ -1131,7 +1131,7 @@ public class SpaDiagram extends AbstractDiagram<AbstractSpaNode, SpaConnection> 
 		// set new active states to active
 		for (int i = 0; i < activeStates.size(); i++) {
 			final int activeState = activeStates.get(i);
-			final SpaNode copy = (SpaNode) getInflatedNodes().get(activeState);
+			final SpaNode copy = getInflatedNodes().get(activeState);
 			copy.setIsActive(true);
 			// update the original node as well
 			copyToOriginalNodeMap.get(copy).setIsActive(true);
