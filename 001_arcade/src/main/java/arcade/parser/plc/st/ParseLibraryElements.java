@@ -270,11 +270,11 @@ public class ParseLibraryElements extends DepthFirstAdapter {
 					pou.addInvariant(new ProgramOrganizationUnit.Invariant(
 							ProgramOrganizationUnit.Invariant.Type.PRECONDITION, precondition.checked, condition));
 				} else if (pragma instanceof Pragma.PostCondition) {
-					Pragma.PostCondition precondition = (Pragma.PostCondition) pragma;
+					Pragma.PostCondition postcondition = (Pragma.PostCondition) pragma;
 					PlcOperand condition = AnalyzeExpression.parseExpression(pou, errors, sourceDescription,
-							lookupNamespace, null, precondition.condition);
+							lookupNamespace, null, postcondition.condition);
 					pou.addInvariant(new ProgramOrganizationUnit.Invariant(
-							ProgramOrganizationUnit.Invariant.Type.POSTCONDITION, precondition.checked, condition));
+							ProgramOrganizationUnit.Invariant.Type.POSTCONDITION, postcondition.checked, condition));
 				} else if (pragma instanceof Pragma.ContextSensitive) {
 					Pragma.ContextSensitive cpragma = (Pragma.ContextSensitive) pragma;
 					// attribute bit 64: context sensitive
