@@ -211,7 +211,7 @@ public class AnalyzeExpression extends DepthFirstAdapter {
              ProgramOrganizationUnit.POUMember member = fb.getPouMemberByName(varName);
              if (member != null) {
                 // constant members are replaced by their initial value
-                if ((member.getAttributes() & 2) != 0)
+                if ((member.getAttributes() & PlcIdentifier.ATTR_CONSTANT) != 0)
                    return member.createInitialValue();
                 else
                    return new PlcOperand.LocalSymbol(member, new PlcSourcePosition(sourceDescription, name));
@@ -226,7 +226,7 @@ public class AnalyzeExpression extends DepthFirstAdapter {
           }
           else if ((i = lookupNamespace.lookupIdentifier(PlcIdentifier.IdentifierClass.GLOBAL_VARIABLE, varName)) != null) {
              type = ((PlcGlobalVariable) i).getType();
-             if (i.testAttribute(2)) {
+             if (i.testAttribute(PlcIdentifier.ATTR_CONSTANT)) {
                 return ((PlcGlobalVariable) i).getInit();
              }
              else

@@ -353,7 +353,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
                 (new StringBuilder("__TEMP").append(this.temporaryVariableCounter++)).toString(),
                 new PlcSourcePosition.TemporaryVariable());
 
-        temp.setAttributes(1);
+        temp.setAttributes(PlcIdentifier.ATTR_INTERNAL);
         temp.setStorageType(StorageClass.TEMP);
         temp.setParent(this.fb);
 
@@ -377,7 +377,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
         final PlcVariable.Pointer temp = (Pointer) ptype.createInstance(this.plc,
                 (new StringBuilder("__REF").append(this.referenceCounter++)).toString(), pos);
 
-        temp.setAttributes(1);
+        temp.setAttributes(PlcIdentifier.ATTR_INTERNAL);
         temp.setStorageType(StorageClass.TEMP);
         temp.setParent(this.fb);
 
@@ -415,7 +415,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
 
             final PlcVariable temp1 = PlcType.fromElementaryType(PlcElementaryType.BOOL).createInstance(this.plc, name1,
                     new PlcSourcePosition.TemporaryVariable());
-            temp1.setAttributes(1);
+            temp1.setAttributes(PlcIdentifier.ATTR_INTERNAL);
             temp1.setParent(this.fb);
             temp1.setStorageType(StorageClass.TEMP);
             temp1.setIsCoverageVariable(true);
@@ -427,7 +427,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
 
             final PlcVariable temp2 = PlcType.fromElementaryType(PlcElementaryType.BOOL).createInstance(this.plc, name2,
                     new PlcSourcePosition.TemporaryVariable());
-            temp2.setAttributes(1);
+            temp2.setAttributes(PlcIdentifier.ATTR_INTERNAL);
             temp2.setParent(this.fb);
             temp2.setStorageType(StorageClass.TEMP);
             temp2.setIsCoverageVariable(true);
@@ -452,7 +452,7 @@ public class Compile extends DepthFirstAdapter /* visitor */ {
             final String name = new StringBuilder("__INSTR_").append(this.instructions.size()).toString();
             final PlcVariable temp = PlcType.fromElementaryType(PlcElementaryType.BOOL).createInstance(this.plc, name,
                     new PlcSourcePosition.TemporaryVariable());
-            temp.setAttributes(1);
+            temp.setAttributes(PlcIdentifier.ATTR_INTERNAL);
             temp.setStorageType(StorageClass.TEMP);
             temp.setIsCoverageVariable(true);
             this.instrVarMap.put(instruction, new PlcOperand.VarRef(temp));

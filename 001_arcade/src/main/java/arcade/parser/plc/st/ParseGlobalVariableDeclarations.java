@@ -47,7 +47,7 @@ public class ParseGlobalVariableDeclarations extends DepthFirstAdapter {
 			final PlcGlobalVariable var = new PlcGlobalVariable(ident.getText(), type, init, pos);
 			if (this.isConstant) {
 				// constant attribute
-				var.setAttributes(2);
+				var.setAttributes(PlcIdentifier.ATTR_CONSTANT);
 			}
 			// A rejected name is not added. The error points at the earlier definition, and the
 			// remaining identifiers are still processed.

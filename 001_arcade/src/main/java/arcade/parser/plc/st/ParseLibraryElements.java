@@ -278,14 +278,14 @@ public class ParseLibraryElements extends DepthFirstAdapter {
 				} else if (pragma instanceof Pragma.ContextSensitive) {
 					Pragma.ContextSensitive cpragma = (Pragma.ContextSensitive) pragma;
 					// attribute bit 64: context sensitive
-					pou.setAttribute(64, cpragma.contextSensitive);
+					pou.setAttribute(PlcIdentifier.ATTR_STATIC_ANALYSIS_CONTEXT_SENSITIVE, cpragma.contextSensitive);
 				} else if (pragma instanceof Pragma.SetDialect) {
 					Pragma.SetDialect spragma = (Pragma.SetDialect) pragma;
 					// Never reset, so the new dialect also holds for every later POU in pass2.
 					dialect = spragma.dialect;
 				} else if (pragma instanceof Pragma.Deprecated) {
 					// attribute bit 8: deprecated
-					pou.setAttributes(8);
+					pou.setAttributes(PlcIdentifier.ATTR_DEPRECATED);
 				}
 			}
 		}

@@ -191,9 +191,9 @@ extends DepthFirstAdapter
 			int attributes = 0;
 			// Because at most one flag is set, attributes ends up as 0, 2 or 4 here.
 			if (isConstant)
-				attributes |= 2;
+				attributes |= PlcIdentifier.ATTR_CONSTANT;
 			if (isRetain)
-				attributes |= 4;
+				attributes |= PlcIdentifier.ATTR_RETAIN;
 			if (storageClass == StorageClass.GLOBAL) {
 				addGlobal(ident, type, init, pos, attributes);
 			} else {
