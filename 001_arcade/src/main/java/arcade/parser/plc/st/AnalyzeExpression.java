@@ -256,8 +256,7 @@ public class AnalyzeExpression extends DepthFirstAdapter {
         } else if ((i = lookupNamespace.lookupIdentifier(PlcIdentifier.IdentifierClass.FUNCTION, varName)) != null) {
             ProgramOrganizationUnit funType = i.asFunction();
             assert (funType != null);
-            PlcOperand.VarRef callee = new PlcOperand.FuncRef.Fixup(funType, funType.getFullyQualifiedName(), new PlcSourcePosition(sourceDescription, name));
-            return callee;
+            return new PlcOperand.FuncRef.Fixup(funType, funType.getFullyQualifiedName(), new PlcSourcePosition(sourceDescription, name));
         } else {
             // variable not found: register it as unknown
             semanticAnalyzer.createNewUnknownVariable(varName);
