@@ -196,7 +196,6 @@ class PAAbstractSymbolDomain extends AbstractSet<PAAbstractVariable> implements 
   }
 
   Set<PAPredicate> predicates() {
-    final int size = domain.size();
     return new AbstractSet<PAPredicate>() {
 
       @Override
