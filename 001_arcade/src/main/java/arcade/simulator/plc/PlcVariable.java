@@ -1410,7 +1410,7 @@ public abstract class PlcVariable extends PlcIdentifier implements Saveable {
     public int restore(byte[] array, int index) {
       // ND stores no bytes. On every restore Q is set to the top element of its domain, so Q is
       // unconstrained in each restored state.
-      q.assignValue(new AbstractValueOp(((AbstractValue) q.makeRValue().asAbstractValue(null)).getTopElement(q), PlcElementaryType.BOOL));
+      q.assignValue(new AbstractValueOp(q.makeRValue().asAbstractValue(null).getTopElement(q), PlcElementaryType.BOOL));
       return index;
     }
 
