@@ -386,15 +386,15 @@ public class BitSet extends AbstractValue {
                         long ones = (~bit0.value & ~bit0.known) | (bit1.value & ~bit1.known) |
                                     (~bit1.value & bit1.known & ~bit0.value) | (bit0.known & bit0.value & bit1.value);
                         if (ones == ALL)
-                             return new BitSet(1L, (long) ALL);
+                             return new BitSet(1L, ALL);
 
                         long zeros = (bit1.value & bit1.known & ~bit0.value & bit0.known)|
                                      (~bit1.value & bit1.known & bit0.value) | (bit0.value & ~bit0.known & ~bit1.value) |
                                      (bit0.value & ~bit0.known & bit1.known);
                         if (zeros != 0)
-                            return new BitSet(0L, (long) ALL);
+                            return new BitSet(0L, ALL);
                         else
-                            return new BitSet(NONE, (long) ALL);
+                            return new BitSet(NONE, ALL);
                     }
                 default:
                     throw new AssertionError();
