@@ -457,7 +457,7 @@ public class SymbolicSimulator implements PlcIRInstructionVisitor {
 		BoolExpr e = (BoolExpr) opEncoder.getExpr();
 		
 		if (!evaluation) {
-			e = symbolicCtx.mkNot((BoolExpr) e);
+			e = symbolicCtx.mkNot(e);
 		}
 		if (curContext.hasConstraints()) {
 			BoolExpr constraints = curContext.getConstraints();
