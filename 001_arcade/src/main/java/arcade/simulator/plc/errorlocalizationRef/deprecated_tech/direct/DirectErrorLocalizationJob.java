@@ -65,8 +65,8 @@ public class DirectErrorLocalizationJob extends CTLErrorLocalizationJob {
 				// children take the parent's flags as they stand after conduct, so a flip made by
 				// DirectNOTJob carries down. Atomic results are merged into res.
 				if (!tempRes.isAtomic()) {
-					for (CtlSubformula formula : curJob.getFormulaForErrorState((CounterExampleState) tempRes.getErrorStates().get(i))) {
-						jobs.push((DirectErrorLocalizationJob) CTLLocalizationJobFactory.createDirectJob(formula, this.states, (CounterExampleState) tempRes.getErrorStates().get(i), curJob.isInNotmode(),
+					for (CtlSubformula formula : curJob.getFormulaForErrorState(tempRes.getErrorStates().get(i))) {
+						jobs.push((DirectErrorLocalizationJob) CTLLocalizationJobFactory.createDirectJob(formula, this.states, tempRes.getErrorStates().get(i), curJob.isInNotmode(),
 								curJob.isInLoop()));
 					}
 				} else {
