@@ -119,25 +119,25 @@ public class RecursiveTransformer {
 			return t;
 
 		} else if (t.getParameters().length == 1) {
-			Term res = transform((Term) t.getParameters()[0]);
+			Term res = transform(t.getParameters()[0]);
 			return script.term(t.getFunction().getApplicationString(), res);
 		} else if (t.getParameters().length == 2) {
-			Term lhs = transform((Term) t.getParameters()[0]);
-			Term rhs = transform((Term) t.getParameters()[1]);
+			Term lhs = transform(t.getParameters()[0]);
+			Term rhs = transform(t.getParameters()[1]);
 			return script.term(t.getFunction().getApplicationString(), lhs, rhs);
 		} else if (t.getParameters().length == 3) {
 			// Three-argument applications are treated as if-then-else. The arguments are
 			// transformed in order and keep their positions.
-			Term ifTerm = transform((Term) t.getParameters()[0]);
-			Term thenTerm = transform((Term) t.getParameters()[1]);
-			Term elseTerm = transform((Term) t.getParameters()[2]);
+			Term ifTerm = transform(t.getParameters()[0]);
+			Term thenTerm = transform(t.getParameters()[1]);
+			Term elseTerm = transform(t.getParameters()[2]);
 			return script.term(t.getFunction().getApplicationString(), ifTerm, thenTerm, elseTerm);
 		}
 
 		Term[] params = t.getParameters();
 
 		for (int i = 0; i < t.getParameters().length; i++) {
-			params[i] = transform((Term) t.getParameters()[i]);
+			params[i] = transform(t.getParameters()[i]);
 		}
 
 		return script.term(t.getFunction().getApplicationString(), params);
@@ -152,7 +152,7 @@ public class RecursiveTransformer {
 	 */
 	public Term transform(Term term) {
 		if (term instanceof ApplicationTerm) {
-			return (Term) transform((ApplicationTerm) term);
+			return transform((ApplicationTerm) term);
 
 		} else if (term instanceof ConstantTerm) {
 			return transform((ConstantTerm) term);
