@@ -232,7 +232,7 @@ public class PAContext {
 			conjuncts[i] = domain.getPreEquality(i);
 		int i = domain.size();
 		for(SMTAtomicProposition ap : concreteState.label()) {
-			conjuncts[i] = (Term<Sort.Bool>) ap.pre();
+			conjuncts[i] = ap.pre();
 			i++;
 		}
 		return new Term.And(conjuncts);
