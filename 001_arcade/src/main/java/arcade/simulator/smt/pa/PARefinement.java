@@ -91,7 +91,7 @@ public abstract class PARefinement
 		// Takes the first transition leaving the initial line, then the first transition preceding
 		// it. This throws NoSuchElementException if either set is empty. The pair's right is the
 		// loop start line and its left is the loop end line.
-		loop = ((SMTConcreteLineTransitionRelation) ((SMTConcreteLineTransitionRelation) program.states().getOutgoing(program.initialStates().line()).iterator().next()).previous().iterator().next()).lineTransition();
+		loop = program.states().getOutgoing(program.initialStates().line()).iterator().next().previous().iterator().next().lineTransition();
 	}
 
 	/**
@@ -225,7 +225,7 @@ public abstract class PARefinement
 				return states.size();
 			}
 		};
-		return new StructPair<List<Map<SMTConcreteVariable<?>, Object>>, List<SMTConcreteLineTransitionRelation>>(result, (List<SMTConcreteLineTransitionRelation>) counterexample.right());
+		return new StructPair<List<Map<SMTConcreteVariable<?>, Object>>, List<SMTConcreteLineTransitionRelation>>(result, counterexample.right());
 	}
 
 
