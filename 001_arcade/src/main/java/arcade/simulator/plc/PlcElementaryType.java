@@ -886,8 +886,7 @@ public enum PlcElementaryType {
     // The time-of-day milliseconds are divided by 1000 before the sum, which drops any sub-second
     // part.
     int time = (todValueToInt(stime) / 1000);
-    int iresult = (date + time);
-    return iresult;
+    return date + time;
   }
 
   /**

@@ -189,8 +189,7 @@ public class PlcNamespace extends PlcIdentifier implements PlcNameLookup {
 		if (enumValue != null) {
 			return enumValue;
 		}
-		PlcGlobalVariable globalVariable = globalVariables.get(identifier);
-		return globalVariable;
+		return globalVariables.get(identifier);
 	}
 
 	@Override

@@ -156,8 +156,7 @@ public class PAAbstractStateDomain extends AbstractSet<PAAbstractState> implemen
 		for (int i = 0; i < label.length; i++)
 			tmp.put(i + 4, label[i] ? TRUE: FALSE);
 
-		byte[] serializedState = tmp.array();
-		return serializedState;
+		return tmp.array();
 	}
 
 	Set<SMTConcreteLineTransitionRelation> getOutgoing(Integer line) {

@@ -135,8 +135,7 @@ public class PAAbstractStateSet extends AbstractSet<PAAbstractState> implements 
 			}
 			conjuncts[j] = concrete.formula();
 
-			Term<Sort.Bool> body =  new And((java.util.List) Arrays.asList(conjuncts).subList(0, j + 1));
-			return body;
+			return new And((java.util.List) Arrays.asList(conjuncts).subList(0, j + 1));
 		}
 
 		private PAAbstractState modelToState(Model model) {

@@ -71,8 +71,7 @@ public class NeccCandExclCTLController extends CandExclCTLController {
         }
         List<List<Integer>> finRes = new ArrayList<>();
         finRes.add(current);
-        ErrorLocResult eRes = makeErrorStates(finRes, eTrace);
-        return eRes;
+        return makeErrorStates(finRes, eTrace);
     }
 
     @Override

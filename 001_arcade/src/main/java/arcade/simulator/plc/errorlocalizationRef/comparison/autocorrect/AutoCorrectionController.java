@@ -392,8 +392,7 @@ public class AutoCorrectionController {
 		// Built after all PlcSimulatorParameters keys, including the entry point, are set.
 		Object test = parameters.createParameters(entryPoint.getProgram().getSimulatorParametersClass());
 		parameters.put("ModelCheckerParameters.simulatorParameters", test);
-		ModelCheckerParameters mcparams = parameters.createParameters(ModelCheckerParameters.class); 
-		return mcparams;
+		return parameters.createParameters(ModelCheckerParameters.class);
 	}
 
 

@@ -528,8 +528,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
         if(p.leftChild == null && p.rightChild == null){
             Atomic atomic = this.p.getAtomics()[p.atomicID];
             PlcOperand op = atomic.toOperand();
-            Term t = makeTermFromOperand(op,locVarCount, numCycles);
-            return t;
+            return makeTermFromOperand(op,locVarCount, numCycles);
         }else if(p.rightChild == null){
             Term subTerm = makeTermFromFormula(p.leftChild, locVarCount, numCycles);
             return this.interpolScript.term("not", subTerm);
