@@ -1284,7 +1284,6 @@ public abstract class PlcVariable extends PlcIdentifier implements Saveable {
     @Override
     public PlcSplitter call(Vector<PlcOperand> params, Simulator sim) {
 
-      boolean correctPT = false;
       if (params != null && params.size() > 0) {
         if (params.size() > 1) {
           PlcOperand time = params.get(1);
