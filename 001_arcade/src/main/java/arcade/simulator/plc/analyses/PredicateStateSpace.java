@@ -134,10 +134,8 @@ public class PredicateStateSpace implements ModelChecker<CtlFormula> {
         System.out.println("begin analyse");
         Iterator<StatePredicate> iterator = counterexample.descendingIterator();
         StatePredicate src = iterator.next();
-        StatePredicate dst;
 
         while (iterator.hasNext()) {
-            dst = src;
             src = iterator.next();
             System.out.println("state: " + src);
 
