@@ -8,7 +8,6 @@ import arcade.simulator.plc.generic.PlcGenericHardware;
 import arcade.simulator.plc.splitter.PlcSplitter;
 import arcade.simulator.plc.st.PlcIRInstruction;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 

@@ -2,7 +2,6 @@ package arcade.simulator.smt;
 
 import arcade.util.solvers.z3.Context;
 import arcade.util.solvers.z3.Model;
-import arcade.util.solvers.z3.Solver;
 import arcade.util.solvers.z3.Sort;
 import arcade.util.solvers.z3.Term;
 

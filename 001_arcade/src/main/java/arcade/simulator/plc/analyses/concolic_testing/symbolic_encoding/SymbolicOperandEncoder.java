@@ -4,7 +4,6 @@ import arcade.core.MessageService;
 import arcade.simulator.plc.PlcElementaryType;
 import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcOperandVisitor;
-import arcade.simulator.plc.abstractiondomain.AbstractOperation;
 import arcade.simulator.plc.analyses.concolic_testing.exceptions.BadTypedException;
 import arcade.simulator.plc.analyses.concolic_testing.exceptions.UnsupportedOperandException;
 import arcade.simulator.plc.analyses.concolic_testing.states.ConcolicContext;

@@ -1,6 +1,5 @@
 package arcade.simulator.plc.analyses.concolic_testing.symbolic_encoding;
 
-import arcade.simulator.plc.PlcElementaryType;
 import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcVariable;
 import arcade.simulator.plc.analyses.concolic_testing.states.ConcolicContext;

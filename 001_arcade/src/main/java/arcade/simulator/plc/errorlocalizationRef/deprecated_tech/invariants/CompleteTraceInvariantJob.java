@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
 
 public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
     /**
