@@ -46,7 +46,7 @@ public class PlcBuiltinFunction extends ProgramOrganizationUnit {
 		this.codomain = codomain;
 		this.func = func;
 		
-		setAttributes(64);
+		setAttributes(ATTR_STATIC_ANALYSIS_CONTEXT_SENSITIVE);
 	}
 	
 	/************* builtin functions *************/

@@ -1072,7 +1072,7 @@ public abstract class PlcOperand {
 				return false;
 			}
 			
-			return var.testAttribute(2);
+			return var.testAttribute(PlcIdentifier.ATTR_CONSTANT);
 		}
 
 		@Override
