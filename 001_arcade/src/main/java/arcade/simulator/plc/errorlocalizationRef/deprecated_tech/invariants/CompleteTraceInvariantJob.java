@@ -470,7 +470,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
         return b.equals(Script.LBool.UNSAT);
     }
 
-    private void dumb(List<String> preCondIdents, List<String> tfIdents, String postCondIdent, Script interpolScript) {
+    private void dump(List<String> preCondIdents, List<String> tfIdents, String postCondIdent, Script interpolScript) {
         for (int i = 0; i < preCondIdents.size(); i++) {
             interpolScript.term(preCondIdents.get(i), new Term[]{});
             System.out.println(interpolScript.term(preCondIdents.get(i), new Term[]{}).toStringDirect());
