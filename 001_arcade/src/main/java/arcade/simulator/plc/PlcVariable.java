@@ -1284,7 +1284,6 @@ public abstract class PlcVariable extends PlcIdentifier implements Saveable {
     @Override
     public PlcSplitter call(Vector<PlcOperand> params, Simulator sim) {
 
-      boolean correctPT = false;
       if (params != null && params.size() > 0) {
         if (params.size() > 1) {
           PlcOperand time = params.get(1);
@@ -1410,7 +1409,7 @@ public abstract class PlcVariable extends PlcIdentifier implements Saveable {
     public int restore(byte[] array, int index) {
       // ND stores no bytes. On every restore Q is set to the top element of its domain, so Q is
       // unconstrained in each restored state.
-      q.assignValue(new AbstractValueOp(((AbstractValue) q.makeRValue().asAbstractValue(null)).getTopElement(q), PlcElementaryType.BOOL));
+      q.assignValue(new AbstractValueOp(q.makeRValue().asAbstractValue(null).getTopElement(q), PlcElementaryType.BOOL));
       return index;
     }
 

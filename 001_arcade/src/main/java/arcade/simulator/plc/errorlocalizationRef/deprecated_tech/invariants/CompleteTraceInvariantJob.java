@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
 
 public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
     /**
@@ -471,7 +470,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
         return b.equals(Script.LBool.UNSAT);
     }
 
-    private void dumb(List<String> preCondIdents, List<String> tfIdents, String postCondIdent, Script interpolScript) {
+    private void dump(List<String> preCondIdents, List<String> tfIdents, String postCondIdent, Script interpolScript) {
         for (int i = 0; i < preCondIdents.size(); i++) {
             interpolScript.term(preCondIdents.get(i), new Term[]{});
             System.out.println(interpolScript.term(preCondIdents.get(i), new Term[]{}).toStringDirect());
@@ -528,8 +527,7 @@ public class CompleteTraceInvariantJob extends CTLErrorLocalizationJob {
         if(p.leftChild == null && p.rightChild == null){
             Atomic atomic = this.p.getAtomics()[p.atomicID];
             PlcOperand op = atomic.toOperand();
-            Term t = makeTermFromOperand(op,locVarCount, numCycles);
-            return t;
+            return makeTermFromOperand(op,locVarCount, numCycles);
         }else if(p.rightChild == null){
             Term subTerm = makeTermFromFormula(p.leftChild, locVarCount, numCycles);
             return this.interpolScript.term("not", subTerm);
