@@ -73,7 +73,7 @@ public class BodyConverter implements Converter {
 				public void bind(VariableForwardTemplate template) {
 					// An id with no matching node makes get return null, so that connection gets a
 					// null endpoint.
-					body.fbd.addConnection(new VariableForward((FunctionBlockDiagramNode) idToFbd.get(template.sourceId), (FunctionBlockDiagramNode) idToFbd.get(template.targetId), template.sourceVariableName, template.targetVariableName));
+					body.fbd.addConnection(new VariableForward(idToFbd.get(template.sourceId), idToFbd.get(template.targetId), template.sourceVariableName, template.targetVariableName));
 				}
 			});
 		}

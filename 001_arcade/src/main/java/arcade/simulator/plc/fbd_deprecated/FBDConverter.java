@@ -74,7 +74,7 @@ public class FBDConverter implements Converter {
 
 			// Only the first incoming connection is written. Any others are dropped.
 			if (var.getTargetConnections().size() > 0) {
-				VariableForward edge = (VariableForward) var
+				VariableForward edge = var
 						.getTargetConnections().get(0);
 				writer.startNode("connectionPointIn");
 				writer.startNode("connection");

@@ -721,7 +721,7 @@ public class PlcGenericSimulator extends Simulator
 		
 		CounterExampleState ceS = (CounterExampleState)s;
 		assert (s.getSuccessors().length > 0);
-		IntermediateState is = (IntermediateState)ceS.getIntermediateTraceTo(states.getState(ceS.getSuccessors()[0])).get(0);
+		IntermediateState is = ceS.getIntermediateTraceTo(states.getState(ceS.getSuccessors()[0])).get(0);
 		getHardware().restore(is);
 
 		mainPou.generateIntermediateStates = false;

@@ -319,7 +319,7 @@ public class PlcS7BasicBlockBuilder {
               localPredecessors[target].add(finalAddressForIteration);
               for (int i = 0; i < instr.getLabelList().size(); i++) {
                 target = labelMap.get(
-                    ((PlcOperand.Label) instr.getLabelList().get(i)).getName());
+                    instr.getLabelList().get(i).getName());
                 localPredecessors[target].add(finalAddressForIteration);
               }
               if (finalAddressForIteration < program.size() - 1)
@@ -439,7 +439,7 @@ public class PlcS7BasicBlockBuilder {
                   (PlcS7Instruction.LogicControlInstruction.JumpList) instruction;
 
               for (int i = 0; i < instr.getLabelList().size(); i++) {
-                target = labelMap.get(((PlcOperand.Label) instr.getLabelList().get(i)).getName());
+                target = labelMap.get(instr.getLabelList().get(i).getName());
                 leaders.add(target);
               }
 

@@ -133,7 +133,7 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 		int offset = Integer.parseInt(name.split("_")[2]);
 		int dest_size = Integer.parseInt(name.split("_")[3]);
 		PlcVariable new_var = fb.getMemberByName(AbsoluteOperandWalker.getAbsoluteOperandMarker() + name.split("_")[0]);
-		AbstractValue av = ((PlcVariable)new_var).makeRValue().asAbstractValue(abstractionDomain);
+		AbstractValue av = new_var.makeRValue().asAbstractValue(abstractionDomain);
 		av = av.restrict(false, offset + dest_size);
 		// Integer division by 1 << offset moves the addressed bits down to bit 0. Offset 3 gives
 		// div 8, so 40 becomes 5. The offset must stay below 31 for the shift to give a positive
@@ -738,8 +738,8 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 			case TRUE:
 				if(accu0_av.isSingleInteger()){
 					int target = (int)accu0_av.toLong();
-					setNextPC((((PlcOperand.Label)jl_instr.getLabelList().
-							get(target)).getOffset()));
+					setNextPC((jl_instr.getLabelList().
+							get(target).getOffset()));
 				}else{
 				    printDebugString("in line "+instr.getInstructionOffset()+": refining "+accu0_av.debugtoString()+
 					" split_count: "+jl_split_count);
@@ -951,7 +951,7 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 				}
 				// A non-null splitter from the callee is passed up with nextPC -1. Otherwise
 				// execution continues after this instruction's own offset.
-				newSplitter = (PlcSplitter)target_fb.call(parameter_list, null);
+				newSplitter = target_fb.call(parameter_list, null);
 				
 			if(newSplitter != null){
 					setSplitter(newSplitter);
@@ -968,7 +968,7 @@ public class PlcS7GenericInstructionVisitor implements PlcS7InstructionVisitor{
 				PlcS7ProgramOrganizationUnit.FunctionBlockS7 target_fb = (PlcS7ProgramOrganizationUnit.FunctionBlockS7) var.getVar();
 			
 			//(no parameters)
-				PlcSplitter newSplitter = (PlcSplitter)target_fb.call(null, null);	
+				PlcSplitter newSplitter = target_fb.call(null, null);	
 				if(newSplitter != null){
 					setSplitter(newSplitter);
 					setNextPC(-1);		

@@ -1252,7 +1252,7 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
                 params.set(i, (instruction.map.get(s)));
             }
 
-            PlcIRInstruction instr = new PlcIRInstruction.Call((VarRef) var, params, PlcSourcePosition.internalSourcePosition);
+            PlcIRInstruction instr = new PlcIRInstruction.Call(var, params, PlcSourcePosition.internalSourcePosition);
             addInstruction(instr);            
             return;
         }
@@ -1272,7 +1272,7 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
             Vector<PlcOperand> params = new Vector<>();
             functionBlocksToAdd.add(var.getVar());
 
-            PlcIRInstruction cc = new PlcIRInstruction.Call((VarRef) var, params, PlcSourcePosition.internalSourcePosition);
+            PlcIRInstruction cc = new PlcIRInstruction.Call(var, params, PlcSourcePosition.internalSourcePosition);
             addInstruction(cc);
 
             return;
@@ -1288,7 +1288,7 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
             Vector<PlcOperand> params = new Vector<>();
             functionBlocksToAdd.add(var.getVar());
             
-            PlcIRInstruction instr = new PlcIRInstruction.Call((VarRef) var, params, PlcSourcePosition.internalSourcePosition);
+            PlcIRInstruction instr = new PlcIRInstruction.Call(var, params, PlcSourcePosition.internalSourcePosition);
             
             addInstruction(instr);            
             return;

@@ -1512,7 +1512,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		for (FunctionBlock fb : functionBlocks.values()) currentConjunction.putAll(fb.loop);
 		Point entryPoint = entryPointOf(block);
 		flowGraph = encodingOfMain(entryPoint);
-		entryOffset = ((FunctionBlockST) block).getEntryOffset();
+		entryOffset = block.getEntryOffset();
 	}
 
 	
@@ -1821,7 +1821,7 @@ public final class PlcSMTEncoder extends SMTEncoder {
 		Integer exitId = null; 
 		for (Transition transition : flowGraph.exit) {
 			PlcSMTTransitionTriple triple = existingTripleOf(transition);
-			if (exitId == null) exitId = (Integer) triple.it.lineTransition().right();
+			if (exitId == null) exitId = triple.it.lineTransition().right();
 			else { 
 				assert exitId.equals(triple.it.lineTransition().right()) : "Inconsistent id";
 			}
