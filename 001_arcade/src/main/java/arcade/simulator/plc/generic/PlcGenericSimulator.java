@@ -298,8 +298,7 @@ public class PlcGenericSimulator extends Simulator
 		if (!plc.hasExceptions()) 
 			createSuccessors(preresult, data);
 		
-		State[] result =  preresult.toArray(new State[preresult.size()]);
-		return result;
+		return preresult.toArray(new State[preresult.size()]);
 	}
 	
     public State[] stepUntilFormulaStatus(State state, FormulaStatus[] formulaStatus)
@@ -308,8 +307,7 @@ public class PlcGenericSimulator extends Simulator
         byte[] data = state.getUncompressedData();
         plc.restore(data);
         createSuccessors(preresult, data, formulaStatus);
-        State[] result =  preresult.toArray(new State[preresult.size()]);
-        return result;
+        return preresult.toArray(new State[preresult.size()]);
     }
     
     public ArrayList<StatePredicate.LookupResult> stepPredicationAbstraction(State state, PredicateStateSpace pa, CtlSubformula formula, boolean justFirstLemma)

@@ -578,8 +578,7 @@ public abstract class PlcILInstructiondetails {
 		}
 
 		public String toString () {
-			String s = fun + "(" + (par == null ? "" : ArrayUtil.join(par, ", ")) + ")";
-			return s;
+			return fun + "(" + (par == null ? "" : ArrayUtil.join(par, ", ")) + ")";
 		}
 	}
 

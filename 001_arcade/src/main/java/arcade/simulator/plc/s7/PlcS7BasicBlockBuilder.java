@@ -48,8 +48,7 @@ public class PlcS7BasicBlockBuilder {
 
   /* returns true if the instruction at the given address is the start of a basic block, otherwise false */
   public boolean isStartOfBasicBlock(int address) {
-    boolean result = startOfBasicBlocks.contains(address);
-    return result;
+    return startOfBasicBlocks.contains(address);
   }
 
   public boolean isEndOfBasicBlock(int address) {

@@ -1689,9 +1689,7 @@ public class S7toIRConverter extends PlcS7CompactInstructionVisitor {
             rightExpr = new Expression1(AbstractOperation.OP1.LNOT, rightExpr);
         }
 
-        PlcOperand andExpression = new PlcOperand.Expression2(leftExpr, operand, rightExpr);
-
-        return andExpression;
+        return new PlcOperand.Expression2(leftExpr, operand, rightExpr);
     }
 
     //Issues new temporaries and adds them to the local variables to declare.

@@ -99,16 +99,14 @@ public class PlcSTProgramOrganizationUnit extends ProgramOrganizationUnitWithSco
     @Override
     public PlcVariable createInstance(PlcGenericHardware hardware, String instanceName, PlcSourcePosition pos)
     {
-        PlcVariable f = new FunctionBlockST(hardware, this, instanceName, pos);
-        return f;
+        return new FunctionBlockST(hardware, this, instanceName, pos);
     }
 
     @Override
     public PlcType createAlias(String aliasName, PlcSourcePosition pos)
     {
         assert (false);
-        PlcType struct = new PlcTypeStruct(aliasName, pos);
-        return struct;
+        return new PlcTypeStruct(aliasName, pos);
     }
 
     /**

@@ -326,8 +326,7 @@ public class StTestGenerator {
         testBuilder.append("END_IF\n\n");
         testBuilder.append("END_FUNCTION_BLOCK\n\n");
 
-        String test = testBuilder.toString();
-        return test;
+        return testBuilder.toString();
     }
 
     /**

@@ -75,8 +75,7 @@ public class PlcTypeLoader {
      */
     public PlcType loadVariableType(DataType type) {
 
-        PlcType returnType = buildType(type);
-        return returnType;
+        return buildType(type);
     }
 
     public PlcOperand.RValue loadRValue(PlcType type, Value initialValue) {
@@ -230,9 +229,7 @@ public class PlcTypeLoader {
      */
     private PlcType buildPointerType(DataType t) {
         PlcType baseType = buildType(t.pointer.baseType);
-        PlcTypePointer type = new PlcTypePointer(baseType);
-
-        return type;
+        return new PlcTypePointer(baseType);
     }
 
     /**
@@ -290,8 +287,7 @@ public class PlcTypeLoader {
             dimensions.add(new PlcTypeArray.Range(lower, upper));
         }
         // Array types built here are anonymous, with an empty name.
-        PlcTypeArray arr = new PlcTypeArray("", dimensions, innerType, PlcSourcePosition.internalSourcePosition, false);
-        return arr;
+        return new PlcTypeArray("", dimensions, innerType, PlcSourcePosition.internalSourcePosition, false);
     }
 
     /**

@@ -28,7 +28,6 @@ public abstract class PlcChcSimulator extends PlcGenericSimulator {
 
         cexss.addCounterExampleState(this.getInitialState(), this.getInitialState());
 
-        Counterexample cex = new Counterexample(cexss, this, formula, false);
-        return cex;
+        return new Counterexample(cexss, this, formula, false);
     }
 }

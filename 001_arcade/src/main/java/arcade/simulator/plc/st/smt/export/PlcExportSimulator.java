@@ -71,8 +71,7 @@ public class PlcExportSimulator extends PlcGenericSimulator {
         cexss.initializeStateSpace(getInitialState());
         // The counterexample holds only the initial state.
         cexss.addCounterExampleState(getInitialState(), getInitialState());
-        Counterexample cex = new Counterexample(cexss, this, formula, false);
-        return cex;
+        return new Counterexample(cexss, this, formula, false);
     }
 
 }

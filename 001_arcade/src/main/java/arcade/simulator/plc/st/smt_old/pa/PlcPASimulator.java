@@ -313,7 +313,6 @@ public class PlcPASimulator extends PlcGenericSimulator {
 				leaf.assignValue(new PlcOperand.AbstractValueOp(hardware.getAbstractionDomain().getTopElement(leaf), leaf.getType()));
 			}
 		});
-		byte[] data = compressor.compress(hardware.save());
-		return data;
+		return compressor.compress(hardware.save());
 	}
 }

@@ -40,7 +40,6 @@ public abstract class PlcBmcSimulator extends PlcGenericSimulator {
         final CounterExampleStateSpace cexss = new CounterExampleStateSpace(this);
         cexss.initializeStateSpace(this.getInitialState());
         cexss.addCounterExampleState(this.getInitialState(), this.getInitialState());
-        final Counterexample cex = new Counterexample(cexss, this, formula, false);
-        return cex;
+        return new Counterexample(cexss, this, formula, false);
     }
 }
