@@ -304,8 +304,6 @@ public class FunctionBlockDiagram extends AbstractDiagram<FunctionBlockDiagramNo
                         int memberIndex = fbdc.getTemplate().getMemberIndexByName(memberName);
                         ProgramOrganizationUnit.POUMember member = fbdc.getTemplate().members.get(memberIndex);
                         member.createInitialValue();
-                    } else {
-                        boolean isConstantInput = node instanceof ConstantInput;
                     }
                 }
             }

@@ -347,7 +347,6 @@ public class PlcGenericHardware extends PlcHardware {
                 level--;
             }
         });
-        StorageClass sc = StorageClass.LOCAL;
         return result;
     }
 

@@ -138,8 +138,6 @@ public class PlcStdBmcSimulator extends PlcBmcSimulator
 		// Create X instance
 		Expr[] X = createXInstance(false);
 		Expr[] postX = createXInstance(true);
-		for (Expr expr : X) {
-		}
 		
 		int curStep = 0;
 		int curCycle = 0;
