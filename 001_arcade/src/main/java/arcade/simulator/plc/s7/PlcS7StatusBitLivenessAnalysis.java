@@ -209,19 +209,19 @@ public class PlcS7StatusBitLivenessAnalysis extends PlcS7CompactInstructionVisit
           currentState |= 0b00000110;
           break;
         case GE_ZERO :
-          currentState |= 0b00000100;
+          currentState |= CC0_BIT;
           break;
         case LE_ZERO :
-          currentState |= 0b00000010;
+          currentState |= CC1_BIT;
           break;
         case OV :
-          currentState |= 0b00001000;
+          currentState |= OV_BIT;
           break;
         case OS :
-          currentState |= 0b00010000;
+          currentState |= OS_BIT;
           break;
         case BR:
-          currentState |= 0b00000001;
+          currentState |= BR_BIT;
           break;
         default:
           throw new AssertionError("A StatusBitCheck instruction without any specific operation is not possible.");
@@ -253,10 +253,10 @@ public class PlcS7StatusBitLivenessAnalysis extends PlcS7CompactInstructionVisit
       case JNBI :
         currentState &= 0b00011111;
         // Kills FC, STA and OR, and reads BR.
-        currentState |= 0b00000001;
+        currentState |= BR_BIT;
         break;
       case JO:
-        currentState |= 0b00001000;
+        currentState |= OV_BIT;
         break;
       case JOS:
         // Resets OS after reading it; the read wins, so OS is live and all other bits pass through.
