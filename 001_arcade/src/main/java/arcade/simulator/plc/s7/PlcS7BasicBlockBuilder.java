@@ -48,8 +48,7 @@ public class PlcS7BasicBlockBuilder {
 
   /* returns true if the instruction at the given address is the start of a basic block, otherwise false */
   public boolean isStartOfBasicBlock(int address) {
-    boolean result = startOfBasicBlocks.contains(address);
-    return result;
+    return startOfBasicBlocks.contains(address);
   }
 
   public boolean isEndOfBasicBlock(int address) {
@@ -319,7 +318,7 @@ public class PlcS7BasicBlockBuilder {
               localPredecessors[target].add(finalAddressForIteration);
               for (int i = 0; i < instr.getLabelList().size(); i++) {
                 target = labelMap.get(
-                    ((PlcOperand.Label) instr.getLabelList().get(i)).getName());
+                    instr.getLabelList().get(i).getName());
                 localPredecessors[target].add(finalAddressForIteration);
               }
               if (finalAddressForIteration < program.size() - 1)
@@ -439,7 +438,7 @@ public class PlcS7BasicBlockBuilder {
                   (PlcS7Instruction.LogicControlInstruction.JumpList) instruction;
 
               for (int i = 0; i < instr.getLabelList().size(); i++) {
-                target = labelMap.get(((PlcOperand.Label) instr.getLabelList().get(i)).getName());
+                target = labelMap.get(instr.getLabelList().get(i).getName());
                 leaders.add(target);
               }
 
