@@ -351,8 +351,8 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		// to the slicer.
 		if(restrictions != null && !restrictions.isEmpty()) 
 		{
-			((PlcAbstractDomainAnalysis) abstractDomainAnalysis).addInputRestrictions(restrictions);
-			((PlcAbstractDomainAnalysis) abstractDomainAnalysis).setResetOutputsForSlicing( resetOutputs);
+			abstractDomainAnalysis.addInputRestrictions(restrictions);
+			abstractDomainAnalysis.setResetOutputsForSlicing( resetOutputs);
 			success &= abstractDomainAnalysis.execute() 
 			&& abstractDomainAnalysisEvaluator.execute();
 			unreachableVertices = abstractDomainAnalysisEvaluator.getUnreachableVertexSet();

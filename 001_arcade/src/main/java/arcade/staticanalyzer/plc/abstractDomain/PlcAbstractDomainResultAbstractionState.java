@@ -152,7 +152,7 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
         final PlcAbstractDomainAnalysisSplitter splitter = new PlcAbstractDomainAnalysisSplitter(
                 this.innerState.domain, this.addressToVariableMap);
         return new PlcAbstractDomainResultAbstractionState(this.addressToVariableMap, this.getWrittenVars(),
-                (PlcAbstractDomainResult) splitter.splitDependingOnCondition(expression, this.innerState).get(0),
+                splitter.splitDependingOnCondition(expression, this.innerState).get(0),
                 this.globalVariables);
     }
 
@@ -169,7 +169,7 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
     public void intersectWithSelf(final PlcOperand expression) {
         final PlcAbstractDomainAnalysisSplitter splitter = new PlcAbstractDomainAnalysisSplitter(
                 this.innerState.domain, this.addressToVariableMap);
-        this.innerState = (PlcAbstractDomainResult) splitter.splitDependingOnCondition(expression, this.innerState)
+        this.innerState = splitter.splitDependingOnCondition(expression, this.innerState)
                 .get(0);
     }
 
@@ -491,7 +491,7 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
                 this.addressToVariableMap);
         // Element 0 of the split is taken as the state satisfying the expression, the same element
         // intersect keeps.
-        temp = (PlcAbstractDomainResult) splitter.splitDependingOnCondition(expression, temp).get(0);
+        temp = splitter.splitDependingOnCondition(expression, temp).get(0);
 
         return temp;
     }

@@ -53,7 +53,7 @@ public interface Z3Header extends Library {
 			// it throws NullPointerException instead of resolving a symbol. Every method declared
 			// here therefore needs the annotation, and its value must be the exact exported C
 			// name.
-			return ((NativeName) method.getAnnotation(NativeName.class)).value();
+			return method.getAnnotation(NativeName.class).value();
 		}
 	}
 	
@@ -111,7 +111,7 @@ public interface Z3Header extends Library {
 			// JNA maps the bare name "z3" to the platform file name, such as libz3.so, libz3.dylib
 			// or z3.dll, and searches the library path. Both options apply to every method of this
 			// interface.
-			Z3Header instance = (Z3Header) Native.loadLibrary("z3", Z3Header.class, options);
+			Z3Header instance = Native.loadLibrary("z3", Z3Header.class, options);
 			return instance;
 		}
 	}

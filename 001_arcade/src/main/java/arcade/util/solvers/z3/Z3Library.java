@@ -2419,7 +2419,7 @@ interface Z3Library extends Library {
             // The library is loaded once and wrapped so that every native call except interrupt
             // and softCheckCancel holds one shared lock. Other calls from several threads
             // therefore run one at a time, while those two can stop a call in progress.
-            final Z3Library raw = (Z3Library) Native.loadLibrary("z3", Z3Library.class, options);
+            final Z3Library raw = Native.loadLibrary("z3", Z3Library.class, options);
             final Object lock = new Object();
             return (Z3Library) Proxy.newProxyInstance(Z3Library.class.getClassLoader(),
                     new Class<?>[]{Z3Library.class}, new InvocationHandler() {

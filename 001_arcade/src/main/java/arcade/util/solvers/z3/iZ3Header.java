@@ -123,7 +123,7 @@ public interface iZ3Header extends Library {
             options.put(Library.OPTION_FUNCTION_MAPPER, new NativeNameAnnotationFunctionMapper());
             options.put(Library.OPTION_TYPE_MAPPER, typeMapper);
 
-            return (iZ3Header) Native.loadLibrary("iz3", iZ3Header.class, options);
+            return Native.loadLibrary("iz3", iZ3Header.class, options);
         }
     }    
 }
