@@ -111,8 +111,7 @@ public interface Z3Header extends Library {
 			// JNA maps the bare name "z3" to the platform file name, such as libz3.so, libz3.dylib
 			// or z3.dll, and searches the library path. Both options apply to every method of this
 			// interface.
-			Z3Header instance = Native.loadLibrary("z3", Z3Header.class, options);
-			return instance;
+			return Native.loadLibrary("z3", Z3Header.class, options);
 		}
 	}
 	

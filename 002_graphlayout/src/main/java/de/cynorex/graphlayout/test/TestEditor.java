@@ -295,8 +295,7 @@ public class TestEditor extends GraphicalEditor implements IStartup {
 		}
 
 		public String toString() {
-			String out = "Node " + text + " at " + x + "\n";
-			return out;
+			return "Node " + text + " at " + x + "\n";
 		}
 	}
 
