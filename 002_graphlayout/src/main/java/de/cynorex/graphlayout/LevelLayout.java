@@ -828,8 +828,6 @@ public class LevelLayout {
 			indexOfSetNode = levelNodes.get(m.getLayoutData().getLevel()).indexOf(m);
 			if (indexOfSetNode < levelNodes.get(m.getLayoutData().getLevel()).size() - 1) {
 				Node r = getRightSibling(m);
-				LayoutData l1 = r.getLayoutData();
-				LayoutData l2 = m.getLayoutData();
 				if (r.getLayoutData().getRightClass() == m.getLayoutData().getRightClass()) {
 					if (r.getLayoutData().getXRight() == -1) {
 						placeRight(r);

@@ -94,9 +94,6 @@ public class RedundantExpressionChecker extends LocalPropertyChecker {
                 if (!leftType.getElementaryType().isAnyBitOrInt()) {
                     return false;
                 }
-                if(right.toLong() == 65535) {
-                    int stop = 1;
-                }
                 // The annihilating value is brought to the left operand's signedness and bit width
                 // before comparing, so -1 for OR matches that type's all-ones value, e.g. 65535
                 // for an unsigned 16-bit operand.
