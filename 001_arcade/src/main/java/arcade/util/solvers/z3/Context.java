@@ -222,9 +222,9 @@ public class Context {
     static int booleanToInt(boolean theBoolean) {
         // Z3's C interface uses int for booleans: 1 for true and 0 for false.
         if (theBoolean) {
-            return 1;
+            return Z3Library.TRUE;
         }
-        return 0;
+        return Z3Library.FALSE;
     }
 
     /**

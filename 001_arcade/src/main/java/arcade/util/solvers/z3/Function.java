@@ -116,7 +116,7 @@ public class Function<S extends Sort> {
     public boolean equals(Object obj) {
         if (obj instanceof Function<?>) {
             // isEqFuncDecl returns a C-style int, where 1 means equal.
-            if (Z3.isEqFuncDecl(ctx(), decl(), ((Function<?>) obj).decl()) == 1)
+            if (Z3.isEqFuncDecl(ctx(), decl(), ((Function<?>) obj).decl()) == Z3Library.TRUE)
                 return true;
         }
         return false;

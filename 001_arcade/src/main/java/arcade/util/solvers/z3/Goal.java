@@ -88,7 +88,7 @@ public final class Goal extends AbstractList<Term<Sort.Bool>> implements List<Te
 	/** @return {@code true} if the goal is inconsistent */
 	public boolean inconsistent() {
 		// Any native result other than 1 counts as consistent.
-		if (Z3.goalInconsistent(ctx(), ptr()) == 1)
+		if (Z3.goalInconsistent(ctx(), ptr()) == Z3Library.TRUE)
 			return true;
 		else
 			return false;

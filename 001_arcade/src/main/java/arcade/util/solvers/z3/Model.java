@@ -233,7 +233,7 @@ public class Model extends AbstractMap<Object, Object> implements Map<Object, Ob
 		PointerByReference v = new PointerByReference();
 		// The result comes back through v, and a return value of 1 means it succeeded. On any
 		// other value, an IllegalArgumentException is thrown.
-		if (Z3.modelEval(ctx, ptr, term.ast(), booleanToInt(modelCompletion), v.getPointer()) == 1) {
+		if (Z3.modelEval(ctx, ptr, term.ast(), booleanToInt(modelCompletion), v.getPointer()) == Z3Library.TRUE) {
 			Z3Ast ast = new Z3Ast(v.getValue());
 			incRef(ctx(), ast);
 			Term<S> result = (Term<S>) Term.newTerm(ctx, ast);

@@ -139,7 +139,7 @@ public class Numeral<S extends Sort> extends Term<S> {
 			IntByReference i = new IntByReference(0);
 			// Succeeds only when the native call can read the numeral as an int. Otherwise a
 			// RuntimeException is thrown.
-			if (Z3.getNumeralInt(numeral.ctx(), numeral.ast(), i.getPointer()) == 1)
+			if (Z3.getNumeralInt(numeral.ctx(), numeral.ast(), i.getPointer()) == Z3Library.TRUE)
 				return i.getValue();
 			throw new RuntimeException(this + " has not an int value");
 		}
@@ -147,7 +147,7 @@ public class Numeral<S extends Sort> extends Term<S> {
 		@Override
 		public long longValue() {
 			LongByReference l = new LongByReference();
-			if (Z3.getNumeralInt64(numeral.ctx(), numeral.ast(), l.getPointer()) == 1)
+			if (Z3.getNumeralInt64(numeral.ctx(), numeral.ast(), l.getPointer()) == Z3Library.TRUE)
 				return l.getValue();
 			throw new RuntimeException(this + " has not a long value");
 		}

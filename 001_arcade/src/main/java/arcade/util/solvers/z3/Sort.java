@@ -27,7 +27,7 @@ public abstract class Sort {
         // Equality is decided by the native sort comparison in this object's context, not by
         // wrapper identity. hashCode hashes the same sort viewed as an AST, so equal sorts hash
         // alike.
-        if (obj instanceof Sort && Z3.isEqSort(this.ctx(), this.ty(), ((Sort) obj).ty()) == 1) return true;
+        if (obj instanceof Sort && Z3.isEqSort(this.ctx(), this.ty(), ((Sort) obj).ty()) == Z3Library.TRUE) return true;
         return false;
     }
 

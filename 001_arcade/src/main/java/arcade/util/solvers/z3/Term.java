@@ -47,7 +47,7 @@ public abstract class Term<S extends Sort> {
     public boolean equals(final Object obj) {
         // isEqAst returns 1 for the same AST node. Any other value, and any obj that is not a Term
         // (including null), gives false.
-        if (obj instanceof Term && Z3.isEqAst(ctx(), ast(), ((Term<?>) obj).ast()) == 1)
+        if (obj instanceof Term && Z3.isEqAst(ctx(), ast(), ((Term<?>) obj).ast()) == Z3Library.TRUE)
             return true;
         return false;
     }
@@ -321,7 +321,7 @@ public abstract class Term<S extends Sort> {
     private static Term<Sort.Bool> newQuantifier(final Z3Library.Z3Context ctx, final Z3Library.Z3Ast ast) {
         // isQuantifierForall returns 1 for a universal quantifier. Any other value is treated as
         // existential.
-        if (Z3.isQuantifierForall(ctx, ast) == 1)
+        if (Z3.isQuantifierForall(ctx, ast) == Z3Library.TRUE)
             return new ForAll(ctx, ast);
         else
             return new Exists(ctx, ast);
@@ -1977,7 +1977,7 @@ public abstract class Term<S extends Sort> {
         Exists(final Z3Library.Z3Context ctx, final Z3Library.Z3Ast ast) {
             super(ctx, ast);
             // Accepts only quantifier ASTs whose forall flag is 0.
-            assert astKind() == Z3Library.AstKind.QUANTIFIER && Z3.isQuantifierForall(ctx, ast) == 0;
+            assert astKind() == Z3Library.AstKind.QUANTIFIER && Z3.isQuantifierForall(ctx, ast) == Z3Library.FALSE;
         }
 
         @Override
@@ -2061,7 +2061,7 @@ public abstract class Term<S extends Sort> {
         ForAll(final Z3Library.Z3Context ctx, final Z3Library.Z3Ast ast) {
             super(ctx, ast);
             // Accepts only quantifier ASTs whose forall flag is 1.
-            assert astKind() == Z3Library.AstKind.QUANTIFIER && Z3.isQuantifierForall(ctx, ast) == 1;
+            assert astKind() == Z3Library.AstKind.QUANTIFIER && Z3.isQuantifierForall(ctx, ast) == Z3Library.TRUE;
         }
 
         @Override

@@ -23,7 +23,7 @@ public abstract class Z3Ast {
             // alike.
             int itIs = LIB.isEqAst(this.getContextPointer(), this.getAstPointer(), ((Z3Ast) obj).getAstPointer());
             this.checkError();
-            if (itIs == 1) return true;
+            if (itIs == Z3Header.TRUE) return true;
             return false;
         }
         return false;
@@ -204,7 +204,7 @@ public abstract class Z3Ast {
             // ok is checked only by the assert. With assertions disabled, the content of i is
             // returned even when the conversion failed.
             int ok = LIB.getNumeralInt(this.getContextPointer(), this.getAstPointer(), i.getPointer());
-            assert ok == 1 : "Invalid numeral to int conversion";
+            assert ok == Z3Header.TRUE : "Invalid numeral to int conversion";
             return i.getValue();
         }
 
@@ -215,7 +215,7 @@ public abstract class Z3Ast {
             LongByReference l = new LongByReference();
             // As in toInt, a failed conversion is caught only when assertions are enabled.
             int ok = LIB.getNumeralInt64(getContextPointer(), this.getAstPointer(), l.getPointer());
-            assert ok == 1 : "Invalid numeral to long conversion";
+            assert ok == Z3Header.TRUE : "Invalid numeral to long conversion";
             return l.getValue();
         }
     }

@@ -827,7 +827,7 @@ public final class Z3Context {
 	
 	static int booleanToInt(boolean theBoolean) {
 		// Converts a Java boolean to the 1/0 integer form the native calls take.
-		return theBoolean ? 1 : 0;
+		return theBoolean ? Z3Header.TRUE : Z3Header.FALSE;
 	}
 	
 	// Empty arrays are passed to the native side as null
