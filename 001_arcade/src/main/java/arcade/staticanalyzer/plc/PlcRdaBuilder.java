@@ -691,7 +691,6 @@ public class PlcRdaBuilder extends Analysis {
 					// List of variables which need to be removed from the globalproperty (setD)
 					HashSet<PlcVariable> writtenVariables  = new HashSet<>();
 					HashSet<PlcVariable> maybeWrittenVariables = new HashSet<>();
-					HashSet<PlcVariable> maybeWrittenAsParamVariables = new HashSet<>();
 
 					if (e.hasInstruction()) {			
 						// Check every Instruction and see whether they have something to do with Definitions
@@ -702,7 +701,6 @@ public class PlcRdaBuilder extends Analysis {
 
 						writtenVariables = (HashSet<PlcVariable>) instructionInspector.getWriteVars().clone();
 						maybeWrittenVariables.addAll(instructionInspector.getMayBeWrittenVars());
-						maybeWrittenAsParamVariables.addAll(instructionInspector.getMayBeWrittenAsParamVars());
 
 						edgeIsCall = instructionInspector.isCall();
 

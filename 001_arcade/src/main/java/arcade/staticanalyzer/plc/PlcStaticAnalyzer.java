@@ -266,8 +266,6 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		Set<Integer> relevantVariables = new HashSet<>();
 		for(String s : relevantVariableNames)
 		{			
-			List<String> sSingletonSet = new ArrayList<>();
-			sSingletonSet.add(s);
 			PlcVariable entryFunction =((PlcProgramWrapper)program.program).main;
 			PlcVariable var = ((PlcVariable.GenericIRFunctionBlock) entryFunction).getMemberByName(s);
 			relevantVariables.add(var.getAddress());
