@@ -266,8 +266,6 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		Set<Integer> relevantVariables = new HashSet<>();
 		for(String s : relevantVariableNames)
 		{			
-			List<String> sSingletonSet = new ArrayList<>();
-			sSingletonSet.add(s);
 			PlcVariable entryFunction =((PlcProgramWrapper)program.program).main;
 			PlcVariable var = ((PlcVariable.GenericIRFunctionBlock) entryFunction).getMemberByName(s);
 			relevantVariables.add(var.getAddress());
@@ -351,8 +349,8 @@ public class PlcStaticAnalyzer extends StaticAnalyzer
 		// to the slicer.
 		if(restrictions != null && !restrictions.isEmpty()) 
 		{
-			((PlcAbstractDomainAnalysis) abstractDomainAnalysis).addInputRestrictions(restrictions);
-			((PlcAbstractDomainAnalysis) abstractDomainAnalysis).setResetOutputsForSlicing( resetOutputs);
+			abstractDomainAnalysis.addInputRestrictions(restrictions);
+			abstractDomainAnalysis.setResetOutputsForSlicing( resetOutputs);
 			success &= abstractDomainAnalysis.execute() 
 			&& abstractDomainAnalysisEvaluator.execute();
 			unreachableVertices = abstractDomainAnalysisEvaluator.getUnreachableVertexSet();
