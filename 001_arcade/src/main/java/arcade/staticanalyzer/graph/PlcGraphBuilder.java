@@ -4,6 +4,7 @@ import arcade.core.Problem;
 import arcade.exceptions.StaticAnalyzerException;
 import arcade.simulator.Instruction;
 import arcade.simulator.Program;
+import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcVariable;
 import arcade.simulator.plc.st.PlcIRInstruction;
@@ -331,7 +332,7 @@ public class PlcGraphBuilder implements PlcIRInstructionVisitor {
 		SAFunctionSubgraph newFs = null;
 
 		// attribute 64 marks function block types to be inlined
-		if (mayBeInlined && fb.getType().testAttribute(64)) {
+		if (mayBeInlined && fb.getType().testAttribute(PlcIdentifier.ATTR_STATIC_ANALYSIS_CONTEXT_SENSITIVE)) {
 			// create a function subgraph for each call
 			newFs = sg.createNewFunctionSubgraph(fb);
 			// Each inlined call builds its own subgraph, so the callee's instructions are visited

@@ -266,7 +266,7 @@ public class PlcFBDProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
 		 */
 		private PlcVariable getTemporaryVariable(PlcType type, PlcGenericHardware hardware) {
 			PlcVariable temp = type.createInstance(hardware, "__TEMP"+temporaryVariableCounter++, new PlcSourcePosition.TemporaryVariable());
-			temp.setAttributes(1);
+			temp.setAttributes(PlcIdentifier.ATTR_INTERNAL);
 			temp.setParent(this);
 			temporaryVariables.add(temp);
 			return temp;

@@ -1,6 +1,7 @@
 package arcade.staticanalyzer.plc.abstractDomain;
 
 import arcade.simulator.plc.PlcElementaryType;
+import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcOperand;
 import arcade.simulator.plc.PlcType;
 import arcade.simulator.plc.PlcUnknownType;
@@ -476,7 +477,7 @@ public abstract class PlcAbstractDomainAnalysis extends Analysis
                 public void accept(PlcVariable t) {
                     if (t.isCoverageVariable()) { return; }
                     // Handle Variable-Attributes (RETAIN)
-                    if (t.testAttribute(4)) {
+                    if (t.testAttribute(PlcIdentifier.ATTR_RETAIN)) {
                         isRetain++;
                     }
 
@@ -514,7 +515,7 @@ public abstract class PlcAbstractDomainAnalysis extends Analysis
                         }
                     }
                     // Handle Variable-Attributes (RETAIN)
-                    if (t.testAttribute(4)) {
+                    if (t.testAttribute(PlcIdentifier.ATTR_RETAIN)) {
                         isRetain--;
                     }
                 }

@@ -1,6 +1,7 @@
 package arcade.staticanalyzer.plc.abstractDomain;
 
 import arcade.simulator.plc.PlcElementaryType;
+import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcType;
 import arcade.simulator.plc.PlcUnknownType;
 import arcade.simulator.plc.PlcVariable;
@@ -295,7 +296,7 @@ public class PlcAbstractDomainPreAnalysis extends Analysis implements PlcActionL
 			if (v == null) {
 				continue;
 			}
-			if (v instanceof PlcVariable.AbstractValueVariable && v.testAttribute(2)) {
+			if (v instanceof PlcVariable.AbstractValueVariable && v.testAttribute(PlcIdentifier.ATTR_CONSTANT)) {
 				if (!constantUnwrittenVariables.containsKey(v.getAddress())) {
 					// Unlike the first pass, this value is not required to be a single integer or
 					// float.

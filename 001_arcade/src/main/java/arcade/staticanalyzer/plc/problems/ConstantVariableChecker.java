@@ -2,6 +2,7 @@ package arcade.staticanalyzer.plc.problems;
 
 import arcade.core.Problem;
 import arcade.parser.plc.PlcSourcePosition;
+import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcType;
 import arcade.simulator.plc.PlcVariable;
 import arcade.simulator.plc.StorageClass;
@@ -53,7 +54,7 @@ public class ConstantVariableChecker {
                 else {//May be a function that always returns the same value
                     // Variables with attribute 32 are reported by identifier name as a function
                     // return. All others use the fully qualified name.
-                    if (var.testAttribute(32)) {
+                    if (var.testAttribute(PlcIdentifier.ATTR_FUNCTION_RETURN_VALUE)) {
                         problems.add(new ConstantReturn(var.getIdentifierName(), val.prettyPrintValue(var.getType()), pos));
                     }
                     else {
@@ -62,7 +63,7 @@ public class ConstantVariableChecker {
                 }
             }
             else {
-                if (var.testAttribute(32)) {
+                if (var.testAttribute(PlcIdentifier.ATTR_FUNCTION_RETURN_VALUE)) {
                     problems.add(new ConstantReturn(var.getIdentifierName(), val.prettyPrintValue(var.getType()), pos));
                 }
                 else {
@@ -84,7 +85,7 @@ public class ConstantVariableChecker {
     private boolean isValid(PlcVariable var) {
         if (!(var.getType() instanceof PlcType.IntegralType))
             return false;
-        if (var.testAttribute(2) || var.testAttribute(1) )
+        if (var.testAttribute(PlcIdentifier.ATTR_CONSTANT) || var.testAttribute(PlcIdentifier.ATTR_INTERNAL) )
             return false;
         return true;
     }

@@ -1,6 +1,7 @@
 package arcade.staticanalyzer.plc.problems;
 
 import arcade.core.Problem;
+import arcade.simulator.plc.PlcIdentifier;
 import arcade.simulator.plc.PlcVariable;
 import arcade.simulator.plc.StorageClass;
 import arcade.staticanalyzer.datastructures.LvaLatticeElementSymbolic;
@@ -45,7 +46,7 @@ public class UnusedInitializationChecker {
                 return;
             }
             // attribute 16: explicitly initialized in declaration
-            if (!v.testAttribute(16)) {
+            if (!v.testAttribute(PlcIdentifier.ATTR_EXPLICIT_INITIALIZATION)) {
                 return;
             }
 
