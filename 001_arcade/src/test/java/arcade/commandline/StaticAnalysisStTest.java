@@ -81,6 +81,16 @@ class StaticAnalysisStTest {
     }
 
     @Test
+    void powerOfVariableIsReal() throws Exception {
+        // a non-constant ** calls EXPT, whose result is REAL
+        Path file = MainRun.source("w.st", "FUNCTION EXPT : REAL\nVAR_INPUT a : REAL; b : REAL; END_VAR\n  EXPT := a;\nEND_FUNCTION\n"
+                + "PROGRAM main\nVAR_INPUT x : INT; END_VAR\nVAR r : REAL; END_VAR\n  r := x ** 2;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("Static Analysis Results:"), out);
+        assertFalse(out.contains("requires an explicit cast"), out);
+    }
+
+    @Test
     void constantLeftOperandGivesWayToWholeAnd() throws Exception {
         Path file = MainRun.source("p.st", "PROGRAM main\nVAR_INPUT x : BOOL; END_VAR\nVAR y : INT; END_VAR\n"
                 + "  IF FALSE AND (x AND TRUE) THEN y := 1; END_IF;\nEND_PROGRAM\n");

@@ -728,7 +728,8 @@ public class AnalyzeExpression extends DepthFirstAdapter {
                 currentExpression.push(new PlcOperand.Int(Math.round(result), sp));
         }
         else {
-            currentExpression.push(new PlcOperand.Expression2(left, AbstractOperation.OP2.MUL, right));
+            // otherwise EXPT is called, which yields only its REAL return type
+            currentExpression.push(new PlcOperand.JustType(PlcType.fromElementaryType(PlcElementaryType.REAL), new PlcSourcePosition(left.getSourcePosition(), right.getSourcePosition())));
         }
     }
 
