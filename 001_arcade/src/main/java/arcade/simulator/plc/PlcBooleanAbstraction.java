@@ -956,10 +956,10 @@ public final class PlcBooleanAbstraction {
 	 */
 	public static boolean usesGlobalVariables(FunctionBlockST mainPou)
 	{
-		// "normal" variables:
+		// the POU's own variables:
 		for (PlcVariable member : mainPou.members)
 		{
-			if (member.getStorageType() == StorageClass.LOCAL) return true;
+			if (member.getStorageType() == StorageClass.GLOBAL) return true;
 		}
 		
 		// variables used in called function blocks:
