@@ -106,6 +106,14 @@ class ExplicitStateCtlTest {
     }
 
     @Test
+    void conditionWithConstantMinusVariableIsSplit() throws Exception {
+        Path file = MainRun.source("m.st", "PROGRAM main\nVAR_INPUT x : INT; r : REAL; END_VAR\nVAR y : INT; z : INT; END_VAR\n"
+                + "  IF 10 - x > 3 THEN y := 1; ELSE y := 2; END_IF;\n"
+                + "  IF 10.0 - r > 3.0 THEN z := 1; ELSE z := 2; END_IF;\nEND_PROGRAM\n");
+        check(file, "EF (y = 2 & z = 2) & EF (y = 1 & z = 1)", true);
+    }
+
+    @Test
     void s7RisingEdgeMemoryKeepsTheRlo() throws Exception {
         Path file = MainRun.source("f.awl", String.join("\n", "FUNCTION_BLOCK FB 1", "VAR_INPUT", "  inp : BOOL;",
                 "END_VAR", "VAR", "  mem : BOOL;", "  q : BOOL;", "END_VAR", "BEGIN", "NETWORK", "TITLE =",

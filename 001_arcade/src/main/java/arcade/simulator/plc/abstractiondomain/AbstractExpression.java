@@ -381,10 +381,10 @@ public class AbstractExpression extends AbstractValue {
 					predicate = predicate.weakestPrecondition(op, e1.toFloatInterval().getLowerBound());
 					break;
 				case SUB:
-					// A constant minus e2 has no direct precondition; it is rewritten with NEG and
-					// ADD of the constant.
-					predicate = predicate.weakestPrecondition(AbstractOperation.OP1.NEG);
+					// A constant minus e2 has no direct precondition; c - e2 is rewritten as
+					// (-e2) + c, so the ADD of the constant is carried back first, then the NEG.
 					predicate = predicate.weakestPrecondition(AbstractOperation.OP2.ADD, e1.toFloatInterval().getLowerBound());
+					predicate = predicate.weakestPrecondition(AbstractOperation.OP1.NEG);
 					break;
 				case DIV:
 				case MOD:
@@ -468,8 +468,8 @@ public class AbstractExpression extends AbstractValue {
 						predicate = predicate.weakestPrecondition(op, e1.toLong());
 						break;
 					case SUB:
-						predicate = predicate.weakestPrecondition(AbstractOperation.OP1.NEG);
 						predicate = predicate.weakestPrecondition(AbstractOperation.OP2.ADD, e1.toLong());
+						predicate = predicate.weakestPrecondition(AbstractOperation.OP1.NEG);
 						break;
 					case DIV:
 					case MOD:
