@@ -227,7 +227,7 @@ public class SymbolicOperandEncoder implements PlcOperandVisitor {
 
 	@Override
 	public void visit(PlcOperand.NegatedVar operand) {
-		operand.accept(this);
+		visit((PlcOperand.VarRef) operand);
 		if (!( lastExpr instanceof BoolExpr)) {
 			exceptions.add(
 					new BadTypedException(operand));
