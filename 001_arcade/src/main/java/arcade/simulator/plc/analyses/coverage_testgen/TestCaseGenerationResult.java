@@ -9,31 +9,30 @@ import java.util.Map;
 
 /**
  * Base for test case generation results. Subclasses supply the cases: getAllCases nests a list of
- * cases, each a list of maps from variable to value. The other getters only read private fields;
- * no code in this class assigns them, so each reads the Java default (null or false) unless
- * assigned elsewhere in the class.
+ * cases, each a list of maps from variable to value. The other getters read protected fields,
+ * which a subclass sets.
  */
 public abstract class TestCaseGenerationResult {
 
     /**
      * The abstraction domain used for the test case generation
      */
-    private AbstractValue domain;
+    protected AbstractValue domain;
 
     /**
      * The main function block of the program
      */
-    private PlcVariable.GenericIRFunctionBlock fb;
+    protected PlcVariable.GenericIRFunctionBlock fb;
 
     /**
      * Whether unchecked elements exist
      */
-    private boolean existUnchecked;
+    protected boolean existUnchecked;
 
     /**
      * Whether unreachable elements exist
      */
-    private boolean existUnreachable;
+    protected boolean existUnreachable;
 
     /**
      * Returns the abstraction domain used for the test case generation
