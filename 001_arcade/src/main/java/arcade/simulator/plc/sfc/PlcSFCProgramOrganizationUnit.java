@@ -273,8 +273,8 @@ public class PlcSFCProgramOrganizationUnit extends ProgramOrganizationUnitWithSc
             Compile compiler = new Compile(hardware, type.getNamespaceScope(), this, instructions);
             for (String actionName : type.nameToActionMap.keySet()) {
                 Start a = type.nameToActionMap.get(actionName);
-                a.apply(compiler);
                 int previousIndex = instructions.size();
+                a.apply(compiler);
                 this.instructions = compiler.getCode();
                 actionToInstructionMap.put(actionName, new ArrayPair<Integer>(previousIndex, instructions.size()));
             }
