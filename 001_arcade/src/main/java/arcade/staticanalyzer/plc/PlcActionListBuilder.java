@@ -360,9 +360,9 @@ public class PlcActionListBuilder extends Analysis implements PlcIRInstructionVi
 
     @Override
     public void visit( PlcIRInstruction.TransferFunction transferFunction ) {
-        // Here the write of the left side is listed before the read of the parameter.
-        accessCollector.collectLhs( transferFunction.getLhs(), actionList );
+        // As for Assign, the read of the parameter is listed before the write of the left side.
         accessCollector.collect( transferFunction.getParam(), actionList );
+        accessCollector.collectLhs( transferFunction.getLhs(), actionList );
     }
 
 
