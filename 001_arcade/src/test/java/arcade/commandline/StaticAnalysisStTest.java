@@ -73,6 +73,15 @@ class StaticAnalysisStTest {
     }
 
     @Test
+    void structReadThroughReferenceWithTwoTargetsJoinsBoth() throws Exception {
+        Path file = MainRun.source("r.st", "TYPE S : STRUCT a : INT; END_STRUCT END_TYPE\nPROGRAM main\nVAR_INPUT c : BOOL; END_VAR\n"
+                + "VAR s1 : S; s2 : S; t : S; p : REF_TO S; y : INT; END_VAR\n  s1.a := 1; s2.a := 2;\n"
+                + "  IF c THEN p := REF(s1); ELSE p := REF(s2); END_IF;\n  t := p^;\n  IF t.a = 2 THEN y := 1; END_IF;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("No Problems found!"), out);
+    }
+
+    @Test
     void xorOfMaskedInputsCanBeZero() throws Exception {
         Path file = MainRun.source("x.st", "PROGRAM main\nVAR_INPUT x : BYTE; z : BYTE; END_VAR\nVAR y : BYTE; w : INT; END_VAR\n"
                 + "  y := (x AND 16#0F) XOR (z AND 16#0F);\n  IF y = 0 THEN w := 1; END_IF;\nEND_PROGRAM\n");

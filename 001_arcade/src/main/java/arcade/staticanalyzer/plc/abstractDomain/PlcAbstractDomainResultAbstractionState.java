@@ -309,8 +309,8 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
 
     /**
      * Members pair up by index. A right side that is not composite, or has a different member
-     * count, is logged and leaves the destination unchanged. A leaf value replaces the destination
-     * entry after type restriction.
+     * count, is logged and leaves the destination unchanged. A leaf value, restricted to the
+     * destination type, is joined with the destination entry and restricted again.
      */
     private void joinStructValues(final PlcAbstractDomainResult returnResult, final PlcAbstractDomainResult copyFrom,
             final PlcVariable lhs, final PlcVariable rhs) {
@@ -330,7 +330,7 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
             }
 
             for (int i = 0; i < clhs.getNumberOfMembers(); i++) {
-                this.assignStructValues(returnResult, copyFrom, clhs.getMemberByIndex(i), crhs.getMemberByIndex(i));
+                this.joinStructValues(returnResult, copyFrom, clhs.getMemberByIndex(i), crhs.getMemberByIndex(i));
             }
 
             return;
@@ -338,9 +338,9 @@ public class PlcAbstractDomainResultAbstractionState extends AbstractionState {
 
         // single variable
         if (lhs instanceof PlcVariable.AbstractValueVariable) {
-            final AbstractValue valueWithEnforcedType = this.enforceType(copyFrom.get(rhs.getAddress()),
-                    lhs.getType());
-            returnResult.put(lhs.getAddress(), valueWithEnforcedType);
+            final AbstractValue joinedValue = this.enforceType(copyFrom.get(rhs.getAddress()),
+                    lhs.getType()).binary_operation(AbstractOperation.OP2.JOIN, returnResult.get(lhs.getAddress()));
+            returnResult.put(lhs.getAddress(), this.enforceType(joinedValue, lhs.getType()));
             this.getWrittenVars().add(lhs.getAddress());
         } else {
             System.out.println("cannot handle variable type " + lhs.getClass() + " in assignStructValues");
