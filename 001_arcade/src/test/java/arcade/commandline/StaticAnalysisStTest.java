@@ -31,6 +31,13 @@ class StaticAnalysisStTest {
     }
 
     @Test
+    void undeclaredArrayIndexedByVariableHasUnknownRange() throws Exception {
+        Path file = MainRun.source("u.st", "PROGRAM main\nVAR_INPUT i : INT; END_VAR\nVAR y : INT; END_VAR\n  y := arr[i];\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("Line 4, Col 12-13: Unknown array range for type"), out);
+    }
+
+    @Test
     void caretSitsUnderTheReportedColumns() throws Exception {
         Path file = MainRun.source("c.st", "PROGRAM main\nVAR_INPUT x : INT; END_VAR\nVAR c : INT; y : INT; END_VAR\n"
                 + "  c := 0;\n  y := x / c;\nEND_PROGRAM\n");

@@ -42,14 +42,15 @@ public class ArrayIndexOutOfBoundsChecker extends LocalPropertyChecker {
 
 		// check for bottom case
 		if (abstractIndex.isBottomElement()) {
-			// A bottom index offers no bounds to compare. This is reported before the dummy-range
-			// test, so arrays with a dummy range get this warning too.
+			// A bottom index offers no bounds to compare.
 			problems.add(new UnknownArrayRange(arrayType, instr.getSourcePosition()));
 			return;
 		}
 
-		// Arrays with a dummy range get no bounds result at all, neither out of bounds nor safe.
+		// Arrays with a dummy range have no bounds to compare either, so the access may be out of
+		// bounds.
 		if (arrayType.containsDummyRange()) {
+			problems.add(new UnknownArrayRange(arrayType, instr.getSourcePosition()));
 			return;
 		}
 		
