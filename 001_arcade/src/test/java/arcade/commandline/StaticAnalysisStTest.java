@@ -31,6 +31,13 @@ class StaticAnalysisStTest {
     }
 
     @Test
+    void undeclaredArrayIndexedByVariableHasUnknownRange() throws Exception {
+        Path file = MainRun.source("u.st", "PROGRAM main\nVAR_INPUT i : INT; END_VAR\nVAR y : INT; END_VAR\n  y := arr[i];\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("Line 4, Col 12-13: Unknown array range for type"), out);
+    }
+
+    @Test
     void caretSitsUnderTheReportedColumns() throws Exception {
         Path file = MainRun.source("c.st", "PROGRAM main\nVAR_INPUT x : INT; END_VAR\nVAR c : INT; y : INT; END_VAR\n"
                 + "  c := 0;\n  y := x / c;\nEND_PROGRAM\n");
@@ -70,6 +77,15 @@ class StaticAnalysisStTest {
         String out = MainRun.run("sa", "top", "--", file);
         assertTrue(out.contains("Found Warnings:"), out);
         assertTrue(out.contains("Line 4, Col 1-7: Unreachable Code"), out);
+    }
+
+    @Test
+    void structReadThroughReferenceWithTwoTargetsJoinsBoth() throws Exception {
+        Path file = MainRun.source("r.st", "TYPE S : STRUCT a : INT; END_STRUCT END_TYPE\nPROGRAM main\nVAR_INPUT c : BOOL; END_VAR\n"
+                + "VAR s1 : S; s2 : S; t : S; p : REF_TO S; y : INT; END_VAR\n  s1.a := 1; s2.a := 2;\n"
+                + "  IF c THEN p := REF(s1); ELSE p := REF(s2); END_IF;\n  t := p^;\n  IF t.a = 2 THEN y := 1; END_IF;\nEND_PROGRAM\n");
+        String out = MainRun.run("sa", "main", "--", file);
+        assertTrue(out.contains("No Problems found!"), out);
     }
 
     @Test
