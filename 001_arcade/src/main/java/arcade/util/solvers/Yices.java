@@ -377,8 +377,8 @@ public class Yices {
     		return new YicesVariableDeclaration(yices_get_var_decl_from_name(ctx, name));
     	}
 
-    	public YicesVariableDeclaration getVariableDeclarationIterator() {
-    		return new YicesVariableDeclaration(yices_create_var_decl_iterator(ctx));
+    	public YicesVariableDeclarationIterator getVariableDeclarationIterator() {
+    		return new YicesVariableDeclarationIterator(yices_create_var_decl_iterator(ctx));
     	}
 
     	/**
