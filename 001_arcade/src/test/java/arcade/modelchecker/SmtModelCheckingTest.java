@@ -3,11 +3,17 @@ package arcade.modelchecker;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import arcade.commandline.MainRun;
+import arcade.util.solvers.z3.Const;
+import arcade.util.solvers.z3.Context;
+import arcade.util.solvers.z3.Solver;
+import arcade.util.solvers.z3.Sort;
+import arcade.util.solvers.z3.Term;
 
 /** Invariant checking through BMC, CHC and SMT predicate abstraction, on a safe and an unsafe counter. */
 class SmtModelCheckingTest {
@@ -184,5 +190,27 @@ class SmtModelCheckingTest {
                 + "  IF inc AND x < 5 THEN\n    x := x + 1;\n  END_IF;\n  f(a := x, b => y);\nEND_PROGRAM\n");
         String out = check(file, "AG (y <= 3)", "PlcSimulatorParameters.SMTPredicateAbstraction", "true");
         assertTrue(out.contains("Formula AG (y <= 3) is invalid."), out);
+    }
+
+    /** Keeps a solver and a term of a dropped Z3 context, collects the context, then checks. */
+    public static final class DroppedContext {
+        public static void main(String[] args) throws Exception {
+            Context ctx = new Context(Map.of());
+            Solver solver = ctx.mkSolver();
+            Term<Sort.Bool> term = new Term.Not(new Const<>(ctx.BOOL, "x"));
+            ctx = null;
+            for (int i = 0; i < 5; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+            solver.add(term);
+            System.out.println("sat " + solver.check() + " " + term);
+        }
+    }
+
+    @Test
+    void z3ContextOutlivesTheTermsAndSolversMadeInIt() throws Exception {
+        String out = MainRun.runClass(DroppedContext.class.getName());
+        assertTrue(out.contains("sat true (not x!0)"), out);
     }
 }

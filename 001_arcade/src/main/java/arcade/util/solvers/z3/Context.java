@@ -24,8 +24,10 @@ import arcade.util.solvers.z3.Z3Library.Z3Sort;
 import arcade.util.solvers.z3.Z3Library.Z3Symbol;
 import arcade.util.solvers.z3.Z3Library.Z3Tactic;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
+import java.lang.ref.Cleaner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +43,11 @@ public class Context {
      * Constant reference to the Z3 Library
      */
     final static Z3Library Z3 = Z3Library.INSTANCE;
+
+    /**
+     * Deletes each native context once its Z3Context handle is unreachable
+     */
+    private final static Cleaner CLEANER = Cleaner.create();
 
     /**
      * The context of this library
@@ -70,6 +77,11 @@ public class Context {
         // made from it must be held with incRef and released with decRef, which is what the
         // helpers below wrap.
         ctx = Z3.mkContextRc(cfg);
+        // Every wrapper holds this same handle, so it becomes unreachable only after the last
+        // wrapper has been finalized (and has released its references); only then is the native
+        // context deleted. The action holds the raw pointer, not ctx or this.
+        final Pointer p = ctx.getPointer();
+        CLEANER.register(ctx, () -> { Z3Context c = new Z3Context(); c.setPointer(p); Z3.delContext(c); });
         // The configuration is only needed to create the context and can be deleted right after.
         Z3.delConfig(cfg);
 
@@ -86,17 +98,6 @@ public class Context {
      */
     Z3Context ctx() {
         return ctx;
-    }
-
-    /**
-     * Runs when the garbage collector reclaims this object. Deleting the context releases
-     * everything created in it.
-     */
-    @Override
-    protected void finalize() throws Throwable {
-        /* Release context */
-        Z3.delContext(ctx);
-        super.finalize();
     }
 
     /**
