@@ -2,8 +2,10 @@ package arcade.util.solvers.z3;
 
 import arcade.core.Ternary;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
+import java.lang.ref.Cleaner;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -15,6 +17,8 @@ import java.util.Map;
 public final class Z3Context {
 
 	private static final Z3Header LIB = Z3Header.INSTANCE;
+	// Deletes each native context once its Z3Header.Z3Context handle is unreachable
+	private static final Cleaner CLEANER = Cleaner.create();
 	private final Z3Header.Z3Config configPointer;
 	private final Z3Header.Z3Context contextPointer;
 	
@@ -40,7 +44,7 @@ public final class Z3Context {
 	 */
 	public Z3Context(Map<String, String> config) {
 		assert config != null : "Null configuration? Put an empty map instead";
-		// The config is kept in a field so that finalize can delete it along with the context.
+		// The config is kept in a field so that finalize can delete it.
 		configPointer = LIB.mkConfig();
 		for(Map.Entry<String, String> entry: config.entrySet()) {
 			LIB.setParamValue(configPointer, entry.getKey(), entry.getValue());
@@ -50,6 +54,11 @@ public final class Z3Context {
 		// reads contextPointer, so errors from setParamValue can only show up here.
 		contextPointer = LIB.mkContextRc(configPointer);
 		checkError();
+		// Every wrapper holds this same handle, so it becomes unreachable only after this object
+		// and every wrapper are gone; only then is the native context deleted. The action holds
+		// the raw pointer, not contextPointer or this.
+		final Pointer p = contextPointer.getPointer();
+		CLEANER.register(contextPointer, () -> { Z3Header.Z3Context c = new Z3Header.Z3Context(); c.setPointer(p); LIB.delContext(c); });
 	}
 	
 	public Z3Symbol.Int mkIntSymbol(Integer i) {
@@ -809,11 +818,10 @@ public final class Z3Context {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		// Runs only when the garbage collector reclaims this object, so the native context and
-		// config stay allocated until then. The config is deleted before the context.
+		// Runs only when the garbage collector reclaims this object, so the native config stays
+		// allocated until then. The context is deleted later, by the cleaner registered above.
 		LIB.delConfig(configPointer);
 		checkError();
-		LIB.delContext(getContextPointer());
 		super.finalize();
 	}
 	
