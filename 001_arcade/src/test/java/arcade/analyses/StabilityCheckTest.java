@@ -13,8 +13,12 @@ import org.junit.jupiter.api.Test;
 class StabilityCheckTest {
 
     private static boolean stable(String body) throws Exception {
+        return stable(" c : INT;\n t : BOOL;\n", body);
+    }
+
+    private static boolean stable(String locals, String body) throws Exception {
         PlcProgram program = LibraryRun.program("a.st", "PROGRAM main\nVAR_INPUT\n x : INT;\n b : BOOL;\nEND_VAR\n"
-                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nVAR\n c : INT;\n t : BOOL;\nEND_VAR\n" + body + "END_PROGRAM\n");
+                + "VAR_OUTPUT\n y : INT;\nEND_VAR\nVAR\n" + locals + "END_VAR\n" + body + "END_PROGRAM\n");
         ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
         PlcStaticAnalyzer analyzer = (PlcStaticAnalyzer) program.createStaticAnalyzer(
                 parameters.simulatorParameters, parameters.staticAnalyzerParameters);
@@ -58,5 +62,7 @@ class StabilityCheckTest {
                 parameters.simulatorParameters, parameters.staticAnalyzerParameters);
         analyzer.runGenerateAll();
         assertFalse(analyzer.checkStability());
+        // c and c1 also stay apart in the loop unroller's reachability check, so the loop ends with c = 3.
+        assertTrue(stable(" c : INT;\n c1 : INT;\n", "c := 0;\nWHILE c < 3 DO\n  c := c + 1;\nEND_WHILE;\ny := c;\n"));
     }
 }

@@ -43,7 +43,7 @@ import java.util.TreeSet;
 /**
  * Builds Z3 constraints for the paths from the graph entry to the given edges and checks whether
  * any of those edges can be taken. Each variable gets one integer constant per vertex, named by
- * appending the vertex number. Only Assign, Jump, Return, BranchUnless and widening-hint
+ * appending "@" and the vertex number. Only Assign, Jump, Return, BranchUnless and widening-hint
  * instructions are encoded; the others throw NotImplementedError.
  */
 public class PlcIRReachabilityBuilder implements PlcIRInstructionVisitor {
