@@ -55,13 +55,7 @@ class StabilityCheckTest {
     @Test
     void namesEndingInDigits() throws Exception {
         // v1 and v11 stay apart at every vertex, so the counter k still changes in every cycle.
-        PlcProgram program = LibraryRun.program("d.st", "PROGRAM main\nVAR_OUTPUT\n y : INT;\nEND_VAR\n"
-                + "VAR\n k : INT;\n v1 : INT;\n v11 : INT;\nEND_VAR\nv1 := 1;\nv11 := 2;\nk := k + 1;\ny := k;\nEND_PROGRAM\n");
-        ModelCheckerParameters parameters = LibraryRun.parameters(program, "main", "", null);
-        PlcStaticAnalyzer analyzer = (PlcStaticAnalyzer) program.createStaticAnalyzer(
-                parameters.simulatorParameters, parameters.staticAnalyzerParameters);
-        analyzer.runGenerateAll();
-        assertFalse(analyzer.checkStability());
+        assertFalse(stable(" k : INT;\n v1 : INT;\n v11 : INT;\n", "v1 := 1;\nv11 := 2;\nk := k + 1;\ny := k;\n"));
         // c and c1 also stay apart in the loop unroller's reachability check, so the loop ends with c = 3.
         assertTrue(stable(" c : INT;\n c1 : INT;\n", "c := 0;\nWHILE c < 3 DO\n  c := c + 1;\nEND_WHILE;\ny := c;\n"));
     }
